@@ -29,7 +29,7 @@ public class SB extends MIDlet{
         Thread gameThread = new Thread() {
             public void run() {
                 try {
-                    canvas.runLoop();
+                    canvas.gameLoop();
                 } catch(Exception e) {
 
                 }
