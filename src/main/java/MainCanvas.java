@@ -76,8 +76,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 	public static long lastFrameTime = 0L;
 	public static long lastTime = 0L;
 	public static boolean isPaused = false;
- // 关卡索引
-    public static int screenWidth;
+	public static int screenWidth;
 	public static int screenHeight;
 	public static int boardY;
 	public static int boardX;
@@ -108,28 +107,22 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 	public final int MAX_LIVES;
 	public long gameTime;
     // 事件
-    public int heldKeys;
- // 按键状态
-    public int pressedKeys;
+    public int heldKeys; // 按键状态
+    public int pressedKeys; // 按键事件
 	public Font font;
- // 按键事件
-
-    public Vector bombs;
+	public Vector bombs;
 	public Random random;
 	public int activeCount;
 	public int animFrame;
 	public int selectedItem;
-	public int gameState;
+	public int gameState; // 当前状态
 	public int mapWidth;
 	public int mapHeight;
 	public int score;
 	public int score2;
 	public int highScore;
- // 当前状态
-    public int blinkTimer;
-	public int gameMode;
- // 子状态
-
+	public int blinkTimer;
+	public int gameMode; // 子状态
 	public int[] cellCol;
 	public int[] cellRow;
 	public int[] bonusFlags;
