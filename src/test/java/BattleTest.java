@@ -14,9 +14,7 @@ public class BattleTest {
 
 	@BeforeClass
 	public static void startPhone() throws Exception {
-		c = Phone.start("--rms", "memory");
-		Phone.waitState(2);
-		Phone.pressUntil(Phone.FIRE, 3);
+		c = Phone.startInMainMenu();
 		Phone.press(Phone.DOWN);
 		Phone.pressUntil(Phone.FIRE, 6);
 	}

@@ -28,6 +28,14 @@ public final class Phone {
 		return canvas;
 	}
 
+	/** Starts a new phone and picks the first language, which leads to the main menu. */
+	static MainCanvas startInMainMenu() throws Exception {
+		start("--rms", "memory");
+		waitState(2);
+		pressUntil(FIRE, 3);
+		return canvas;
+	}
+
 	/** Waits until the game loop has drawn n more frames (setState sets the counter back to 0). */
 	static void frames(int n) throws Exception {
 		int last = MainCanvas.frameCounter;

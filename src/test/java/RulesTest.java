@@ -20,9 +20,7 @@ public class RulesTest {
 
 	@BeforeClass
 	public static void startAndLeaveTheGame() throws Exception {
-		Phone.start("--rms", "memory");
-		Phone.waitState(2);
-		Phone.pressUntil(Phone.FIRE, 3);
+		Phone.startInMainMenu();
 		Phone.canvas.keyPressed(Phone.SOFT_RIGHT);
 		Phone.waitState(-1);
 		Phone.canvas.keyReleased(Phone.SOFT_RIGHT);

@@ -16,9 +16,7 @@ public class StageTest {
 
 	@BeforeClass
 	public static void startPhone() throws Exception {
-		c = Phone.start("--rms", "memory");
-		Phone.waitState(2);
-		Phone.pressUntil(Phone.FIRE, 3);
+		c = Phone.startInMainMenu();
 	}
 
 	static void dieByOwnBomb() throws Exception {
