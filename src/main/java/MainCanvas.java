@@ -494,7 +494,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 				// A frame that fails to decode stays null and loading goes on with the next one.
 				try {
 					byte[] buf = new byte[dis.readInt()];
-					dis.read(buf);
+					dis.readFully(buf);
 					smallFrameBuffers[i] = Image.createImage(buf, 0, buf.length);
 					// these frames also get a mirrored copy
 					if (smallFrameBuffers == sprites && (i == 4 || i == 5 || i == 6 || i == 19 || i == 20
@@ -734,9 +734,9 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
             } catch (Exception ex) {
             }
         }
-        // lastTime takes the time read before the wait, so the time spent waiting counts toward
-        // the next frame.
-        lastTime = lastFrameTime;
+        // lastTime takes the time after the wait, so the next frame is measured from this one's
+        // start.
+        lastTime = System.currentTimeMillis();
         // Volume keys act only while music is on. Each press moves the volume by 5, held within 10
         // to 100, and a failing setVolume is ignored.
         if (currentMusic != 0 && ((heldKeys & 0x80) != 0
@@ -861,7 +861,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                 }
 
                 drawCursor(graphics, left + 10,
-                        127 + offsetY + animFrame * 30);
+                        127 + offsetY + animFrame * rowGap);
 
                 if ((pressedKeys & 4) != 0
                         || (pressedKeys & 0x20000) != 0) {
@@ -974,7 +974,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                 drawNumber(graphics, col + (getTextWidth(new StringBuffer()
                         .append(gameStrings[18]).append(":").toString()))
                         + 12, baseRow + ht * 4 + offsetY, costs[playerIndex], 1);
-                drawCursor(graphics, col - 28, baseRow - 3 + ht + offsetY + animFrame * 30);
+                drawCursor(graphics, col - 28, baseRow - 3 + ht + offsetY + animFrame * ht);
                 drawBitmapText(graphics, gameStrings[29 + menuX[playerIndex]],
                         col + (getTextWidth(new StringBuffer()
                                 .append(gameStrings[16]).append(":").toString())),
@@ -1720,7 +1720,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                 // Stage cleared
                 drawImage(graphics, buttonImages, 13, (screenWidth - getImageWidth(buttonImages, 13)) / 2, 100);
                 animFrame++;
-                if ((currentMusic != 0) && (animFrame > 100) || (animFrame > 64)) {
+                if ((currentMusic != 0) ? (animFrame > 100) : (animFrame > 64)) {
                     bombRange++;
                     gameMode = 0;
                     // The division by 14 runs before the multiply, so the bonus comes in steps of
@@ -1970,16 +1970,16 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                   drawImage(graphics,backgrounds,  1, mapOriginX + ((j - 1) * 18), mapOriginY + ((i - 1) * 18));
 				
 				} else if ((tile & 0x80) != 0) {
-					// 每个炸弹都绘制一次该格子
+					// 只有位于该格子的炸弹绘制该格子
 					for (int x = 0; x < bombs.size(); x++) {
-					// With an empty bomb list a 0x80 cell draws nothing. A kicked bomb in this
-					// cell selects sprite 66 plus the low bits; otherwise sprite 63 plus the low
-					// bits is used.
+					// With an empty bomb list a 0x80 cell draws nothing. The bomb in this cell
+					// draws it: sprite 66 plus the low bits when kicked, otherwise sprite 63 plus
+					// the low bits.
 					Bomb bomb = ((Bomb) bombs.elementAt(x));
 					if (bomb.kicked && ((bomb.x/18) == j) && ((bomb.y / 18) == i)) {
 	                    drawImage(graphics, sprites, 66 + (tile - 0x80),
 	                    		mapOriginX + ((j - 1) * 18), mapOriginY + ((i - 1) * 18));
-	                    } else {
+	                    } else if (((bomb.x / 18) == j) && ((bomb.y / 18) == i)) {
 	                    	drawImage(graphics, sprites, 63 + (tile - 0x80),
 		                    		mapOriginX + ((j - 1) * 18), mapOriginY + ((i - 1) * 18));
 	                    }
@@ -2917,7 +2917,11 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                 while (destinationIndex < 16) {
                         int sourceIndex = baseMap[randomBelow(brickCount - 1)];
                         for (int startIndex = 0; startIndex <= destinationIndex; startIndex++) {
-                                if (cellCol[startIndex] != sourceIndex % 13 && cellRow[startIndex] != sourceIndex / 13) {
+                                if (startIndex < destinationIndex && cellCol[startIndex] == sourceIndex % 13
+                                                && cellRow[startIndex] == sourceIndex / 13) {
+                                        break;
+                                }
+                                if (startIndex == destinationIndex) {
                                         cellCol[destinationIndex] = sourceIndex % 13;
                                         cellRow[destinationIndex] = sourceIndex / 13;
                                         bonusFlags[destinationIndex] = bonusTable[levelNumber][destinationIndex];
@@ -3266,7 +3270,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
     private int findNextBomb(boolean[] done)
     {
         int bestIndex = 0;
-        int bestValue = 0;
+        int bestValue = Integer.MAX_VALUE;
         for (int i = 0; i < this.bombs.size(); i++)
         {
             if (! done[i])
@@ -3314,14 +3318,14 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                 this.tileSeen[step * 13 + x] = value;
             }
         }
-        for (int step = y; step <= y + range && step <= 11 && (this.tileSeen[step * 13 + x] & 768) == 0; step++)
+        for (int step = y; step <= y + range && step <= 10 && (this.tileSeen[step * 13 + x] & 768) == 0; step++)
         {
             if ((this.tileSeen[step * 13 + x] & 63) < value)
             {
                 this.tileSeen[step * 13 + x] = value;
             }
         }
-        for (int step = x; step <= x + range && step <= 13 && (this.tileSeen[y * 13 + step] & 768) == 0; step++)
+        for (int step = x; step <= x + range && step <= 12 && (this.tileSeen[y * 13 + step] & 768) == 0; step++)
         {
             if ((this.tileSeen[y * 13 + step] & 63) < value)
             {
@@ -3504,7 +3508,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
         }
         else
         {
-            int roll = (this.random.nextInt() >>> 1) % 1;
+            int roll = (this.random.nextInt() >>> 1) % 2;
             if (tx == 0 || roll == 0)
             {
                 if (ty > 0)
@@ -3516,7 +3520,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                     dir = 0;
                 }
             }
-            if (ty == 0 || roll != 0)
+            if (ty == 0 || roll != 0 && tx != 0)
             {
                 if (tx > 0)
                 {
@@ -3945,7 +3949,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 			// Stored little-endian, one byte per power of 256. For example, 300 becomes bytes 44,
 			// 1, 0, 0.
 			for ( int i = 0 ; i < temp.length ; i++ )
-				temp[ i ] = ( byte )( data / power( 256 , i ) % 256 );
+				temp[ i ] = ( byte )( data >> ( i * 8 ) );
 
 			recStore = RecordStore.openRecordStore( "sbman", true );
 
@@ -3960,6 +3964,14 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 		}
 		catch ( Exception e )
 		{
+			try
+			{
+				if ( recStore != null )
+					recStore.closeRecordStore();
+			}
+			catch ( Exception e2 )
+			{
+			}
 		}
 		finally
 		{
@@ -3990,6 +4002,15 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 		}
 		catch ( Exception e)
 		{
+			// The store is still open when getRecord failed; a second close only throws.
+			try
+			{
+				if ( recStore != null )
+					recStore.closeRecordStore();
+			}
+			catch ( Exception e2 )
+			{
+			}
 			data = 0;
 
 			//Missing or unreadable record: store a default value
@@ -4010,13 +4031,13 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 
 	public int[] loadRecordArray( int id , int size )
 	{
-		// At least 4 entries. Each is one byte of the stored int, sign-extended to the range -128
-		// to 127.
+		// At least 4 entries. The first four are the bytes of the stored int, sign-extended to the
+		// range -128 to 127; any more stay 0.
 		int[] values = new int[ Math.max( size , 4 ) ];
 		int temp = loadRecordValue( id );
 
-		for ( int i = 0 ; i < values.length ; i++ )
-			values[ i ] = ( byte )( temp / power( 256 , i ) % 256 );
+		for ( int i = 0 ; i < 4 ; i++ )
+			values[ i ] = ( byte )( temp >> ( i * 8 ) );
 		return values;
 	}
 
@@ -4042,7 +4063,10 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 			
 			// A store with no records, or one whose record 1 cannot be read, counts as empty.
 			if ( recStore.getNumRecords() == 0 )
+			{
+				recStore.closeRecordStore();
 				return true;
+			}
 			else
 				recStore.getRecord( 1 );
 			
@@ -4209,9 +4233,11 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 
 	public void loadMidi( int i )
 	{
+		InputStream is = null;
+
 		try
 		{
-			InputStream is = getClass().getResourceAsStream("/" + i + ".mid");
+			is = getClass().getResourceAsStream("/" + i + ".mid");
 
 			players[ i ] = Manager.createPlayer( is , "audio/midi" );
 
@@ -4229,7 +4255,16 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 			is.close();
 		}
 		catch ( Exception e )
-		{}
+		{
+			try
+			{
+				if ( is != null )
+					is.close();
+			}
+			catch ( Exception e2 )
+			{
+			}
+		}
 	}
 
 	public void stopTrack( int track )
@@ -5136,9 +5171,10 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                             if (actorState[l] != 0) {
                                 if (actorState[l] != 9) {
                                     // Enemy coordinates are cell top-left corners, so +9 compares
-                                    // against their centres.
-                                    if (Math.abs(bomb.x - (enemyX[l] + 9)) <= 18) {
-                                        if (Math.abs(bomb.y - (enemyY[l] + 9)) <= 18) {
+                                    // against their centres. An enemy one cell ahead stops the
+                                    // bomb; one in the row or column alongside does not.
+                                    if (Math.abs(bomb.x - (enemyX[l] + 9)) < 18 + (bomb.dir & 1)) {
+                                        if (Math.abs(bomb.y - (enemyY[l] + 9)) < 19 - (bomb.dir & 1)) {
                                             if (bomb.dir == 0 || bomb.dir == 2) {
                                                 bomb.y = bomb.y / 18 * 18 + 9;
                                             }

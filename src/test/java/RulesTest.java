@@ -254,6 +254,35 @@ public class RulesTest {
 	}
 
 	@Test
+	public void battleItemsLieUnderDistinctBlocks() throws Exception {
+		MainCanvas b = board();
+		b.charCodes = new int[4];
+		for (int round = 0; round < 20; round++) {
+			b.resetLevel();
+			for (int i = 0; i < 16; i++) {
+				assertEquals("under a block", 256, b.cells[cell(b.cellCol[i], b.cellRow[i])]);
+				for (int k = 0; k < i; k++) {
+					assertFalse("item cells " + k + " and " + i + " differ",
+							b.cellCol[i] == b.cellCol[k] && b.cellRow[i] == b.cellRow[k]);
+				}
+			}
+		}
+	}
+
+	@Test
+	public void dangerMapMarksTheReachOfEveryBomb() throws Exception {
+		MainCanvas b = board();
+		bomb(b, 3, 3, 1).timer = 30;
+		bomb(b, 9, 7, 2).timer = 10;
+		call(b, "buildCostMap");
+		assertEquals("first bomb, 10 ticks gone", 128 | 10, b.tileSeen[cell(3, 3)]);
+		assertEquals(10, b.tileSeen[cell(4, 3)]);
+		assertEquals("second bomb, 30 ticks gone", 128 | 30, b.tileSeen[cell(9, 7)]);
+		assertEquals(30, b.tileSeen[cell(9, 9)]);
+		assertEquals(30, b.tileSeen[cell(11, 7)]);
+	}
+
+	@Test
 	public void recordsPackLittleEndianAndFillGaps() throws Exception {
 		MainCanvas b = board();
 		b.saveRecordValue(14, 300);
@@ -265,6 +294,11 @@ public class RulesTest {
 		assertEquals("the low bytes of the first four", 3 << 24 | 5 << 16 | 200 << 8 | 1, Phone.record(12));
 		assertArrayEquals("bytes come back signed, at least four", new int[] {1, -56, 5, 3},
 				b.loadRecordArray(12, 3));
+		b.saveRecordValue(14, -1);
+		assertEquals("a negative value comes back", -1, b.loadRecordValue(14));
+		b.saveRecordArray(12, new int[] {1, 2, 3, -1});
+		assertArrayEquals("a negative last entry comes back, and entries past four are 0",
+				new int[] {1, 2, 3, -1, 0}, b.loadRecordArray(12, 5));
 	}
 
 	@Test
