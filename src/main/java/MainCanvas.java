@@ -718,8 +718,8 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 		return Math.abs(random.nextInt() % bound);
 	}
 
-    // Key masks: 4/0x20000 up, 0x100/0x80000 down, 0x20/0x100000/0x200000 select,
-    // 0x400000 back, 0x80/0x200 volume down/up.
+    // Keys 2 and 8 also move up and down, 5, fire and the left soft key select, the right soft
+    // key goes back, and 7 and 9 turn the volume down and up.
     public void update() throws Exception {
         // Frames are paced to 70 ms. For example, if the last frame started at 1000 and now is
         // 1040, the loop waits 30 ms. A failed wait is ignored.
@@ -739,10 +739,10 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
         lastTime = System.currentTimeMillis();
         // Volume keys act only while music is on. Each press moves the volume by 5, held within 10
         // to 100, and a failing setVolume is ignored.
-        if (currentMusic != 0 && ((heldKeys & 0x80) != 0
-                || (heldKeys & 0x200) != 0)) {
+        if (currentMusic != 0 && ((heldKeys & KEY_7) != 0
+                || (heldKeys & KEY_9) != 0)) {
             try {
-                volume += (heldKeys & 0x200) != 0 ? 5 : -5;
+                volume += (heldKeys & KEY_9) != 0 ? 5 : -5;
                 if (volume < 10) {
                     volume = 10;
                 }
@@ -809,20 +809,20 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
             case 2:
                 // Language selection
                 drawMainMenu();
-                if ((pressedKeys & 4) != 0 || (pressedKeys & 0x20000) != 0
-                        || (pressedKeys & 0x100) != 0 || (pressedKeys & 0x80000) != 0) {
+                if ((pressedKeys & KEY_2) != 0 || (pressedKeys & KEY_UP) != 0
+                        || (pressedKeys & KEY_8) != 0 || (pressedKeys & KEY_DOWN) != 0) {
                     // The cursor wraps at both ends of the locale list. The choice takes effect
                     // only on a select key.
-                    if (((pressedKeys & 4) != 0 || (pressedKeys & 0x20000) != 0) && --animFrame < 0) {
+                    if (((pressedKeys & KEY_2) != 0 || (pressedKeys & KEY_UP) != 0) && --animFrame < 0) {
                         animFrame = localeCount - 1;
                     }
-                    if (((pressedKeys & 0x100) != 0 || (pressedKeys & 0x80000) != 0) && ++animFrame >= localeCount) {
+                    if (((pressedKeys & KEY_8) != 0 || (pressedKeys & KEY_DOWN) != 0) && ++animFrame >= localeCount) {
                         animFrame = 0;
                     }
                     switchMusic(2, 4);
                 }
-                if ((pressedKeys & 0x20) == 0 && (pressedKeys & 0x100000) == 0
-                        && (pressedKeys & 0x200000) == 0) {
+                if ((pressedKeys & KEY_5) == 0 && (pressedKeys & KEY_FIRE) == 0
+                        && (pressedKeys & KEY_EXTRA_1) == 0) {
                     break;
                 }
                 locale = animFrame;
@@ -863,15 +863,15 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                 drawCursor(graphics, left + 10,
                         127 + offsetY + animFrame * rowGap);
 
-                if ((pressedKeys & 4) != 0
-                        || (pressedKeys & 0x20000) != 0) {
+                if ((pressedKeys & KEY_2) != 0
+                        || (pressedKeys & KEY_UP) != 0) {
                     animFrame--;
                     if (animFrame < 0) {
                         animFrame = 3;
                     }
                     switchMusic(2, 4);
-                } else if ((pressedKeys & 0x100) != 0
-                        || (pressedKeys & 0x80000) != 0) {
+                } else if ((pressedKeys & KEY_8) != 0
+                        || (pressedKeys & KEY_DOWN) != 0) {
                     animFrame++;
                     if (animFrame > 3) {
                         animFrame = 0;
@@ -879,9 +879,9 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                     switchMusic(2, 4);
                 }
 
-                if ((pressedKeys & 0x20) != 0
-                        || (pressedKeys & 0x100000) != 0
-                        || (pressedKeys & 0x200000) != 0) {
+                if ((pressedKeys & KEY_5) != 0
+                        || (pressedKeys & KEY_FIRE) != 0
+                        || (pressedKeys & KEY_EXTRA_1) != 0) {
                     playSound(0);
                     // Row 0 opens the rounds setting. Rows 1 to 3 select opponent 0 to 2, which
                     // then edits arrays at playerIndex + 1 because slot 0 is the player.
@@ -892,7 +892,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                         setState(9);
                     }
                 }
-                if ((pressedKeys & 0x400000) != 0) {
+                if ((pressedKeys & KEY_EXTRA_2) != 0) {
                     playSound(1000);
                     setState(3);
                 }
@@ -917,31 +917,31 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                 }
                 drawCursor(graphics, col + 6,
                         132 + (1 + animFrame) * ht + offsetY);
-                if ((pressedKeys & 4) != 0
-                        || (pressedKeys & 0x20000) != 0) {
+                if ((pressedKeys & KEY_2) != 0
+                        || (pressedKeys & KEY_UP) != 0) {
                     animFrame--;
                     if (animFrame < 0) {
                         animFrame = 2;
                     }
                     switchMusic(2, 4);
-                } else if ((pressedKeys & 0x100) != 0
-                        || (pressedKeys & 0x80000) != 0) {
+                } else if ((pressedKeys & KEY_8) != 0
+                        || (pressedKeys & KEY_DOWN) != 0) {
                     animFrame++;
                     if (animFrame > 2) {
                         animFrame = 0;
                     }
                     switchMusic(2, 4);
                 }
-                if ((pressedKeys & 0x20) != 0
-                        || (pressedKeys & 0x100000) != 0
-                        || (pressedKeys & 0x200000) != 0) {
+                if ((pressedKeys & KEY_5) != 0
+                        || (pressedKeys & KEY_FIRE) != 0
+                        || (pressedKeys & KEY_EXTRA_1) != 0) {
                     playSound(0);
                     // The three rows map to 1, 3 and 5 rounds (animFrame * 2 + 1). Only the first
                     // row uses the singular label.
                     count = animFrame * 2 + 1;
                     setState(11);
                 }
-                if ((pressedKeys & 0x400000) != 0) {
+                if ((pressedKeys & KEY_EXTRA_2) != 0) {
                     playSound(0);
                     setState(6);
                 }
@@ -1041,22 +1041,22 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                             + ht * 3 - 2 + offsetY);
                     sx += gap;
                 }
-                if ((pressedKeys & 4) != 0
-                        || (pressedKeys & 0x20000) != 0) {
+                if ((pressedKeys & KEY_2) != 0
+                        || (pressedKeys & KEY_UP) != 0) {
                     animFrame--;
                     if (animFrame < 0) {
                         animFrame = 1;
                     }
                     switchMusic(2, 4);
-                } else if ((pressedKeys & 0x100) != 0
-                        || (pressedKeys & 0x80000) != 0) {
+                } else if ((pressedKeys & KEY_8) != 0
+                        || (pressedKeys & KEY_DOWN) != 0) {
                     animFrame++;
                     if (animFrame > 1) {
                         animFrame = 0;
                     }
                     switchMusic(2, 4);
                 }
-                if ((pressedKeys & 0x400000) != 0) {
+                if ((pressedKeys & KEY_EXTRA_2) != 0) {
                     // Leaving this screen saves all three opponents' settings, so edits survive a
                     // restart.
                     saveRecordArray(8, menuX);
@@ -1065,9 +1065,9 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                     playSound(0);
                     setState(6);
                 }
-                if ((pressedKeys & 0x20) != 0
-                        || (pressedKeys & 0x100000) != 0
-                        || (pressedKeys & 0x200000) != 0) {
+                if ((pressedKeys & KEY_5) != 0
+                        || (pressedKeys & KEY_FIRE) != 0
+                        || (pressedKeys & KEY_EXTRA_1) != 0) {
                     playSound(0);
                     switch (animFrame) {
                         case 0 -> {
@@ -1091,26 +1091,26 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
             case 3: {
                 // Main menu
                 drawScreen(graphics);
-                if ((pressedKeys & 0x400000) != 0) {
+                if ((pressedKeys & KEY_EXTRA_2) != 0) {
                     playSound(400);
                     // The exit images are loaded into backgrounds before entering state 99, which
                     // draws from slots 0 to 3.
                     loadImages(backgrounds, "/e.bin");
                     setState(99);
                 }
-                if ((pressedKeys & 4) != 0 || (pressedKeys & 0x20000) != 0
-                        || (pressedKeys & 0x100) != 0 || (pressedKeys & 0x80000) != 0) {
-                    if (((pressedKeys & 4) != 0 || (pressedKeys & 0x20000) != 0) && --animFrame < 0) {
+                if ((pressedKeys & KEY_2) != 0 || (pressedKeys & KEY_UP) != 0
+                        || (pressedKeys & KEY_8) != 0 || (pressedKeys & KEY_DOWN) != 0) {
+                    if (((pressedKeys & KEY_2) != 0 || (pressedKeys & KEY_UP) != 0) && --animFrame < 0) {
                         animFrame = 2;
                     }
-                    if (((pressedKeys & 0x100) != 0 || (pressedKeys & 0x80000) != 0) && ++animFrame > 2) {
+                    if (((pressedKeys & KEY_8) != 0 || (pressedKeys & KEY_DOWN) != 0) && ++animFrame > 2) {
                         animFrame = 0;
                     }
                     switchMusic(2, 4);
                 }
-                if ((pressedKeys & 0x20) != 0
-                        || (pressedKeys & 0x100000) != 0
-                        || (pressedKeys & 0x200000) != 0) {
+                if ((pressedKeys & KEY_5) != 0
+                        || (pressedKeys & KEY_FIRE) != 0
+                        || (pressedKeys & KEY_EXTRA_1) != 0) {
                     playSound(1000);
                     switch (animFrame) {
                         case 0 -> {
@@ -1144,23 +1144,23 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
             case 4: {
                 // Settings: sound, language, help
                 paintOptions();
-                if ((pressedKeys & 0x400000) != 0) {
+                if ((pressedKeys & KEY_EXTRA_2) != 0) {
                     playSound(1000);
                     setState(3);
                 }
-                if ((pressedKeys & 4) != 0 || (pressedKeys & 0x20000) != 0
-                        || (pressedKeys & 0x100) != 0 || (pressedKeys & 0x80000) != 0) {
-                    if (((pressedKeys & 4) != 0 || (pressedKeys & 0x20000) != 0) && --animFrame < 0) {
+                if ((pressedKeys & KEY_2) != 0 || (pressedKeys & KEY_UP) != 0
+                        || (pressedKeys & KEY_8) != 0 || (pressedKeys & KEY_DOWN) != 0) {
+                    if (((pressedKeys & KEY_2) != 0 || (pressedKeys & KEY_UP) != 0) && --animFrame < 0) {
                         animFrame = 2;
                     }
-                    if (((pressedKeys & 0x100) != 0 || (pressedKeys & 0x80000) != 0) && ++animFrame > 2) {
+                    if (((pressedKeys & KEY_8) != 0 || (pressedKeys & KEY_DOWN) != 0) && ++animFrame > 2) {
                         animFrame = 0;
                     }
                     switchMusic(2, 4);
                 }
-                if ((pressedKeys & 0x20) != 0
-                        || (pressedKeys & 0x100000) != 0
-                        || (pressedKeys & 0x200000) != 0) {
+                if ((pressedKeys & KEY_5) != 0
+                        || (pressedKeys & KEY_FIRE) != 0
+                        || (pressedKeys & KEY_EXTRA_1) != 0) {
                     switch (animFrame) {
                         case 0 -> {
                             // Music cycles 0, 2, 3 and back to 0, and the setting is stored as
@@ -1204,21 +1204,21 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
             case 5: {
                 // Scrollable help text
                 paintItemList(false);
-                if ((pressedKeys & 0x400000) != 0) {
+                if ((pressedKeys & KEY_EXTRA_2) != 0) {
                     playSound(0);
                     setState(4);
                 }
                 // Held keys are used here instead of presses, so the text keeps scrolling while a
                 // key is down.
-                if ((heldKeys & 4) != 0 || (heldKeys & 0x20000) != 0
-                        || (heldKeys & 0x100) != 0
-                        || (heldKeys & 0x80000) != 0) {
-                    if ((heldKeys & 4) != 0 || (heldKeys & 0x20000) != 0) {
+                if ((heldKeys & KEY_2) != 0 || (heldKeys & KEY_UP) != 0
+                        || (heldKeys & KEY_8) != 0
+                        || (heldKeys & KEY_DOWN) != 0) {
+                    if ((heldKeys & KEY_2) != 0 || (heldKeys & KEY_UP) != 0) {
                         if (scrollOffset > 0) {
                             scrollOffset--;
                         }
                     }
-                    if ((heldKeys & 0x100) != 0 || (heldKeys & 0x80000) != 0) {
+                    if ((heldKeys & KEY_8) != 0 || (heldKeys & KEY_DOWN) != 0) {
                         // The offset stays within 0 to lines minus visible rows. With fewer lines
                         // than rows, that bound is negative and the text never scrolls down.
                         if (scrollOffset < instructionLines.length - visibleRows) {
@@ -1243,8 +1243,8 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                         - l / 2, 178 + offsetY);
                 drawCursor(graphics, col + 90 - l / 2 - 30,
                         178 + offsetY);
-                if ((pressedKeys & 4) != 0
-                        || (pressedKeys & 0x20000) != 0) {
+                if ((pressedKeys & KEY_2) != 0
+                        || (pressedKeys & KEY_UP) != 0) {
                     animFrame--;
                     if (animFrame < 0) {
                         animFrame = 5;
@@ -1255,8 +1255,8 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                     renderFrame();
                     return;
                 }
-                if ((pressedKeys & 0x100) != 0
-                        || (pressedKeys & 0x80000) != 0) {
+                if ((pressedKeys & KEY_8) != 0
+                        || (pressedKeys & KEY_DOWN) != 0) {
                     animFrame++;
                     if (animFrame > 5) {
                         animFrame = 0;
@@ -1265,15 +1265,15 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                     renderFrame();
                     return;
                 }
-                if ((pressedKeys & 0x20) != 0
-                        || (pressedKeys & 0x100000) != 0
-                        || (pressedKeys & 0x200000) != 0) {
+                if ((pressedKeys & KEY_5) != 0
+                        || (pressedKeys & KEY_FIRE) != 0
+                        || (pressedKeys & KEY_EXTRA_1) != 0) {
                     playSound(1000);
                     // The arena index 0 to 5 matches gameStrings[38 + n].
                     levelNumber = animFrame;
                     setState(12);
                 }
-                if ((pressedKeys & 0x400000) != 0) {
+                if ((pressedKeys & KEY_EXTRA_2) != 0) {
                     playSound(0);
                     setState(7);
                 }
@@ -1379,7 +1379,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                     }
                     // With the player out, this key ends the round early with a random surviving
                     // opponent as the winner.
-                    if ((pressedKeys & 0x200000) != 0) {
+                    if ((pressedKeys & KEY_EXTRA_1) != 0) {
                         do {
                             // nextInt() % 2 is -1, 0 or 1, so this draws among slots 1, 2 and 3
                             // and retries until it hits a live one. The loop ends because this
@@ -1415,7 +1415,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                 if (score < 0) {
                     setState(15);
                 }
-                if ((pressedKeys & 0x400000) != 0) {
+                if ((pressedKeys & KEY_EXTRA_2) != 0) {
                     setState(22);
                 }
 
@@ -1476,9 +1476,9 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                 }
                 drawBitmapText(graphics, tb, hit + 8 + l1 + 8 + 9 + 4, ty + 204);
                 animFrame++;
-                if ((pressedKeys & 0x200000) != 0
-                        || (pressedKeys & 0x100000) != 0
-                        || (pressedKeys & 0x20) != 0) {
+                if ((pressedKeys & KEY_EXTRA_1) != 0
+                        || (pressedKeys & KEY_FIRE) != 0
+                        || (pressedKeys & KEY_5) != 0) {
                     setState(12);
                 }
                 break;
@@ -1537,9 +1537,9 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                 }
                 drawBitmapText(graphics, tb, hit + 8 + l1 + 8 + 9 + 4, ty + 204);
                 animFrame++;
-                if ((pressedKeys & 0x200000) != 0
-                        || (pressedKeys & 0x100000) != 0
-                        || (pressedKeys & 0x20) != 0) {
+                if ((pressedKeys & KEY_EXTRA_1) != 0
+                        || (pressedKeys & KEY_FIRE) != 0
+                        || (pressedKeys & KEY_5) != 0) {
                     // The match ends when the round winner's tally reaches count, the rounds
                     // needed (1, 3 or 5). Otherwise the next round starts.
                     if (hudValues[chosenIndex] == count) {
@@ -1593,9 +1593,9 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                                 + random.nextInt() % 2,
                         ty + 50 + random.nextInt() % 2);
                 animFrame++;
-                if ((pressedKeys & 0x200000) != 0
-                        || (pressedKeys & 0x100000) != 0
-                        || (pressedKeys & 0x20) != 0) {
+                if ((pressedKeys & KEY_EXTRA_1) != 0
+                        || (pressedKeys & KEY_FIRE) != 0
+                        || (pressedKeys & KEY_5) != 0) {
                     setState(6);
                 }
                 break;
@@ -1651,7 +1651,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                 if (score < 0) {
                     setState(28);
                 }
-                if ((pressedKeys & 0x400000) != 0) {
+                if ((pressedKeys & KEY_EXTRA_2) != 0) {
                     if (score2 > highScore) {
                         highScore = score2;
                     }
@@ -1689,15 +1689,15 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                 }
                 drawCursor(graphics, (screenWidth - getTextWidth(menuItems[animFrame])) / 2
                         - 30, ty + spacing + spacing * animFrame);
-                if ((pressedKeys & 4) != 0 || (pressedKeys & 0x20000) != 0
-                        || (pressedKeys & 0x100) != 0
-                        || (pressedKeys & 0x80000) != 0) {
+                if ((pressedKeys & KEY_2) != 0 || (pressedKeys & KEY_UP) != 0
+                        || (pressedKeys & KEY_8) != 0
+                        || (pressedKeys & KEY_DOWN) != 0) {
                     switchMusic(2, 4);
                     // XOR keeps the two-item cursor at 0 or 1.
                     animFrame ^= 1;
                 }
-                if ((pressedKeys & 0x20) != 0 || (pressedKeys & 0x100000) != 0
-                        || (pressedKeys & 0x200000) != 0) {
+                if ((pressedKeys & KEY_5) != 0 || (pressedKeys & KEY_FIRE) != 0
+                        || (pressedKeys & KEY_EXTRA_1) != 0) {
                     playSound(1000);
                     if (animFrame == 0) {
                         // Resume returns to the state held in mapWidth. Quitting saves the high
@@ -1784,16 +1784,16 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
             case 32: {
                 // Ask whether to continue from the saved stage
                 drawScreen(graphics);
-                if ((pressedKeys & 4) != 0
-                        || (pressedKeys & 0x20000) != 0
-                        || (pressedKeys & 0x100) != 0
-                        || (pressedKeys & 0x80000) != 0) {
+                if ((pressedKeys & KEY_2) != 0
+                        || (pressedKeys & KEY_UP) != 0
+                        || (pressedKeys & KEY_8) != 0
+                        || (pressedKeys & KEY_DOWN) != 0) {
                     animFrame ^= 1;
                     switchMusic(2, 4);
                 }
-                if ((pressedKeys & 0x20) != 0
-                        || (pressedKeys & 0x100000) != 0
-                        || (pressedKeys & 0x200000) != 0) {
+                if ((pressedKeys & KEY_5) != 0
+                        || (pressedKeys & KEY_FIRE) != 0
+                        || (pressedKeys & KEY_EXTRA_1) != 0) {
                     // The second choice resumes the saved stage with attack and bomb stats back at
                     // 1. The first keeps the bombRange of 0 set in the main menu.
                     if (animFrame != 0) {
@@ -1804,7 +1804,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                     }
                     setState(20);
                 }
-                if ((pressedKeys & 0x400000) != 0) {
+                if ((pressedKeys & KEY_EXTRA_2) != 0) {
                     setState(3);
                 }
                 break;
@@ -1883,15 +1883,15 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                 drawCursor(graphics, (screenWidth - getTextWidth(menuItems[animFrame])) / 2 - 30,
                         170 + offsetY + 30 * animFrame);
                 graphics.setColor(255, 255, 255);
-                if ((pressedKeys & 4) != 0 || (pressedKeys & 0x20000) != 0
-                        || (pressedKeys & 0x100) != 0
-                        || (pressedKeys & 0x80000) != 0) {
+                if ((pressedKeys & KEY_2) != 0 || (pressedKeys & KEY_UP) != 0
+                        || (pressedKeys & KEY_8) != 0
+                        || (pressedKeys & KEY_DOWN) != 0) {
                     animFrame ^= 1;
                     switchMusic(2, 4);
                 }
-                if ((pressedKeys & 0x20) != 0
-                        || (pressedKeys & 0x100000) != 0
-                        || (pressedKeys & 0x200000) != 0) {
+                if ((pressedKeys & KEY_5) != 0
+                        || (pressedKeys & KEY_FIRE) != 0
+                        || (pressedKeys & KEY_EXTRA_1) != 0) {
                     playSound(1000);
                     if (animFrame == 0) {
                         // bombRange is kept, so a retry restarts the stage where the game ended,
@@ -2076,7 +2076,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
         }
 
         if (enemyAlive[0] && (gameState == 21||gameState == 14)) {
-			if ((pressedKeys & 0x00000c00) != 0 || (pressedKeys & 0x00200000) != 0) { 
+			if ((pressedKeys & (KEY_STAR | KEY_POUND)) != 0 || (pressedKeys & KEY_EXTRA_1) != 0) { 
 				detonateBomb();
 			}
 		}
@@ -2095,7 +2095,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
         // The four direction blocks are separate ifs, so two held directions move the player on
         // both axes in one tick, in the order left, right, up, down.
         if (enemyAlive[0] && (gameState == 21 || gameState == 14)){
-			if ((heldKeys & 0x00000010) != 0 || (heldKeys & 0x00010000) != 0) { // 向左移动
+			if ((heldKeys & KEY_4) != 0 || (heldKeys & KEY_LEFT) != 0) { // 向左移动
 				int pass1 = 0; // 通过标志1
 	            int pass2 = 0; // 通过标志2
 	            entityMode[0] = 1;
@@ -2167,7 +2167,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                     }
                 }
 			}
-			if ((heldKeys & 0x00000040) != 0 || (heldKeys & 0x00040000) != 0) { // 向右移动    		
+			if ((heldKeys & KEY_6) != 0 || (heldKeys & KEY_RIGHT) != 0) { // 向右移动    		
 				int pass1 = 0; // 通过标志1
 	            int pass2 = 0; // 通过标志2	 
 
@@ -2226,7 +2226,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                     }
                 }
 			}
-			if ((heldKeys & 0x00000004) != 0 || (heldKeys & 0x00020000) != 0) { // 向上移动
+			if ((heldKeys & KEY_2) != 0 || (heldKeys & KEY_UP) != 0) { // 向上移动
 				int pass1 = 0; 
 	            int pass2 = 0; 
 
@@ -2284,7 +2284,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                     }
                 }
 			}
-			if ((heldKeys & 0x00000100) != 0 || (heldKeys & 0x00080000) != 0) { // 向下移动
+			if ((heldKeys & KEY_8) != 0 || (heldKeys & KEY_DOWN) != 0) { // 向下移动
 				int pass1 = 0; 
 	            int pass2 = 0; 
 
@@ -2344,7 +2344,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 			}
 			// 放置炸弹
 			if (effectActive[0] != 2) {
-				if ((effectActive[0] == 3 || (pressedKeys & 0x00000002) != 0 || (pressedKeys & 0x00000008) != 0 || (pressedKeys & 0x00000020) != 0 || (pressedKeys & 0x00100000) != 0)
+				if ((effectActive[0] == 3 || (pressedKeys & KEY_1) != 0 || (pressedKeys & KEY_3) != 0 || (pressedKeys & KEY_5) != 0 || (pressedKeys & KEY_FIRE) != 0)
 	                    && bombsPlaced[0] < maxBombs[0]) {
 	                anchorX[0] = playerX[0] + (18 >> 1);
 	                anchorY[0] = playerY[0] + (18 >> 1);
