@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -209,20 +210,16 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 	public int fillRed;
 	public int fillGreen;
 	public int fillBlue;
-	/**
-	 * Each sequence uses Canvas key codes: KEY_POUND, KEY_NUM0, KEY_NUM0, KEY_POUND, then a digit
-	 * key.
-	 */
-	public static final int[] cheatSequence1 = {35, 48, 48, 35, 49};
+	public static final int[] cheatSequence1 = {Canvas.KEY_POUND, Canvas.KEY_NUM0, Canvas.KEY_NUM0, Canvas.KEY_POUND, Canvas.KEY_NUM1};
 	public static int cheatProgress1 = 0;
 	public static boolean cheatDone1 = false;
-	public static final int[] cheatSequence2 = {35, 48, 48, 35, 50};
+	public static final int[] cheatSequence2 = {Canvas.KEY_POUND, Canvas.KEY_NUM0, Canvas.KEY_NUM0, Canvas.KEY_POUND, Canvas.KEY_NUM2};
 	public static int cheatProgress2 = 0;
 	public static boolean abortRequested = false;
-	public static final int[] cheatSequence3 = {35, 48, 48, 35, 51};
+	public static final int[] cheatSequence3 = {Canvas.KEY_POUND, Canvas.KEY_NUM0, Canvas.KEY_NUM0, Canvas.KEY_POUND, Canvas.KEY_NUM3};
 	public static int cheatProgress3 = 0;
 	public static boolean cheatDone3 = false;
-	public static final int[] cheatSequence4 = {35, 48, 48, 35, 52};
+	public static final int[] cheatSequence4 = {Canvas.KEY_POUND, Canvas.KEY_NUM0, Canvas.KEY_NUM0, Canvas.KEY_POUND, Canvas.KEY_NUM4};
 	public static int cheatProgress4 = 0;
 	public static boolean cheatDone4 = false;
 
@@ -335,10 +332,8 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 
 		graphics = getBackBufferGraphics();
 		graphics.setFont(font);
-		// Multiplying and then dividing by 240 leaves the value unchanged, for example 320*240/240
-		// = 320.
-		MainCanvas.screenWidth = screenWidth * 240 / 240;
-		MainCanvas.screenHeight = screenHeight * 240 / 240;
+		MainCanvas.screenWidth = screenWidth;
+		MainCanvas.screenHeight = screenHeight;
 		// This is the horizontal margin that centres a 240-pixel play area. A width of 320 gives
 		// 40.
 		boardX = screenWidth > 240 ? (screenWidth - 240) / 2 : 0;
@@ -482,8 +477,6 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 			smallFrameBuffers[i] = null;
 		}
 		System.gc();
-		if (gameState == 1) {
-		}
 		DataInputStream dis = null;
 		try {
 			dis = new DataInputStream(this.getClass().getResourceAsStream(file));
@@ -500,14 +493,13 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 					if (smallFrameBuffers == sprites && (i == 4 || i == 5 || i == 6 || i == 19 || i == 20
 							|| i == 21 || i == 34 || i == 35 || i == 36
 							|| i == 49 || i == 50 || i == 51)) {
-						// Transform 2 is Sprite.TRANS_MIRROR, so only sprites gets a
-						// horizontally mirrored copy in alternateSprites, in the same slot. The
-						// check compares array identity, not contents.
+						// Only sprites gets a horizontally mirrored copy in alternateSprites, in
+						// the same slot. The check compares array identity, not contents.
 						alternateSprites[i] = Image.createImage(
 								smallFrameBuffers[i], 0, 0,
 								smallFrameBuffers[i].getWidth(),
 								smallFrameBuffers[i].getHeight(),
-								2);
+								Sprite.TRANS_MIRROR);
 					}
 				} catch (Exception ex) {
 				}
@@ -727,8 +719,6 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
         int baseMargin = compactLayout ? 12 : 0;
         lastFrameTime = System.currentTimeMillis();
         if (lastFrameTime < dt + lastTime) {
-            if (!isReady()) {
-            }
             try {
                 delay(lastTime + dt - lastFrameTime);
             } catch (Exception ex) {
@@ -1823,14 +1813,13 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                 int middlex = (getWidth() - w1) / 2;
                 int middley = (getHeight() - h1) / 2;
                 int[] imgy = {0, 1, 2, 1};
-                int[] imgmety = {-14, 0 + 11, -19, 0 + 19, -25, 0 + 34, -19, 0 + 19};
+                int[] imgmety = {-14, 11, -19, 19, -25, 34, -19, 19};
                 // imgy picks one of three poses (backgrounds 1 to 3) in a 4-frame cycle. imgmety
                 // holds the matching x,y offset pairs, so index 2n is x and 2n+1 is y.
                 graphics.drawImage(backgrounds[1 + (imgy[(animFrame % imgy.length)])],
                         middlex + imgmety[2 * (animFrame % imgy.length)], middley
-                                + imgmety[2 * (animFrame % imgy.length) + 1], 20);
-                // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 + 4).
-                graphics.drawImage(backgrounds[0], middlex, middley, 20);
+                                + imgmety[2 * (animFrame % imgy.length) + 1], Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(backgrounds[0], middlex, middley, Graphics.TOP | Graphics.LEFT);
                 Thread.sleep(14 * 10);
                 break;
             }
@@ -1945,8 +1934,8 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
         	drawImage(g, sprites, 150, boardX, offsetY); 
         	drawImage(g, sprites, 150, boardX, screenHeight - bannerHeight - offsetY -242+238);
         } else {
-        	drawImage(g, sprites, 93, boardX, 0 + boardY); 
-        	drawImage(g, sprites, 93, 237+boardX, 0 + boardY);
+        	drawImage(g, sprites, 93, boardX, boardY); 
+        	drawImage(g, sprites, 93, 237+boardX, boardY);
         }
     }
     /**
@@ -2008,10 +1997,6 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
     }
 
     public void drawPanel(int x, int y, int w, int h) {
-        x = (x) * 240 / 240;
-        y = (y) * 240 / 240;
-        w = (w) * 240 / 240;
-        h = h * 240 / 240;
         // Passing h as the band count gives one band per pixel row.
         fillGradient(graphics, x, y, w, h, 140, 140, 200, 0, 0, 255, h);
         graphics.setColor(255, 255, 255);
@@ -3071,10 +3056,10 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                                 }
                         }
                 }
-                drawImage(graphics, buttonImages, 8, 6 + hudX, 0 + boardY);
+                drawImage(graphics, buttonImages, 8, 6 + hudX, boardY);
                 // The counter sits to the right of button image 8, so its position follows that
                 // image's width.
-                drawNumber(graphics, 6 + getImageWidth(buttonImages, 8) + 4 + 27 + hudX, 0 + boardY, score / 14, 3);
+                drawNumber(graphics, 6 + getImageWidth(buttonImages, 8) + 4 + 27 + hudX, boardY, score / 14, 3);
                 drawImage(graphics, sprites, 121, 3 + hudX, 20 + boardY);
                 // The four HUD values are drawn in columns 54 pixels apart.
                 drawNumber(graphics, 72 + hudX, 21 + boardY, hudValues[0], 1);
@@ -3645,9 +3630,8 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
         }
         if (track != 6)
         {
-            // 400 is Player.STARTED, so track 4 is not restarted while player 8 is playing in
-            // state 3.
-            if (track == 4 && this.gameState == 3 && this.players[8] != null && this.players[8].getState() == 400)
+            // Track 4 is not restarted while player 8 is playing in state 3.
+            if (track == 4 && this.gameState == 3 && this.players[8] != null && this.players[8].getState() == Player.STARTED)
             {
                 return;
             }
@@ -3665,7 +3649,6 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
         }
         try
         {
-            System.currentTimeMillis();
             if (mode == 1)
             {
                 this.stopTrack(2);
@@ -3900,7 +3883,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
         // Splits the height left under the logo and above the banner evenly among localeCount rows, so
         // localeCount must not be 0. For example, height 320, banner 24 and menuY 115 give 181, which is
         // 60 per row for 3 rows.
-        int rowHeight = (MainCanvas.screenHeight - MainCanvas.bannerHeight * 240 / 240 - menuY) / MainCanvas.localeCount;
+        int rowHeight = (MainCanvas.screenHeight - MainCanvas.bannerHeight - menuY) / MainCanvas.localeCount;
         this.fillRect(this.graphics, 0, 0, this.getWidth(), this.getHeight());
         this.drawImage(this.graphics, this.sprites, 0, (MainCanvas.screenWidth - this.getImageWidth(this.sprites, 0)) / 2, 6 + MainCanvas.offsetY / 2);
         for (int i = 0; i < MainCanvas.localeCount; i++)
@@ -3919,10 +3902,10 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
         this.fillRect(graphics, 0, 0, this.getWidth(), this.getHeight());
         this.drawImage(graphics, this.sprites, 0, (MainCanvas.screenWidth - this.getImageWidth(this.sprites, 0)) / 2, 6 + MainCanvas.offsetY / 2);
         this.drawImage(graphics, this.sprites, 122, 136, 96 + MainCanvas.offsetY);
-        this.drawImage(graphics, this.sprites, 123, (MainCanvas.screenWidth - this.getImageWidth(this.sprites, 123)) / 2, MainCanvas.screenHeight - MainCanvas.bannerHeight * 240 / 240 - this.getImageHeight(this.sprites, 123) - (MainCanvas.compactLayout ? 2 : 6));
+        this.drawImage(graphics, this.sprites, 123, (MainCanvas.screenWidth - this.getImageWidth(this.sprites, 123)) / 2, MainCanvas.screenHeight - MainCanvas.bannerHeight - this.getImageHeight(this.sprites, 123) - (MainCanvas.compactLayout ? 2 : 6));
         this.drawImage(graphics, this.buttonImages, 5, listX, logoY + rowHeight * 3 + rowHeight / 2 - 1 + MainCanvas.offsetY);
         // The high score is drawn half a row below the third list row, beside button image 5.
-        this.drawNumber(graphics, listX + this.getImageWidth(this.buttonImages, 5) + 8 + 63, logoY + rowHeight * 3 + rowHeight / 2 - 1 + MainCanvas.offsetY - 0, this.highScore, 7);
+        this.drawNumber(graphics, listX + this.getImageWidth(this.buttonImages, 5) + 8 + 63, logoY + rowHeight * 3 + rowHeight / 2 - 1 + MainCanvas.offsetY, this.highScore, 7);
         if (this.gameState == 3)
         {
             this.drawImage(graphics, this.buttonImages, 2, listX, logoY + MainCanvas.offsetY);
@@ -4182,7 +4165,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 		}
 		else
 		{
-			fillRect( graphics , 0 , 124 , screenWidth * 240 / 240 , ( rowHeight * visibleRows + 22 + 3 ) * 240 / 240 );
+			fillRect( graphics , 0 , 124 , screenWidth , rowHeight * visibleRows + 22 + 3 );
 		}
 
 		//Scroll up arrow
@@ -4195,7 +4178,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 		for ( ; i < visibleRows ; i++)
 		{
 			if ( scrollOffset + i < instructionLines.length)
-				drawOutlinedText( graphics , instructionLines[ scrollOffset + i ] , ( screenWidth - font.stringWidth( instructionLines[ scrollOffset + i ] ) * 240 / 240 ) / 2 ,
+				drawOutlinedText( graphics , instructionLines[ scrollOffset + i ] , ( screenWidth - font.stringWidth( instructionLines[ scrollOffset + i ] ) ) / 2 ,
 						menuY + i * rowHeight );
 		}
 
@@ -4430,7 +4413,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 	{
 		// An index past the end gives 10. A null array element still throws.
 		if ( images != null && index < images.length )
-			return images[ index ].getHeight() * 240 / 240;
+			return images[ index ].getHeight();
 		else
 			return 10;
 	}
@@ -4446,16 +4429,13 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 	public int getImageWidth( Image[] images , int index )
 	{
 		if ( images != null && index <  images.length )
-			return images[ index ].getWidth() * 240 / 240;
+			return images[ index ].getWidth();
 		else
 			return 10;
 	}
 
 	public void drawImage( Graphics g , Image[] images , int index , int x , int y )
 	{
-		int posX = x * 240 / 240;
-		int posY = y * 240 / 240;
-
 		// When colorMode is set, only the sprites array is drawn, using alternateSprites. Images
 		// from other arrays are skipped.
 		if ( colorMode != 0 )
@@ -4464,7 +4444,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 			{
 				try
 				{
-					g.drawImage( alternateSprites[ index ] , posX , posY , 20 );
+					g.drawImage( alternateSprites[ index ] , x , y , Graphics.TOP | Graphics.LEFT );
 				}
 				catch ( Exception e )
 				{
@@ -4475,19 +4455,19 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 		}
 
 		if ( index < images.length && images[ index ] != null )
-			g.drawImage( images[ index ] , posX , posY , 20 );
+			g.drawImage( images[ index ] , x , y , Graphics.TOP | Graphics.LEFT );
 	}
 
 	public void drawText( Graphics g , String s , int x , int y )
 	{
-		g.drawString( s , x * 240 / 240 , y * 240 / 240 , 20 );
+		g.drawString( s , x , y , Graphics.TOP | Graphics.LEFT );
 	}
 
 	public int getTextWidth( String string )
 	{
 		// Glyph cells are 13 pixels wide and each following glyph overlaps by one pixel, so width
 		// is 12n + 1. For example, "abc" gives 37 and an empty string gives 1.
-		return ( ( 13 * string.length() - 1 * ( string.length() - 1 ) ) * 240 / 240 );
+		return 13 * string.length() - ( string.length() - 1 );
 	}
 
 	public void setSoftKeys( String string1 , String string2 )
@@ -4539,8 +4519,8 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 
 	public void drawBitmapText(Graphics g, String s, int x, int y)
 	{
-		int posX = x * 240 / 240;
-		int posY = y * 240 / 240;
+		int posX = x;
+		int posY = y;
 		
 		if ( fontImage == null )
 			return;
@@ -4604,7 +4584,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 		if ( frameReady )
 			return;
 
-		g.drawImage( backBuffer , 0 , 0 , 0 | 0x14 );
+		g.drawImage( backBuffer , 0 , 0 , Graphics.TOP | Graphics.LEFT );
 	}
 
 	public void renderFrame()
@@ -4667,7 +4647,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 
 		g.drawImage( sprites[ 120 ] ,
 						( getWidth() - sprites[ 120 ].getWidth() ) / 2 ,
-						getHeight() - bannerHeight , 20 );
+						getHeight() - bannerHeight , Graphics.TOP | Graphics.LEFT );
 
 		int textPadding = 6;
 		// Centres the 25-pixel glyph row in the bottom banner, then moves it down 4 pixels.
@@ -4675,13 +4655,13 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 						( bannerHeight - 25 ) / 2 + 4;
 
 		if ( okCommand != null )
-			drawBitmapText( g , okCommand.getLabel() , textPadding , cmdY * 240 / 240 );
+			drawBitmapText( g , okCommand.getLabel() , textPadding , cmdY );
 
 		if ( backCommand != null )
 		{
 			drawBitmapText( g ,  backCommand.getLabel(),
 					screenWidth - getTextWidth( backCommand.getLabel() ) - textPadding ,
-					cmdY * 240 / 240 );
+					cmdY );
 		}
 	}
 
@@ -4689,7 +4669,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 	 * Bit layout of commandIndex: bits 0 to 11 are the keypad, 16 to 20 are the directions and
 	 * fire, and 21 and 22 are the altA and altB keys.
 	 */
-	private static final int KEY_0= (1 << 0);
+	private static final int KEY_0= (1);
 	private static final int KEY_1= (1 << 1);
 	private static final int KEY_2= (1 << 2);
 	private static final int KEY_3= (1 << 3);
@@ -5511,14 +5491,14 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                 else {
                     // Sprite is 124 + (state-1)*2 plus a frame that changes every 4 ticks of
                     // enemyTotal. State 8 cycles four frames (138 to 141), the others two.
-                    drawImage(graphics, sprites, 124 + (actorState[i] - 1) * 2 + (((actorState[i] == 8) ? (enemyTotal >> 2 & 0x3) : (enemyTotal >> 2 & 0x1)) << 0), enemyX[i] - 18 + mapOriginX, enemyY[i] - 18 + mapOriginY);
+                    drawImage(graphics, sprites, 124 + (actorState[i] - 1) * 2 + ((actorState[i] == 8) ? (enemyTotal >> 2 & 0x3) : (enemyTotal >> 2 & 0x1)), enemyX[i] - 18 + mapOriginX, enemyY[i] - 18 + mapOriginY);
                 }
             }
         }
         if (gameState == 28) {
             // Frames 10 and 11 alternate every 4 ticks, and the player is drawn 9 px higher than
             // enemies.
-            drawImage(graphics, sprites, 10 + ((animFrame >> 2 & 0x1) << 0), playerX[0] - 18 + mapOriginX, playerY[0] - 18 + mapOriginY - 9);
+            drawImage(graphics, sprites, 10 + (animFrame >> 2 & 0x1), playerX[0] - 18 + mapOriginX, playerY[0] - 18 + mapOriginY - 9);
         }
         else if ((blinkTimer & 0x1) == 0x0) {
             if (entityMode[0] == 3) {
@@ -5532,12 +5512,12 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                 drawImage(graphics, sprites, 1 + entityMode[0] * 3 + new int[] { 0, 1, 0, 2 }[animFrame2[0]], playerX[0] - 18 + mapOriginX, playerY[0] - 18 + mapOriginY - 9);
             }
         }
-        drawImage(graphics, buttonImages, 8, 6 + hudX, 0 + boardY);
-        drawNumber(graphics, 6 + getImageWidth(buttonImages, 8) + 4 + 27 + hudX, 0 + boardY, score / 14, 3);
-        drawImage(graphics, buttonImages, 7, 78 + hudX, 0 + boardY);
-        drawNumber(graphics, 195 + hudX, 0 + boardY, score2, 7);
-        drawImage(graphics, sprites, 86, 204 + hudX, 0 + boardY);
-        drawNumber(graphics, 234 + hudX, 0 + boardY, bombCount, 1);
+        drawImage(graphics, buttonImages, 8, 6 + hudX, boardY);
+        drawNumber(graphics, 6 + getImageWidth(buttonImages, 8) + 4 + 27 + hudX, boardY, score / 14, 3);
+        drawImage(graphics, buttonImages, 7, 78 + hudX, boardY);
+        drawNumber(graphics, 195 + hudX, boardY, score2, 7);
+        drawImage(graphics, sprites, 86, 204 + hudX, boardY);
+        drawNumber(graphics, 234 + hudX, boardY, bombCount, 1);
         drawImage(graphics, buttonImages, 6, 6 + hudX, 21 + boardY);
         drawNumber(graphics, 76 + hudX, 21 + boardY, bombRange + 1, 2);
         if ((powerFlags[0] & 0x1) != 0x0) {
@@ -5612,10 +5592,10 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                         // These loops have empty bodies. Each walks outward up to range cells and
                         // stops at the first cell for which blockCell returns true, so only the
                         // calls' own effects matter.
-                        for (int step = 1; step <= range && (!blockCell(cellX, cellY - 1 * step)); step++);
-                        for (int step = 1; step <= range && (!blockCell(cellX, cellY + 1 * step)); step++);
-                        for (int step = 1; step <= range && (!blockCell(cellX - 1 * step, cellY)); step++);
-                        for (int step = 1; step <= range && (!blockCell(cellX + 1 * step, cellY)); step++);
+                        for (int step = 1; step <= range && (!blockCell(cellX, cellY - step)); step++);
+                        for (int step = 1; step <= range && (!blockCell(cellX, cellY + step)); step++);
+                        for (int step = 1; step <= range && (!blockCell(cellX - step, cellY)); step++);
+                        for (int step = 1; step <= range && (!blockCell(cellX + step, cellY)); step++);
                         int j = 0;
                         for (int k = 0; k < 143; k++) {
                             tileDirty[k] = 0;
