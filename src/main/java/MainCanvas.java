@@ -566,8 +566,6 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 			int leftoverWidth = (scrW - hudImage.getWidth()) / 2;
 			int leftoverHeight = (scrH - hudImage.getHeight()) / 2;
 
-			int bar_size = 4;
-
 			graphics.drawImage(hudImage, leftoverWidth,
 					(scrH - hudImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 			// the bar slides in from the left and is masked by white rectangles
@@ -1434,11 +1432,10 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                 drawImage(graphics, buttonImages, 10, (screenWidth - getImageWidth(buttonImages, 10)) / 2,
                         ty + 21);
                 for (int i = 0; i < 4; i++) {
-                    int h = 2;
                     // (animFrame & 4) >> 2 is 0 or 1 and flips every 4 frames, switching between
                     // two adjacent sprites. Each slot owns a block of 15 sprites starting at 14 +
                     // 15 * i.
-                    drawImage(graphics, sprites, 14 + 15 * i + ((animFrame & (h * 2)) >> h),
+                    drawImage(graphics, sprites, 14 + 15 * i + ((animFrame & 4) >> 2),
                             hit + 40 + i * 30, ty + 52);
                 }
                 graphics.setColor(255, 255, 255);
@@ -1494,14 +1491,13 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                 drawImage(graphics, buttonImages, 11, (screenWidth - getImageWidth(buttonImages, 11)) / 2
                         + 8, ty + 21);
                 for (int i = 0; i < 4; i++) {
-                    int h = 2;
                     if (chosenIndex == i) {
                         // The round winner is drawn from the sprite two slots earlier in its block
                         // (12 instead of 14), while the others use their standard pair.
-                        drawImage(graphics, sprites, 12 + 15 * i + ((animFrame & (h * 2)) >> h),
+                        drawImage(graphics, sprites, 12 + 15 * i + ((animFrame & 4) >> 2),
                                 hit + 50 + i * 30, ty + 50);
                     } else {
-                        drawImage(graphics, sprites, 14 + 15 * i + ((animFrame & (h * 2)) >> h),
+                        drawImage(graphics, sprites, 14 + 15 * i + ((animFrame & 4) >> 2),
                                 hit + 50 + i * 30, ty + 50);
                     }
                 }
@@ -2724,16 +2720,12 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                                                                         actorDir[i] = p2[randomBelow(n2)];
                                                                         actorTurns[i] = 0;
                                                                 } else {
-                                                                        int aheadX = crossX[actorDir[i]] + enemyX[i] / 18;
-                                                                        int aheadY = -1 * crossY[actorDir[i]] + enemyY[i] / 18;
                                                                         enemyX[i] = crossX[actorDir[i]] * 6 + enemyX[i];
                                                                         enemyY[i] = crossY[actorDir[i]] * -6 + enemyY[i];
                                                                         actorDelay[i] = changeDirection[actorState[i] - 1];
                                                                         actorTurns[i]++;
                                                                 }
                                                         } else {
-                                                                int aheadX = crossX[actorDir[i]] + enemyX[i] / 18;
-                                                                int aheadY = -1 * crossY[actorDir[i]] + enemyY[i] / 18;
                                                                 enemyX[i] = crossX[actorDir[i]] * 6 + enemyX[i];
                                                                 enemyY[i] = crossY[actorDir[i]] * -6 + enemyY[i];
                                                                 actorDelay[i] = changeDirection[actorState[i] - 1];
@@ -4980,9 +4972,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 		// text under 11 characters.
 		if (text.length() < width / 20 + 1)
 		{
-			String[] result2 = new String[1];
-			result2[0] = text;
-			return result2;
+			return new String[] { text };
 		}
 
 		int begin = 0;
@@ -5055,9 +5045,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
         while (i < activeCount) {
             if ((cells[cellRow[i] * 13 + cellCol[i]] & 64) != 0) {
                 if ((cells[cellRow[i] * 13 + cellCol[i]] & 32) != 0) {
-                    int[] array = cells;
-                    int n = cellRow[i] * 13 + cellCol[i];
-                    --array[n];
+                    --cells[cellRow[i] * 13 + cellCol[i]];
                     // Blast-hit cells are set to 111 (64+32+15), so the low nibble counts 15
                     // ticks. 111 falls to 96, 96 & 0xF is 0, and then the cell and its bonusFlags
                     // entry are cleared.
@@ -5178,11 +5166,9 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                 // which clears armed, sets them off.
                 if (!bomb.armed && bomb.timer == 0) {
                     bomb.exploded = true;
-                    final int[] array2 = bombsPlaced;
-                    final int owner = bomb.owner;
                     // Frees one of the owner's slots exactly once per bomb, because exploded bombs
                     // never reach this branch again.
-                    --array2[owner];
+                    --bombsPlaced[bomb.owner];
                     // From here the timer counts the 6 ticks the blast lasts before the bomb is
                     // removed.
                     bomb.timer = 6;
@@ -5204,9 +5190,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                 if (bomb.armed) {
                     bomb.armed = false;
                     bomb.exploded = true;
-                    final int[] array = bombsPlaced;
-                    final int owner = bomb.owner;
-                    --array[owner];
+                    --bombsPlaced[bomb.owner];
                     bomb.timer = 6;
                     this.switchMusic(2, 7);
                     break;
@@ -5583,19 +5567,17 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                     // A value below 128 means no bit from 0x80 up is set, so the cell carries
                     // neither a bomb mark nor another unit's 0x800 mark.
                     if (bombsPlaced[unit] < mb && mapFlags[tileY * 13 + tileX] < 128) {
-                        int cellX = (playerX[unit] + 9) / 18;
-                        int cellY = (playerY[unit] + 9) / 18;
-                        int tile = mapFlags[cellY * 13 + cellX];
+                        int tile = mapFlags[tileY * 13 + tileX];
                         // pretend the bomb is already placed to test for an escape route
-                        mapFlags[cellY * 13 + cellX] = 128;
+                        mapFlags[tileY * 13 + tileX] = 128;
                         int range = attack[unit];
                         // These loops have empty bodies. Each walks outward up to range cells and
                         // stops at the first cell for which blockCell returns true, so only the
                         // calls' own effects matter.
-                        for (int step = 1; step <= range && (!blockCell(cellX, cellY - step)); step++);
-                        for (int step = 1; step <= range && (!blockCell(cellX, cellY + step)); step++);
-                        for (int step = 1; step <= range && (!blockCell(cellX - step, cellY)); step++);
-                        for (int step = 1; step <= range && (!blockCell(cellX + step, cellY)); step++);
+                        for (int step = 1; step <= range && (!blockCell(tileX, tileY - step)); step++);
+                        for (int step = 1; step <= range && (!blockCell(tileX, tileY + step)); step++);
+                        for (int step = 1; step <= range && (!blockCell(tileX - step, tileY)); step++);
+                        for (int step = 1; step <= range && (!blockCell(tileX + step, tileY)); step++);
                         int j = 0;
                         for (int k = 0; k < 143; k++) {
                             tileDirty[k] = 0;
@@ -5628,7 +5610,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                         } else {
                             j = 0;
                         }
-                        mapFlags[cellY * 13 + cellX] = tile;
+                        mapFlags[tileY * 13 + tileX] = tile;
                         if (j == 1) {
                             // The anchor is the centre of the bomb cell (cell * 18 + 9). moveUnit
                             // keeps letting the unit move out of this cell and drops the anchor
@@ -5658,10 +5640,9 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                             }
                             bombs.addElement(bomb);
                             bombsPlaced[unit]++;
-                            // (tileX * 18 + 9) / 18 is tileX again (4 * 18 + 9 = 81, and 81 / 18 =
-                            // 4), so this tests bit 0x20 of the bomb's own cell.
-                            if ((baseMap[(tileY * 18 + 9) / 18 * 13 + (tileX * 18 + 9) / 18] & 0x20) != 0) {
-                                this.triggerBomb((tileX * 18 + 9) / 18, (tileY * 18 + 9) / 18);
+                            // Bit 0x20 of the bomb's own cell sets it off at once.
+                            if ((baseMap[tileY * 13 + tileX] & 0x20) != 0) {
+                                this.triggerBomb(tileX, tileY);
                             }
                         }
                     }
