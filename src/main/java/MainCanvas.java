@@ -20,22 +20,22 @@ import javax.microedition.rms.RecordStore;
 public class MainCanvas extends Canvas implements PlayerListener, CommandListener {
 
 	public static int deviceModel = 0;
-	public static String message;
+	public static String platform;
 	public static boolean busy = false;
-	public static int colorMode = 0;
-	public static final int charCount = "abcdefghijklmnopqrstuvwxyz0123456789\u00e4\u00f6\u00fc\u00f1\u00e7\u00e1\u00e9\u00ed\u00f3\u00fa\u00e0\u00e8\u00ec\u00f2\u00f9\u00e2\u00ea\u00ee\u00f4\u00fb?\u00bf!\u00a1.:,/*#"
+	public static int mirrored = 0;
+	public static final int glyphCount = "abcdefghijklmnopqrstuvwxyz0123456789\u00e4\u00f6\u00fc\u00f1\u00e7\u00e1\u00e9\u00ed\u00f3\u00fa\u00e0\u00e8\u00ec\u00f2\u00f9\u00e2\u00ea\u00ee\u00f4\u00fb?\u00bf!\u00a1.:,/*#"
 			.length();
-	public static final int charCountCopy = "abcdefghijklmnopqrstuvwxyz0123456789\u00e4\u00f6\u00fc\u00f1\u00e7\u00e1\u00e9\u00ed\u00f3\u00fa\u00e0\u00e8\u00ec\u00f2\u00f9\u00e2\u00ea\u00ee\u00f4\u00fb?\u00bf!\u00a1.:,/*#"
+	public static final int glyphsPerRow = "abcdefghijklmnopqrstuvwxyz0123456789\u00e4\u00f6\u00fc\u00f1\u00e7\u00e1\u00e9\u00ed\u00f3\u00fa\u00e0\u00e8\u00ec\u00f2\u00f9\u00e2\u00ea\u00ee\u00f4\u00fb?\u00bf!\u00a1.:,/*#"
 			.length();
 	public static Image fontImage;
 	public static int bannerHeight = 24;
 	public static int altA;
 	public static int altB;
-	public TextResource controller;
+	public TextResource textResource;
 	public static int locale = 0;
 	public static int localeCount;
-	public static String[] labels;
-	public static String[] helpLines;
+	public static String[] localeCodes;
+	public static String[] languageNames;
 	public static String[] instructionLines;
 	public static int scrollOffset;
 	public static int visibleRows;
@@ -45,19 +45,19 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 	 */
 	public static int[] menuColors = {packColor(84, 84, 84), packColor(84, 84, 84), packColor(84, 84, 84),
 			packColor(255, 255, 255), packColor(40, 40, 150), packColor(255, 153, 0)};
-	public static int cursorPos;
-	public static int animTick;
-	public static byte[][] mapData;
+	public static int titleWidth;
+	public static int titleHeight;
+	public static byte[][] titlePixels;
 	public static int[] colorsA = {packColor(255, 255, 255), packColor(255, 153, 0)};
-	public static byte[][] mapLayout;
+	public static byte[][] borderPixels;
 	public static int[] colorsB = {packColor(255, 255, 255), packColor(255, 255, 255), packColor(255, 255, 255),
 			packColor(255, 153, 0)};
-	public static int levelIndex;
-	public static int logoOffset;
-	public static byte[][] logoTiles;
-	public static Image hudImage;
-	public static Image hudImage2;
-	public static boolean dataLoaded;
+	public static int logoWidth;
+	public static int logoHeight;
+	public static byte[][] logoPixels;
+	public static Image progressImage;
+	public static Image progressBarImage;
+	public static boolean firstStart;
 
     /**
      * This is the search depth per type, indexed by menuX[unit - 1]; every type reaches 3 steps.
@@ -117,8 +117,8 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 	public int animFrame;
 	public int selectedItem;
 	public int gameState; // 当前状态
-	public int mapWidth;
-	public int mapHeight;
+	public int resumeState;
+	public int previousState;
 	public int score;
 	public int score2;
 	public int highScore;
@@ -202,10 +202,10 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 	public int selectedCount;
 
 	//While set, paint() skips drawing; cleared only while renderFrame pushes a frame
-	public static boolean frameReady = true;
+	public static boolean holdPaint = true;
 	public static Command okCommand = null;
 	public static Command backCommand = null;
-	public static int commandIndex;
+	public static int keyState;
 	private static Image backBuffer;
 	public int fillRed;
 	public int fillGreen;
@@ -279,9 +279,9 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 	}
 
 	public void gameLoop() {
-		message = System.getProperty("microedition.platform");
-		if (message == null) {
-			message = "";
+		platform = System.getProperty("microedition.platform");
+		if (platform == null) {
+			platform = "";
 		}
 		int screenWidth = getWidth();
 		int screenHeight = getHeight();
@@ -290,19 +290,19 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 			deviceModel = 23;
 		} else if (screenHeight == 204) {
 			deviceModel = 21;
-		} else if (screenHeight == 182 && message.indexOf("j2me") > -1) {
+		} else if (screenHeight == 182 && platform.indexOf("j2me") > -1) {
 			deviceModel = 21;
 		} else if (screenHeight == 297) {
 			deviceModel = 32;
 		} else if (screenHeight == 294) {
 			deviceModel = 43;
-		} else if (message.indexOf("S700") != -1) {
+		} else if (platform.indexOf("S700") != -1) {
 			deviceModel = 72;
-		} else if (message.indexOf("K700") != -1) {
+		} else if (platform.indexOf("K700") != -1) {
 			deviceModel = 71;
-		} else if (message.indexOf("V800") != -1) {
+		} else if (platform.indexOf("V800") != -1) {
 			deviceModel = 73;
-		} else if (message.indexOf("X70") != -1) {
+		} else if (platform.indexOf("X70") != -1) {
 			deviceModel = 100;
 		} else {
 			deviceModel = 72;
@@ -411,22 +411,22 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 		fontImage = loadImage("/f.png");
 		// An empty record store marks the first start. Only later starts restore the saved
 		// language from record 7.
-		dataLoaded = isRecordStoreEmpty();
+		firstStart = isRecordStoreEmpty();
 		highScore = loadRecordValue(1);
 		currentMusic = loadRecordValue(2);
 		menuX = loadRecordArray(8, 3);
 		charCodes = loadRecordArray(10, 3);
 		costs = loadRecordArray(9, 3);
 		loadLocales();
-		if (dataLoaded) {
+		if (firstStart) {
 			// first start: pick the language matching the device locale
 			String deviceLocale = System.getProperty("microedition.locale");
 			if (deviceLocale != null) {
 				locale = 0;
-				// labels entries are matched as prefixes of the device locale. If nothing
+				// localeCodes entries are matched as prefixes of the device locale. If nothing
 				// matches, index 0 is used.
 				while (locale < localeCount
-						&& !deviceLocale.startsWith(labels[locale])) {
+						&& !deviceLocale.startsWith(localeCodes[locale])) {
 					locale++;
 				}
 				if (locale >= localeCount) {
@@ -538,18 +538,18 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 			// Each pair moves a low menuColors index to the matching upper-half index, which
 			// drawTileMap draws once and then sets to -1. Palette index 0 becomes 3, 1 becomes 4
 			// and 2 becomes 5; colorsA maps 0 to 1; colorsB maps 0 to 2 and 1 to 3.
-			replaceRandomCells(mapData, (byte) 0, (byte) 3, k);
-			replaceRandomCells(mapData, (byte) 1, (byte) 4, k);
-			replaceRandomCells(mapData, (byte) 2, (byte) 5, k);
-			replaceRandomCells(mapLayout, (byte) 0, (byte) 1, k);
-			replaceRandomCells(logoTiles, (byte) 0, (byte) 2, k);
-			replaceRandomCells(logoTiles, (byte) 1, (byte) 3, k);
-			drawTileMap(graphics, mapData, (scrW - 240) / 2,
+			replaceRandomCells(titlePixels, (byte) 0, (byte) 3, k);
+			replaceRandomCells(titlePixels, (byte) 1, (byte) 4, k);
+			replaceRandomCells(titlePixels, (byte) 2, (byte) 5, k);
+			replaceRandomCells(borderPixels, (byte) 0, (byte) 1, k);
+			replaceRandomCells(logoPixels, (byte) 0, (byte) 2, k);
+			replaceRandomCells(logoPixels, (byte) 1, (byte) 3, k);
+			drawTileMap(graphics, titlePixels, (scrW - 240) / 2,
 					(scrH - 30 - 10) / 2 - dy, 2, 1, menuColors, progress == 0, true);
-			drawTileMap(graphics, mapLayout, 0, 0, 2, 1, colorsA, false, false);
-			drawTileMap(graphics, mapLayout, 0, getHeight() - 15, 2, 1, colorsA,
+			drawTileMap(graphics, borderPixels, 0, 0, 2, 1, colorsA, false, false);
+			drawTileMap(graphics, borderPixels, 0, getHeight() - 15, 2, 1, colorsA,
 					false, true);
-			drawTileMap(graphics, logoTiles, (scrW - levelIndex) / 2,
+			drawTileMap(graphics, logoPixels, (scrW - logoWidth) / 2,
 					(scrH + 30 - 10) / 2 + dy, 1, 0, colorsB, false, true);
 
 			// These two device types get an extra pause per step so the dissolve stays visible.
@@ -563,21 +563,21 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 		} else {
 			graphics.setColor(255, 255, 255);
 			graphics.fillRect(0, 0, getWidth(), getHeight());
-			int leftoverWidth = (scrW - hudImage.getWidth()) / 2;
-			int leftoverHeight = (scrH - hudImage.getHeight()) / 2;
+			int leftoverWidth = (scrW - progressImage.getWidth()) / 2;
+			int leftoverHeight = (scrH - progressImage.getHeight()) / 2;
 
-			graphics.drawImage(hudImage, leftoverWidth,
-					(scrH - hudImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(progressImage, leftoverWidth,
+					(scrH - progressImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 			// the bar slides in from the left and is masked by white rectangles
-			graphics.drawImage(hudImage2, leftoverWidth - hudImage2.getWidth()
+			graphics.drawImage(progressBarImage, leftoverWidth - progressBarImage.getWidth()
 					+ (progress - 44) * 4,
 					leftoverHeight, Graphics.TOP | Graphics.LEFT);
 			graphics.fillRect(leftoverWidth + (progress - 44) * 4, leftoverHeight, scrW,
-					hudImage.getHeight());
-			graphics.fillRect(0, leftoverHeight, leftoverWidth, hudImage.getHeight());
+					progressImage.getHeight());
+			graphics.fillRect(0, leftoverHeight, leftoverWidth, progressImage.getHeight());
 			graphics.fillRect(scrW - leftoverWidth, leftoverHeight, leftoverWidth,
-					hudImage.getHeight());
-			graphics.fillRect(0, leftoverHeight + hudImage.getHeight(), scrW, scrH - leftoverHeight);
+					progressImage.getHeight());
+			graphics.fillRect(0, leftoverHeight + progressImage.getHeight(), scrW, scrH - leftoverHeight);
 		}
 
 		renderFrame();
@@ -623,28 +623,28 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 
 	public void loadLocales() {
 		try {
-			controller = new TextResource("lang.txt");
+			textResource = new TextResource("lang.txt");
 		} catch (Exception e) {
 		}
-		String[] entries = controller.getArray("lang");
-		controller.table.clear();
-		controller = null;
+		String[] entries = textResource.getArray("lang");
+		textResource.table.clear();
+		textResource = null;
 		System.gc();
-		labels = new String[entries.length];
-		helpLines = new String[entries.length];
+		localeCodes = new String[entries.length];
+		languageNames = new String[entries.length];
 		int count = 0;
 		for (int i = 0; i < entries.length; i++) {
 			// Each "lang" entry must have the form code,name. The code is used both as a locale
 			// prefix and in the text file name.
 			int comma = entries[i].indexOf(",");
-			labels[count] = entries[i].substring(0, comma);
-			helpLines[count] = entries[i].substring(comma + 1, entries[i].length());
+			localeCodes[count] = entries[i].substring(0, comma);
+			languageNames[count] = entries[i].substring(comma + 1, entries[i].length());
 			// keep the language only if its text file exists
 			try {
 				// A missing resource yields a null stream, so close() throws and the language is
 				// dropped.
 				new DataInputStream(this.getClass()
-						.getResourceAsStream("/text__" + labels[count] + ".txt")).close();
+						.getResourceAsStream("/text__" + localeCodes[count] + ".txt")).close();
 				System.gc();
 				// count advances only when the text file opens; otherwise the next entry
 				// overwrites this slot. Only the first localeCount entries of both arrays are
@@ -658,29 +658,29 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 	}
 
 	public void loadLocale(int index) {
-		String code = labels[index];
+		String code = localeCodes[index];
 		try {
 			gameStrings = null;
 			instructionLines = null;
 			System.gc();
-			controller = new TextResource("/text__" + code + ".txt");
-			gameStrings = controller.getArray("game");
+			textResource = new TextResource("/text__" + code + ".txt");
+			gameStrings = textResource.getArray("game");
 			// The separators are a literal backslash followed by n, not newline characters. The
 			// text is wrapped to the screen width minus 20.
-			instructionLines = wrapText(controller.getArray("instr")[0] + " " + controller.getArray("instr")[1]
-					+ " " + controller.getArray("instr")[2] + "\\n\\nSuper Bomberman" + "\\nVersion: "
+			instructionLines = wrapText(textResource.getArray("instr")[0] + " " + textResource.getArray("instr")[1]
+					+ " " + textResource.getArray("instr")[2] + "\\n\\nSuper Bomberman" + "\\nVersion: "
 					+ SB.getMidlet().getAppProperty("MIDlet-Version") + "\\n"
-					+ controller.getArray("instr")[3],
+					+ textResource.getArray("instr")[3],
 					getWidth() - 20);
 			// The language index is stored only after its texts have loaded without an exception.
 			saveRecordValue(7, index);
-			controller.table.clear();
-			controller = null;
+			textResource.table.clear();
+			textResource = null;
 			System.gc();
 		} catch (Exception e) {
 		}
 		try {
-			loadImages(buttonImages, "/txt__" + labels[locale] + ".bin");
+			loadImages(buttonImages, "/txt__" + localeCodes[locale] + ".bin");
 		} catch (Exception e) {
 		}
 	}
@@ -750,44 +750,44 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                     // The first two bytes give the column and row counts, followed by one row of
                     // bytes per row. A missing stream or a short file ends up in the catch, which
                     // prints the trace and goes on.
-                    cursorPos = stream.read();
-                    animTick = stream.read();
-                    mapData = new byte[animTick][cursorPos];
-                    for (int row = 0; row < animTick; row++) {
-                        stream.readFully(mapData[row]);
+                    titleWidth = stream.read();
+                    titleHeight = stream.read();
+                    titlePixels = new byte[titleHeight][titleWidth];
+                    for (int row = 0; row < titleHeight; row++) {
+                        stream.readFully(titlePixels[row]);
                     }
                     stream.close();
-                    mapLayout = new byte[5][88];
+                    borderPixels = new byte[5][88];
                     stream = new DataInputStream(getClass()
                             .getResourceAsStream("/url.bin"));
-                    levelIndex = stream.read();
-                    logoOffset = stream.read();
-                    logoTiles = new byte[logoOffset][levelIndex];
-                    for (int row = 0; row < logoOffset; row++) {
-                        stream.readFully(logoTiles[row]);
+                    logoWidth = stream.read();
+                    logoHeight = stream.read();
+                    logoPixels = new byte[logoHeight][logoWidth];
+                    for (int row = 0; row < logoHeight; row++) {
+                        stream.readFully(logoPixels[row]);
                     }
                     stream.close();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
                 try {
-                    hudImage = Image.createImage("/h.png");
-                    hudImage2 = Image.createImage("/h2.png");
+                    progressImage = Image.createImage("/h.png");
+                    progressBarImage = Image.createImage("/h2.png");
                 } catch (Exception ex) {
                 }
 
-                // The tables and HUD images loaded above are released only after loadImages has
-                // run, which frees the heap before the menus.
+                // The tables and progress images loaded above are released only after loadImages
+                // has run, which frees the heap before the menus.
                 loadImages(sprites, "/all.bin");
-                mapData = null;
-                mapLayout = null;
-                logoTiles = null;
-                hudImage = null;
-                hudImage2 = null;
+                titlePixels = null;
+                borderPixels = null;
+                logoPixels = null;
+                progressImage = null;
+                progressBarImage = null;
                 System.gc();
-                // When dataLoaded is set, the language choice comes first. Otherwise the game goes
+                // When firstStart is set, the language choice comes first. Otherwise the game goes
                 // straight to the main menu.
-                if (dataLoaded) {
+                if (firstStart) {
                     setState(2);
                     break;
                 } else {
@@ -796,7 +796,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                 }
             case 2:
                 // Language selection
-                drawMainMenu();
+                drawLanguageMenu();
                 if ((pressedKeys & KEY_2) != 0 || (pressedKeys & KEY_UP) != 0
                         || (pressedKeys & KEY_8) != 0 || (pressedKeys & KEY_DOWN) != 0) {
                     // The cursor wraps at both ends of the locale list. The choice takes effect
@@ -1078,7 +1078,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
             }
             case 3: {
                 // Main menu
-                drawScreen(graphics);
+                drawMainMenu(graphics);
                 if ((pressedKeys & KEY_EXTRA_2) != 0) {
                     playSound(400);
                     // The exit images are loaded into backgrounds before entering state 99, which
@@ -1183,7 +1183,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                         case 2 -> {
                             playSound(0);
                             setState(5);
-                            paintItemList(true);
+                            paintHelp(true);
                         }
                     }
                 }
@@ -1191,7 +1191,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
             }
             case 5: {
                 // Scrollable help text
-                paintItemList(false);
+                paintHelp(false);
                 if ((pressedKeys & KEY_EXTRA_2) != 0) {
                     playSound(0);
                     setState(4);
@@ -1686,11 +1686,11 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                         || (pressedKeys & KEY_EXTRA_1) != 0) {
                     playSound(1000);
                     if (animFrame == 0) {
-                        // Resume returns to the state held in mapWidth. Quitting saves the high
+                        // Resume returns to the state held in resumeState. Quitting saves the high
                         // score only when that state is 21, the stage mode.
-                        setState(mapWidth);
+                        setState(resumeState);
                     } else {
-                        if (mapWidth == 21) {
+                        if (resumeState == 21) {
                             if (score2 > highScore) {
                                 highScore = score2;
                             }
@@ -1769,7 +1769,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
             }
             case 32: {
                 // Ask whether to continue from the saved stage
-                drawScreen(graphics);
+                drawMainMenu(graphics);
                 if ((pressedKeys & KEY_2) != 0
                         || (pressedKeys & KEY_UP) != 0
                         || (pressedKeys & KEY_8) != 0
@@ -3025,12 +3025,12 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                                         if ((effectTimer[i] & 1) == 0) {
                                                 if (entityMode[i] == 3) {
                                                         int[] map = {0, 1, 0, 2};
-                                                        colorMode = 1;
+                                                        mirrored = 1;
                                                         // animFrame2 must be 0..3 here to index map.
-                                                        // colorMode is set only for this one draw and then
+                                                        // mirrored is set only for this one draw and then
                                                         // restored.
                                                         drawImage(graphics, sprites, k2[i] + map[animFrame2[i]], playerX[i] - 18 + mapOriginX, playerY[i] - 18 + mapOriginY - 9);
-                                                        colorMode = 0;
+                                                        mirrored = 0;
                                                 } else {
                                                         int[] map = {0, 1, 0, 2};
                                                         // Each player has a block of 15 sprites starting at
@@ -3675,7 +3675,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
     
     public void setState(int newState)
     {
-        this.mapHeight = this.gameState;
+        this.previousState = this.gameState;
         System.gc();
         switch (newState)
         {
@@ -3792,8 +3792,8 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 
             case 22:
                 this.setSoftKeys(MainCanvas.gameStrings[20], null);
-                // mapWidth keeps the state to return to from state 22.
-                this.mapWidth = this.gameState;
+                // resumeState keeps the state to return to from state 22.
+                this.resumeState = this.gameState;
                 this.stopTrack(2);
                 this.switchMusic(2, 9);
                 break;
@@ -3855,7 +3855,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
         this.stopTrack(3);
         if (this.gameState == 14 || this.gameState == 21)
         {
-            this.mapWidth = this.gameState;
+            this.resumeState = this.gameState;
             this.gameState = 22;
             this.setSoftKeys(MainCanvas.gameStrings[20], null);
         }
@@ -3868,7 +3868,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
     }
 
     
-    public void drawMainMenu()
+    public void drawLanguageMenu()
     {
         int menuX = 30;
         int menuY = 115;
@@ -3880,13 +3880,13 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
         this.drawImage(this.graphics, this.sprites, 0, (MainCanvas.screenWidth - this.getImageWidth(this.sprites, 0)) / 2, 6 + MainCanvas.offsetY / 2);
         for (int i = 0; i < MainCanvas.localeCount; i++)
         {
-            this.drawBitmapText(this.graphics, MainCanvas.helpLines[i], menuX + 34, menuY + i * rowHeight);
+            this.drawBitmapText(this.graphics, MainCanvas.languageNames[i], menuX + 34, menuY + i * rowHeight);
         }
         this.drawCursor(this.graphics, menuX + 4, menuY + this.animFrame * rowHeight);
     }
 
     
-    public void drawScreen(Graphics graphics)
+    public void drawMainMenu(Graphics graphics)
     {
         int logoY = 105;
         int listX = 40;
@@ -4130,14 +4130,14 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 			musicLine = label + gameStrings[ 2 ];
 
 		drawBitmapText( graphics , musicLine , 44 , 140 + offsetY );
-		drawBitmapText( graphics , gameStrings[ 25 ] + ":" + helpLines[ locale ] , 44 , 174 + offsetY );
+		drawBitmapText( graphics , gameStrings[ 25 ] + ":" + languageNames[ locale ] , 44 , 174 + offsetY );
 		drawBitmapText( graphics , gameStrings[ 24 ] , 44 , 208 + offsetY );
 
 		//Selection cursor
 		drawImage( graphics , sprites , 63 , 16 , 140 + animFrame * 34 + offsetY );
 	}
 
-	public void paintItemList( boolean fullRedraw )
+	public void paintHelp( boolean fullRedraw )
 	{
 		int menuY=146;
 
@@ -4359,19 +4359,19 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 
 	public final int consumeKeyState()
 	{
-		int result = commandIndex;
+		int result = keyState;
 		
 		// Only the two extra bits are cleared, so those presses are seen once. The other bits stay
 		// set until the key is released.
-		commandIndex &= ~KEY_EXTRA_1;
-		commandIndex &= ~KEY_EXTRA_2;
+		keyState &= ~KEY_EXTRA_1;
+		keyState &= ~KEY_EXTRA_2;
 		
 		return result;
 	}
 
 	public final void resetKeyState()
 	{
-		commandIndex = pressedKeys = heldKeys = 0;
+		keyState = pressedKeys = heldKeys = 0;
 	}
 
 	public final Graphics getBackBufferGraphics()
@@ -4428,9 +4428,9 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 
 	public void drawImage( Graphics g , Image[] images , int index , int x , int y )
 	{
-		// When colorMode is set, only the sprites array is drawn, using alternateSprites. Images
+		// When mirrored is set, only the sprites array is drawn, using alternateSprites. Images
 		// from other arrays are skipped.
-		if ( colorMode != 0 )
+		if ( mirrored != 0 )
 		{
 			if ( images == sprites )
 			{
@@ -4538,13 +4538,13 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 			{
 				letterPosition++;
 				
-				if ( letterPosition == charCount )
+				if ( letterPosition == glyphCount )
 					break;
 			}
 
 			// A known glyph uses a 13-pixel cell; an unknown character uses 6. The advance is one
 			// less than the cell, which matches getTextWidth.
-			int charW = letterPosition < charCount ? 13 : 6;
+			int charW = letterPosition < glyphCount ? 13 : 6;
 			
 			if ( deviceModel == 13 && oH == 144 )
 				oH = 208;
@@ -4553,11 +4553,11 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 			// so the next one is not cut off.
 			g.clipRect( posX , posY , charW , 25 );
 
-			if ( letterPosition < charCount )
+			if ( letterPosition < glyphCount )
 			{
 				g.drawImage( fontImage ,
-						posX - ( letterPosition % charCountCopy ) * 13,
-						posY - 25 * ( letterPosition / charCountCopy ),
+						posX - ( letterPosition % glyphsPerRow ) * 13,
+						posY - 25 * ( letterPosition / glyphsPerRow ),
 						20 );
 			}
 
@@ -4573,7 +4573,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 
 		// Draws only during renderFrame, or always on models 70 and 71, so a half-drawn back
 		// buffer is not shown.
-		if ( frameReady )
+		if ( holdPaint )
 			return;
 
 		g.drawImage( backBuffer , 0 , 0 , Graphics.TOP | Graphics.LEFT );
@@ -4581,9 +4581,9 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 
 	public void renderFrame()
 	{
-		// While frameReady is false, the repaint below actually blits the back buffer.
+		// While holdPaint is false, the repaint below actually blits the back buffer.
 		// serviceRepaints makes that happen before this method goes on.
-		frameReady = false;
+		holdPaint = false;
 
 		try
 		{
@@ -4597,7 +4597,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 		{
 		}
 
-		// On models 70 and 71 frameReady stays false after the pause, so later system repaints
+		// On models 70 and 71 holdPaint stays false after the pause, so later system repaints
 		// also draw the buffer.
 		if ( deviceModel == 70 || deviceModel == 71 )
 		{
@@ -4610,7 +4610,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 			}
 		}
 		else
-			frameReady = true;
+			holdPaint = true;
 
 		if ( deviceModel / 10 == 5 )
 		{
@@ -4658,7 +4658,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 	}
 
 	/**
-	 * Bit layout of commandIndex: bits 0 to 11 are the keypad, 16 to 20 are the directions and
+	 * Bit layout of keyState: bits 0 to 11 are the keypad, 16 to 20 are the directions and
 	 * fire, and 21 and 22 are the altA and altB keys.
 	 */
 	private static final int KEY_0= (1);
@@ -4771,108 +4771,108 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 			case Canvas.KEY_NUM0:
 			{
 				if ( pressed )
-					commandIndex |= KEY_0;
+					keyState |= KEY_0;
 				else
-					commandIndex &= ~KEY_0;
+					keyState &= ~KEY_0;
 
 				return 0;
 			}
 			case Canvas.KEY_NUM1:
 			{
 				if ( pressed )
-					commandIndex |= KEY_1;
+					keyState |= KEY_1;
 				else
-					commandIndex &= ~KEY_1;
+					keyState &= ~KEY_1;
 
 				return 10;
 			}
 			case Canvas.KEY_NUM2:
 			{
 				if ( pressed )
-					commandIndex |= KEY_2;
+					keyState |= KEY_2;
 				else
-					commandIndex &= ~KEY_2;
+					keyState &= ~KEY_2;
 
 				return 2;
 			}
 			case Canvas.KEY_NUM3:
 			{
 				if ( pressed )
-					commandIndex |= KEY_3;
+					keyState |= KEY_3;
 				else
-					commandIndex &= ~KEY_3;
+					keyState &= ~KEY_3;
 
 				return 10;
 			}
 			case Canvas.KEY_NUM4:
 			{
 				if ( pressed )
-					commandIndex |= KEY_4;
+					keyState |= KEY_4;
 				else
-					commandIndex &= ~KEY_4;
+					keyState &= ~KEY_4;
 
 				return 4;
 			}
 			case Canvas.KEY_NUM5:
 			{
 				if ( pressed )
-					commandIndex |= KEY_5;
+					keyState |= KEY_5;
 				else
-					commandIndex &= ~KEY_5;
+					keyState &= ~KEY_5;
 
 				return 5;
 			}
 			case Canvas.KEY_NUM6:
 			{
 				if ( pressed )
-					commandIndex |= KEY_6;
+					keyState |= KEY_6;
 				else
-					commandIndex &= ~KEY_6;
+					keyState &= ~KEY_6;
 
 				return 6;
 			}
 			case Canvas.KEY_NUM7:
 			{
 				if ( pressed )
-					commandIndex |= KEY_7;
+					keyState |= KEY_7;
 				else
-					commandIndex &= ~KEY_7;
+					keyState &= ~KEY_7;
 
 				return 7;
 			}
 			case Canvas.KEY_NUM8:
 			{
 				if ( pressed )
-					commandIndex |= KEY_8;
+					keyState |= KEY_8;
 				else
-					commandIndex &= ~KEY_8;
+					keyState &= ~KEY_8;
 
 				return 8;
 			}
 			case Canvas.KEY_NUM9:
 			{
 				if ( pressed )
-					commandIndex |= KEY_9;
+					keyState |= KEY_9;
 				else
-					commandIndex &= ~KEY_9;
+					keyState &= ~KEY_9;
 
 				return 9;
 			}
 			case Canvas.KEY_STAR:
 			{
 				if ( pressed )
-					commandIndex |= KEY_STAR;
+					keyState |= KEY_STAR;
 				else
-					commandIndex &= ~KEY_STAR;
+					keyState &= ~KEY_STAR;
 
 				return 10;
 			}
 			case Canvas.KEY_POUND:
 			{
 				if ( pressed )
-					commandIndex |= KEY_POUND;
+					keyState |= KEY_POUND;
 				else
-					commandIndex &= ~KEY_POUND;
+					keyState &= ~KEY_POUND;
 
 				return 11;
 			}
@@ -4884,9 +4884,9 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 				if( keyCode == altA || ( deviceModel == 20 && keyCode == -altA ) )
 				{
 					if ( pressed )
-						commandIndex |= KEY_EXTRA_1;
+						keyState |= KEY_EXTRA_1;
 					else
-						commandIndex &= ~KEY_EXTRA_1;
+						keyState &= ~KEY_EXTRA_1;
 
 					return 21;
 				}
@@ -4894,9 +4894,9 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 				if( keyCode == altB || ( deviceModel == 20 && keyCode == -altB ) )
 				{
 					if ( pressed )
-						commandIndex |= KEY_EXTRA_2;
+						keyState |= KEY_EXTRA_2;
 					else
-						commandIndex &= ~KEY_EXTRA_2;
+						keyState &= ~KEY_EXTRA_2;
 
 					return 22;
 				}
@@ -4915,45 +4915,45 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 					case Canvas.LEFT:
 					{
 						if ( pressed )
-							commandIndex |= KEY_LEFT;
+							keyState |= KEY_LEFT;
 						else
-							commandIndex &= ~KEY_LEFT;
+							keyState &= ~KEY_LEFT;
 
 						return 16;
 					}
 					case Canvas.RIGHT:
 					{
 						if ( pressed )
-							commandIndex |= KEY_RIGHT;
+							keyState |= KEY_RIGHT;
 						else
-							commandIndex &= ~KEY_RIGHT;
+							keyState &= ~KEY_RIGHT;
 
 						return 18;
 					}
 					case Canvas.UP:
 					{
 						if ( pressed )
-							commandIndex |= KEY_UP;
+							keyState |= KEY_UP;
 						else
-							commandIndex &= ~KEY_UP;
+							keyState &= ~KEY_UP;
 
 						return 17;
 					}
 					case Canvas.DOWN:
 					{
 						if ( pressed )
-							commandIndex |= KEY_DOWN;
+							keyState |= KEY_DOWN;
 						else
-							commandIndex &= ~KEY_DOWN;
+							keyState &= ~KEY_DOWN;
 
 						return 19;
 					}
 					case Canvas.FIRE:
 					{
 						if ( pressed )
-							commandIndex |= KEY_FIRE;
+							keyState |= KEY_FIRE;
 						else
-							commandIndex &= ~KEY_FIRE;
+							keyState &= ~KEY_FIRE;
 
 						return 20;
 					}
@@ -5486,10 +5486,10 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
         }
         else if ((blinkTimer & 0x1) == 0x0) {
             if (entityMode[0] == 3) {
-                // colorMode is set only around this one draw call.
-                colorMode = 1;
+                // mirrored is set only around this one draw call.
+                mirrored = 1;
                 drawImage(graphics, sprites, 4 + new int[] { 0, 1, 0, 2 }[animFrame2[0]], playerX[0] - 18 + mapOriginX, playerY[0] - 18 + mapOriginY - 9);
-                colorMode = 0;
+                mirrored = 0;
             }
             else {
                 // The walk cycle is 0, 1, 0, 2, so animFrame2 must stay within 0 to 3.

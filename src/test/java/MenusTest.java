@@ -30,16 +30,16 @@ public class MenusTest {
 	@Test
 	public void job01_firstStartLoadsThenListsLanguages() throws Exception {
 		Phone.waitState(2);
-		assertTrue("the store was empty", MainCanvas.dataLoaded);
+		assertTrue("the store was empty", MainCanvas.firstStart);
 		for (int i = 0; i < 151; i++) {
 			assertNotNull("sprite " + i, c.sprites[i]);
 		}
-		assertEquals("title and logo sizes from lm.bin and url.bin", 80 * 10, MainCanvas.cursorPos * MainCanvas.animTick);
-		assertEquals(120 * 12, MainCanvas.levelIndex * MainCanvas.logoOffset);
-		assertNull("loading tables released", MainCanvas.mapData);
+		assertEquals("title and logo sizes from lm.bin and url.bin", 80 * 10, MainCanvas.titleWidth * MainCanvas.titleHeight);
+		assertEquals(120 * 12, MainCanvas.logoWidth * MainCanvas.logoHeight);
+		assertNull("loading tables released", MainCanvas.titlePixels);
 		assertEquals(2, MainCanvas.localeCount);
-		assertArrayEquals(new String[] {"en", "es"}, MainCanvas.labels);
-		assertEquals("Español", MainCanvas.helpLines[1]);
+		assertArrayEquals(new String[] {"en", "es"}, MainCanvas.localeCodes);
+		assertEquals("Español", MainCanvas.languageNames[1]);
 	}
 
 	@Test
@@ -154,7 +154,7 @@ public class MenusTest {
 		SB.display = null;
 		c = Phone.start("--rms", "file");
 		Phone.waitState(3);
-		assertEquals(false, MainCanvas.dataLoaded);
+		assertEquals(false, MainCanvas.firstStart);
 		assertEquals(1, MainCanvas.locale);
 		assertEquals("música", MainCanvas.gameStrings[0]);
 	}

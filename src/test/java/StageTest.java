@@ -59,7 +59,7 @@ public class StageTest {
 		SB.display.setCurrent(new Form("away"));
 		Phone.waitState(22);
 		assertEquals(0, c.heldKeys);
-		assertEquals(21, c.mapWidth);
+		assertEquals(21, c.resumeState);
 		c.keyReleased(Phone.RIGHT);
 		SB.display.setCurrent(c);
 		Phone.pressUntil(Phone.FIRE, 21);
