@@ -60,7 +60,8 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 	public static boolean firstStart;
 
     /**
-     * This is the search depth per type, indexed by menuX[unit - 1]; every type reaches 3 steps.
+     * This is the search depth per type, indexed by opponentType[unit - 1]; every type reaches 3
+     * steps.
      */
     public int[] moveCosts = {3, 3, 3, 3, 3, 3, 3, 3};
 	public final int[] slotSizes = {2, 2, 2, 2, 2, 2, 2, 2};
@@ -92,7 +93,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
     // 图像资源
     public Graphics graphics;
     /**
-     * Slots 146 to 149 hold the four portraits indexed by chosenIndex.
+     * Slots 146 to 149 hold the four portraits indexed by winner.
      */
     public Image[] sprites = new Image[151];
 	public Image[] alternateSprites = new Image[151];
@@ -113,31 +114,31 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 	public Font font;
 	public Vector bombs;
 	public Random random;
-	public int activeCount;
+	public int itemCount;
 	public int animFrame;
 	public int selectedItem;
 	public int gameState; // 当前状态
 	public int resumeState;
 	public int previousState;
+	public int timeLeft;
 	public int score;
-	public int score2;
 	public int highScore;
 	public int blinkTimer;
-	public int gameMode; // 子状态
-	public int[] cellCol;
-	public int[] cellRow;
-	public int[] bonusFlags;
+	public int bonusTaken;
+	public int[] itemCol;
+	public int[] itemRow;
+	public int[] itemKind;
 	public int playerCol;
 	public int playerRow;
 	public int[] anchorX;
 	public int[] anchorY;
-	public int bombCount;
-	public int bombRange;
-	public int levelNumber;
+	public int lives;
+	public int stage;
+	public int arena;
 	public int[] enemyX;
 	public int[] enemyY;
-	public int[] enemyDir;
-	public int[] enemyFrame;
+	public int[] enemyStartX;
+	public int[] enemyStartY;
         /**
          * Per actor slot: 0 means free, 9 means dying, and 1..8 select the movement rule in
          * moveActors.
@@ -146,7 +147,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 	public int[] actorDir;
 	public int[] actorDelay;
 	public int[] actorTurns;
-	public int enemyTotal;
+	public int actorTicks;
 	public boolean chase;
 	public final int[] baseGrid;
 
@@ -167,11 +168,11 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 	public final int[] cooldownTable;
 	public final int[] costDoor;
 	public String[] m_defaultNames;
-	public int[] menuX;
-	public int[] costs;
-	public int[] charCodes;
+	public int[] opponentType;
+	public int[] opponentWins;
+	public int[] opponentSkill;
 	public int[] powerFlags;
-	public int[] attack;
+	public int[] bombRange;
 	public int[] maxBombs;
 	public int[] bombsPlaced;
 	public int[] playerX;
@@ -179,19 +180,19 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
     /**
      * Direction of travel: 0 up, 1 left, 2 down, 3 right.
      */
-    public int[] entityMode;
-	public int[] animFrame2;
-	public boolean[] enemyAlive;
-	public int[] hudValues;
-	public int[] entityDelay;
-	public int[] effectActive;
+    public int[] playerDir;
+	public int[] playerFrame;
+	public boolean[] alive;
+	public int[] roundsWon;
+	public int[] playerSpeed;
+	public int[] effectKind;
 	public int[] effectTimer;
-	public int[] effectValue;
-	public int playerIndex;
-	public int chosenIndex;
-	public int count;
+	public int[] speedBeforeEffect;
+	public int opponentIndex;
+	public int winner;
+	public int roundsToWin;
 	public int[] lastDir;
-	public int encounter;
+	public int savedStage;
 	public int phase;
 	public int tick;
 	public int weaponLevel;
@@ -199,7 +200,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 	public int[] pathScore;
 	public int[] savedX;
 	public int[] savedY;
-	public int selectedCount;
+	public int opponentsLeft;
 
 	//While set, paint() skips drawing; cleared only while renderFrame pushes a frame
 	public static boolean holdPaint = true;
@@ -230,15 +231,15 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 		pressedKeys = 0;
 		bombs = new Vector();
 		gameState = 0;
-		cellCol = new int[16];
-		cellRow = new int[16];
-		bonusFlags = new int[16];
+		itemCol = new int[16];
+		itemRow = new int[16];
+		itemKind = new int[16];
 		anchorX = new int[4];
 		anchorY = new int[4];
 		enemyX = new int[5];
 		enemyY = new int[5];
-		enemyDir = new int[5];
-		enemyFrame = new int[5];
+		enemyStartX = new int[5];
+		enemyStartY = new int[5];
 		actorState = new int[5];
 		actorDir = new int[5];
 		actorDelay = new int[5];
@@ -257,21 +258,21 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 		cooldownTable = new int[] {50, 50, 250, 50, 50, 50, 50, 50};
 		costDoor = new int[] {1200, 1200, 1200, 1200, 3000, 2000, 1200, 1200};
 		m_defaultNames = new String[3];
-		charCodes = new int[3];
+		opponentSkill = new int[3];
 		powerFlags = new int[4];
-		attack = new int[4];
+		bombRange = new int[4];
 		maxBombs = new int[4];
 		bombsPlaced = new int[4];
 		playerX = new int[4];
 		playerY = new int[4];
-		entityMode = new int[4];
-		animFrame2 = new int[4];
-		enemyAlive = new boolean[4];
-		hudValues = new int[4];
-		entityDelay = new int[4];
-		effectActive = new int[4];
+		playerDir = new int[4];
+		playerFrame = new int[4];
+		alive = new boolean[4];
+		roundsWon = new int[4];
+		playerSpeed = new int[4];
+		effectKind = new int[4];
 		effectTimer = new int[4];
-		effectValue = new int[4];
+		speedBeforeEffect = new int[4];
 		lastDir = new int[4];
 		pathScore = new int[4];
 		savedX = new int[4];
@@ -414,9 +415,9 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 		firstStart = isRecordStoreEmpty();
 		highScore = loadRecordValue(1);
 		currentMusic = loadRecordValue(2);
-		menuX = loadRecordArray(8, 3);
-		charCodes = loadRecordArray(10, 3);
-		costs = loadRecordArray(9, 3);
+		opponentType = loadRecordArray(8, 3);
+		opponentSkill = loadRecordArray(10, 3);
+		opponentWins = loadRecordArray(9, 3);
 		loadLocales();
 		if (firstStart) {
 			// first start: pick the language matching the device locale
@@ -872,11 +873,11 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                         || (pressedKeys & KEY_EXTRA_1) != 0) {
                     playSound(0);
                     // Row 0 opens the rounds setting. Rows 1 to 3 select opponent 0 to 2, which
-                    // then edits arrays at playerIndex + 1 because slot 0 is the player.
+                    // then edits arrays at opponentIndex + 1 because slot 0 is the player.
                     if (animFrame == 0) {
                         setState(7);
                     } else {
-                        playerIndex = animFrame - 1;
+                        opponentIndex = animFrame - 1;
                         setState(9);
                     }
                 }
@@ -926,7 +927,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                     playSound(0);
                     // The three rows map to 1, 3 and 5 rounds (animFrame * 2 + 1). Only the first
                     // row uses the singular label.
-                    count = animFrame * 2 + 1;
+                    roundsToWin = animFrame * 2 + 1;
                     setState(11);
                 }
                 if ((pressedKeys & KEY_EXTRA_2) != 0) {
@@ -948,8 +949,8 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                         baseRow - 4 + offsetY);
                 drawNumber(graphics, col + 24
                         + getTextWidth(gameStrings[15]) + 12,
-                        baseRow - 4 + offsetY, playerIndex + 1, 1);
-                drawImage(graphics, sprites, 87 + playerIndex, col + 3,
+                        baseRow - 4 + offsetY, opponentIndex + 1, 1);
+                drawImage(graphics, sprites, 87 + opponentIndex, col + 3,
                         baseRow - 4 + offsetY);
                 drawBitmapText(graphics, new StringBuffer().append(gameStrings[16])
                         .append(":").toString(), col, baseRow + ht + offsetY);
@@ -961,70 +962,70 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                         + offsetY);
                 drawNumber(graphics, col + (getTextWidth(new StringBuffer()
                         .append(gameStrings[18]).append(":").toString()))
-                        + 12, baseRow + ht * 4 + offsetY, costs[playerIndex], 1);
+                        + 12, baseRow + ht * 4 + offsetY, opponentWins[opponentIndex], 1);
                 drawCursor(graphics, col - 28, baseRow - 3 + ht + offsetY + animFrame * ht);
-                drawBitmapText(graphics, gameStrings[29 + menuX[playerIndex]],
+                drawBitmapText(graphics, gameStrings[29 + opponentType[opponentIndex]],
                         col + (getTextWidth(new StringBuffer()
                                 .append(gameStrings[16]).append(":").toString())),
                         baseRow + ht + offsetY);
-                // The chosen code (0 to 6) sets the opponent's attack, bombs and delay. Each step
-                // raises one stat, from 1/1/6 up to 3/3/8.
-                switch (charCodes[playerIndex]) {
+                // The chosen code (0 to 6) sets the opponent's bomb range, bombs and speed. Each
+                // step raises one stat, from 1/1/6 up to 3/3/8.
+                switch (opponentSkill[opponentIndex]) {
                     case 0 -> {
-                        attack[playerIndex + 1] = 1;
-                        maxBombs[playerIndex + 1] = 1;
-                        entityDelay[playerIndex + 1] = 6;
+                        bombRange[opponentIndex + 1] = 1;
+                        maxBombs[opponentIndex + 1] = 1;
+                        playerSpeed[opponentIndex + 1] = 6;
                     }
                     case 1 -> {
-                        attack[playerIndex + 1] = 2;
-                        maxBombs[playerIndex + 1] = 1;
-                        entityDelay[playerIndex + 1] = 6;
+                        bombRange[opponentIndex + 1] = 2;
+                        maxBombs[opponentIndex + 1] = 1;
+                        playerSpeed[opponentIndex + 1] = 6;
                     }
                     case 2 -> {
-                        attack[playerIndex + 1] = 2;
-                        maxBombs[playerIndex + 1] = 2;
-                        entityDelay[playerIndex + 1] = 6;
+                        bombRange[opponentIndex + 1] = 2;
+                        maxBombs[opponentIndex + 1] = 2;
+                        playerSpeed[opponentIndex + 1] = 6;
                     }
                     case 3 -> {
-                        attack[playerIndex + 1] = 2;
-                        maxBombs[playerIndex + 1] = 2;
-                        entityDelay[playerIndex + 1] = 7;
+                        bombRange[opponentIndex + 1] = 2;
+                        maxBombs[opponentIndex + 1] = 2;
+                        playerSpeed[opponentIndex + 1] = 7;
                     }
                     case 4 -> {
-                        attack[playerIndex + 1] = 3;
-                        maxBombs[playerIndex + 1] = 2;
-                        entityDelay[playerIndex + 1] = 7;
+                        bombRange[opponentIndex + 1] = 3;
+                        maxBombs[opponentIndex + 1] = 2;
+                        playerSpeed[opponentIndex + 1] = 7;
                     }
                     case 5 -> {
-                        attack[playerIndex + 1] = 3;
-                        maxBombs[playerIndex + 1] = 3;
-                        entityDelay[playerIndex + 1] = 7;
+                        bombRange[opponentIndex + 1] = 3;
+                        maxBombs[opponentIndex + 1] = 3;
+                        playerSpeed[opponentIndex + 1] = 7;
                     }
                     case 6 -> {
-                        attack[playerIndex + 1] = 3;
-                        maxBombs[playerIndex + 1] = 3;
-                        entityDelay[playerIndex + 1] = 8;
+                        bombRange[opponentIndex + 1] = 3;
+                        maxBombs[opponentIndex + 1] = 3;
+                        playerSpeed[opponentIndex + 1] = 8;
                     }
                 }
                 int sx = 10;
                 int gap = 22;
-                if (attack[playerIndex + 1] + maxBombs[playerIndex + 1]
-                        + entityDelay[playerIndex + 1] > 5) {
+                if (bombRange[opponentIndex + 1] + maxBombs[opponentIndex + 1]
+                        + playerSpeed[opponentIndex + 1] > 5) {
                     gap = 19;
                 }
-                // One icon is drawn for each point above the base value: attack above 1, bombs
-                // above 1 and delay above 6. Code 6 (3/3/8), for example, draws 2 + 2 + 2 icons.
-                for (int i = 1; i < attack[playerIndex + 1]; i++) {
+                // One icon is drawn for each point above the base value: range above 1, bombs
+                // above 1 and speed above 6. Code 6 (3/3/8), for example, draws 2 + 2 + 2 icons.
+                for (int i = 1; i < bombRange[opponentIndex + 1]; i++) {
                     drawImage(graphics, sprites, 100, col + sx, baseRow
                             + ht * 3 - 2 + offsetY);
                     sx += gap;
                 }
-                for (int i = 1; i < maxBombs[playerIndex + 1]; i++) {
+                for (int i = 1; i < maxBombs[opponentIndex + 1]; i++) {
                     drawImage(graphics, sprites, 101, col + sx, baseRow
                             + ht * 3 - 2 + offsetY);
                     sx += gap;
                 }
-                for (int i = 6; i < entityDelay[playerIndex + 1]; i++) {
+                for (int i = 6; i < playerSpeed[opponentIndex + 1]; i++) {
                     drawImage(graphics, sprites, 110, col + sx, baseRow
                             + ht * 3 - 2 + offsetY);
                     sx += gap;
@@ -1047,9 +1048,9 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                 if ((pressedKeys & KEY_EXTRA_2) != 0) {
                     // Leaving this screen saves all three opponents' settings, so edits survive a
                     // restart.
-                    saveRecordArray(8, menuX);
-                    saveRecordArray(10, charCodes);
-                    saveRecordArray(9, costs);
+                    saveRecordArray(8, opponentType);
+                    saveRecordArray(10, opponentSkill);
+                    saveRecordArray(9, opponentWins);
                     playSound(0);
                     setState(6);
                 }
@@ -1061,15 +1062,15 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                         case 0 -> {
                             // Row 0 cycles the name index 0 to 7, shown as gameStrings[29 + n].
                             // Row 1 cycles the stat code 0 to 6.
-                            menuX[playerIndex]++;
-                            if (menuX[playerIndex] > 7) {
-                                menuX[playerIndex] = 0;
+                            opponentType[opponentIndex]++;
+                            if (opponentType[opponentIndex] > 7) {
+                                opponentType[opponentIndex] = 0;
                             }
                         }
                         case 1 -> {
-                            charCodes[playerIndex]++;
-                            if (charCodes[playerIndex] > 6) {
-                                charCodes[playerIndex] = 0;
+                            opponentSkill[opponentIndex]++;
+                            if (opponentSkill[opponentIndex] > 6) {
+                                opponentSkill[opponentIndex] = 0;
                             }
                         }
                     }
@@ -1102,21 +1103,21 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                     playSound(1000);
                     switch (animFrame) {
                         case 0 -> {
-                            bombRange = 0;
-                            activeCount = 1;
-                            score2 = 0;
-                            // bombCount counts the retries left. Case 28 ends the game only when
+                            stage = 0;
+                            itemCount = 1;
+                            score = 0;
+                            // lives counts the retries left. Case 28 ends the game only when
                             // it drops below 0, so 2 gives three attempts.
-                            bombCount = 2;
+                            lives = 2;
                             maxBombs[0] = 1;
-                            attack[0] = 1;
+                            bombRange[0] = 1;
                             powerFlags[0] = 0;
-                            entityDelay[0] = 6;
-                            encounter = loadRecordValue(5);
+                            playerSpeed[0] = 6;
+                            savedStage = loadRecordValue(5);
                             // A saved stage of 0 means there is nothing to resume. 30 is the value
                             // at which case 23 ends the game, so neither offers the continue
                             // prompt.
-                            if (encounter > 0 && encounter != 30) {
+                            if (savedStage > 0 && savedStage != 30) {
                                 setState(32);
                             } else {
                                 saveRecordValue(5, 0);
@@ -1258,7 +1259,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                         || (pressedKeys & KEY_EXTRA_1) != 0) {
                     playSound(1000);
                     // The arena index 0 to 5 matches gameStrings[38 + n].
-                    levelNumber = animFrame;
+                    arena = animFrame;
                     setState(12);
                 }
                 if ((pressedKeys & KEY_EXTRA_2) != 0) {
@@ -1294,29 +1295,29 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
             }
             case 14: {
                 // Battle round in progress
-                update2();
+                updateGame();
 
-                for (int i = 0; i < activeCount; i++) {
+                for (int i = 0; i < itemCount; i++) {
                     // A bonus is dropped only on a cell whose base value is 0, stored as 64 plus
                     // the flag in both the live and the base map.
-                    if (bonusFlags[i] != 0
-                            && baseMap[cellRow[i] * 13 + cellCol[i]] == 0) {
-                        cells[cellRow[i] * 13 + cellCol[i]] = 64 + bonusFlags[i];
-                        baseMap[cellRow[i] * 13 + cellCol[i]] = 64 + bonusFlags[i];
+                    if (itemKind[i] != 0
+                            && baseMap[itemRow[i] * 13 + itemCol[i]] == 0) {
+                        cells[itemRow[i] * 13 + itemCol[i]] = 64 + itemKind[i];
+                        baseMap[itemRow[i] * 13 + itemCol[i]] = 64 + itemKind[i];
                     }
                 }
                 buildCostMap();
                 countTiles();
-                selectedCount = 0;
+                opponentsLeft = 0;
                 // This counts the live opponents (slots 1 to 3) before any of them move. The count
                 // decides whether the resume soft keys appear once the player is out.
                 for (int i = 1; i < 4; i++) {
-                    if (enemyAlive[i]) {
-                        selectedCount++;
+                    if (alive[i]) {
+                        opponentsLeft++;
                     }
                 }
                 for (int i = 1; i < 4; i++) {
-                    if (enemyAlive[i]) {
+                    if (alive[i]) {
                         updateUnit(i);
                     }
                 }
@@ -1327,7 +1328,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                 // This counts all four slots, including the player in slot 0. A single survivor
                 // wins the round, and none at all is a draw (state 15).
                 for (int k = 0; k < 4; k++) {
-                    if (enemyAlive[k]) {
+                    if (alive[k]) {
                         lastActive = k;
                         activeTotal++;
                     }
@@ -1342,27 +1343,27 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                     if (abortRequested) {
                         lastActive = 0;
                         for (int k = 0; k < 4; k++) {
-                            enemyAlive[k] = false;
+                            alive[k] = false;
                         }
-                        enemyAlive[0] = true;
+                        alive[0] = true;
                         resetCheatCode2();
                     }
-                    chosenIndex = lastActive;
-                    hudValues[chosenIndex]++;
+                    winner = lastActive;
+                    roundsWon[winner]++;
                     setState(17);
                     renderFrame();
                     return;
                 }
                 if (cheatDone4) {
                     for (int k = 0; k < 4; k++) {
-                        enemyAlive[k] = false;
+                        alive[k] = false;
                     }
                     resetCheatCode4();
                     setState(15);
                 } else if (activeTotal == 0) {
                     setState(15);
-                } else if (!enemyAlive[0]) {
-                    if (okCommand == null && selectedCount > 0) {
+                } else if (!alive[0]) {
+                    if (okCommand == null && opponentsLeft > 0) {
                         setSoftKeys(gameStrings[9], gameStrings[11]);
                     }
                     // With the player out, this key ends the round early with a random surviving
@@ -1373,34 +1374,34 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                             // and retries until it hits a live one. The loop ends because this
                             // branch runs only when slot 0 is dead and at least two slots are
                             // alive, so at least two of slots 1 to 3 are alive.
-                            chosenIndex = 2 + random.nextInt() % 2;
-                        } while (!enemyAlive[chosenIndex]);
+                            winner = 2 + random.nextInt() % 2;
+                        } while (!alive[winner]);
                         for (int k = 0; k < 4; k++) {
-                            enemyAlive[k] = false;
+                            alive[k] = false;
                         }
-                        enemyAlive[chosenIndex] = true;
-                        hudValues[chosenIndex]++;
+                        alive[winner] = true;
+                        roundsWon[winner]++;
                         setState(17);
                     }
                 }
                 for (int k = 0; k < 4; k++) {
-                    if (effectActive[k] != 0) {
+                    if (effectKind[k] != 0) {
                         effectTimer[k]--;
                         if (effectTimer[k] == 0) {
-                            effectActive[k] = 0;
+                            effectKind[k] = 0;
                         }
-                        // While an effect is active, its value overrides the slot's delay every
-                        // frame, including the frame on which the timer reaches 0.
-                        entityDelay[k] = effectValue[k];
+                        // While an effect is active, the speed saved when it began overrides the
+                        // slot's speed every frame, including the frame on which the timer reaches
+                        // 0.
+                        playerSpeed[k] = speedBeforeEffect[k];
                     }
                 }
-                score--;
-                // score serves as the round clock here. At 420 ticks left a warning effect plays,
-                // and below 0 the round ends as a draw.
-                if (score == 420) {
+                timeLeft--;
+                // At 420 ticks left a warning effect plays, and below 0 the round ends as a draw.
+                if (timeLeft == 420) {
                     switchMusic(2, 11);
                 }
-                if (score < 0) {
+                if (timeLeft < 0) {
                     setState(15);
                 }
                 if ((pressedKeys & KEY_EXTRA_2) != 0) {
@@ -1411,13 +1412,13 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
             }
             case 15: {
                 // Round ended without a winner
-                update2();
+                updateGame();
                 drawMap();
                 drawGame();
-                // This waits until the four actors' animFrame2 values add up to 128 (16 * 8), for
+                // This waits until the four actors' playerFrame values add up to 128 (16 * 8), for
                 // example 32 each, before showing the results.
-                if (animFrame2[0] + animFrame2[1] + animFrame2[2]
-                        + animFrame2[3] >= 16 * 8) {
+                if (playerFrame[0] + playerFrame[1] + playerFrame[2]
+                        + playerFrame[3] >= 16 * 8) {
                     setState(16);
                 }
 
@@ -1446,7 +1447,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                             .toString(), hit + 8, ty + 114 + i * 30);
                 }
                 for (int k = 0; k < 4; k++) {
-                    for (int ii = 0; ii < hudValues[k]; ii++) {
+                    for (int ii = 0; ii < roundsWon[k]; ii++) {
                         drawImage(graphics, sprites, 92, hit + 104 + ii * 18,
                                 ty + 87 + 30 * k);
                     }
@@ -1454,8 +1455,8 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                 int l1 = getTextWidth(new StringBuffer().append(gameStrings[28]).append(":").toString());
                 int l3 = 7;
                 drawBitmapText(graphics, new StringBuffer().append(gameStrings[28]).append(":").toString(), hit + 8, ty + 204);
-                drawNumber(graphics, hit + 8 + l1 + 8 + 9, ty + 204, count, 1);
-                String tb = (count == 1 ? gameStrings[26] : gameStrings[27]);
+                drawNumber(graphics, hit + 8 + l1 + 8 + 9, ty + 204, roundsToWin, 1);
+                String tb = (roundsToWin == 1 ? gameStrings[26] : gameStrings[27]);
                 // l3 is 7, so a label longer than 7 characters is cut to its first 4 characters
                 // plus a dot. A 9-character word, for example, becomes 5 characters.
                 if (tb.length() > l3) {
@@ -1472,11 +1473,11 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
             }
             case 17: {
                 // Round won
-                update2();
+                updateGame();
                 drawMap();
                 drawGame();
-                if (animFrame2[0] + animFrame2[1] + animFrame2[2]
-                        + animFrame2[3] >= 16 * 8) {
+                if (playerFrame[0] + playerFrame[1] + playerFrame[2]
+                        + playerFrame[3] >= 16 * 8) {
                     setState(18);
                 }
 
@@ -1491,7 +1492,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                 drawImage(graphics, buttonImages, 11, (screenWidth - getImageWidth(buttonImages, 11)) / 2
                         + 8, ty + 21);
                 for (int i = 0; i < 4; i++) {
-                    if (chosenIndex == i) {
+                    if (winner == i) {
                         // The round winner is drawn from the sprite two slots earlier in its block
                         // (12 instead of 14), while the others use their standard pair.
                         drawImage(graphics, sprites, 12 + 15 * i + ((animFrame & 4) >> 2),
@@ -1508,7 +1509,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                             .toString(), hit + 8, ty + 114 + i * 30);
                 }
                 for (int k = 0; k < 4; k++) {
-                    for (int ii = 0; ii < hudValues[k]; ii++) {
+                    for (int ii = 0; ii < roundsWon[k]; ii++) {
                         drawImage(graphics, sprites, 92, hit + 104 + ii * 18,
                                 ty + 87 + 30 * k);
                     }
@@ -1516,8 +1517,8 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                 int l1 = getTextWidth(new StringBuffer().append(gameStrings[28]).append(":").toString());
                 int l3 = 7;
                 drawBitmapText(graphics, new StringBuffer().append(gameStrings[28]).append(":").toString(), hit + 8, ty + 204);
-                drawNumber(graphics, hit + 8 + l1 + 8 + 9, ty + 204, count, 1);
-                String tb = (count == 1 ? gameStrings[26] : gameStrings[27]);
+                drawNumber(graphics, hit + 8 + l1 + 8 + 9, ty + 204, roundsToWin, 1);
+                String tb = (roundsToWin == 1 ? gameStrings[26] : gameStrings[27]);
                 if (tb.length() > l3) {
                     tb = new StringBuffer().append(String.copyValueOf(tb.toCharArray(), 0, l3 - 3)).append(".").toString();
                 }
@@ -1526,19 +1527,19 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                 if ((pressedKeys & KEY_EXTRA_1) != 0
                         || (pressedKeys & KEY_FIRE) != 0
                         || (pressedKeys & KEY_5) != 0) {
-                    // The match ends when the round winner's tally reaches count, the rounds
-                    // needed (1, 3 or 5). Otherwise the next round starts.
-                    if (hudValues[chosenIndex] == count) {
+                    // The match ends when the round winner's tally reaches roundsToWin (1, 3 or
+                    // 5). Otherwise the next round starts.
+                    if (roundsWon[winner] == roundsToWin) {
                         setState(19);
                         switchMusic(2, 16);
                         // The old reference is dropped and the collector run before backgrounds[0]
-                        // takes the winner's portrait, sprites[146 + chosenIndex].
+                        // takes the winner's portrait, sprites[146 + winner].
                         if (backgrounds[0] != null) {
                             backgrounds[0] = null;
                         }
                         System.gc();
-                        // chosenIndex is 0 to 3, so the portraits take sprite slots 146 to 149.
-                        backgrounds[0] = sprites[146 + chosenIndex];
+                        // winner is 0 to 3, so the portraits take sprite slots 146 to 149.
+                        backgrounds[0] = sprites[146 + winner];
                     } else {
                         setState(12);
                     }
@@ -1552,7 +1553,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                         - baseMargin;
                 drawPanel(hit, ty, 208, 220);
                 ty += 4;
-                if (chosenIndex == 0) {
+                if (winner == 0) {
                     drawImage(graphics, buttonImages, 12, (screenWidth - getImageWidth(buttonImages, 12)) / 2,
                             ty + 14);
                     drawBitmapText(graphics, gameStrings[19], hit + 14,
@@ -1566,7 +1567,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                         int w = getTextWidth(gameStrings[15]) + 9;
                         drawBitmapText(graphics, gameStrings[15], (screenWidth - w) / 2
                                 - 2, ty + 183);
-                        drawNumber(graphics, (screenWidth + w) / 2, ty + 182, chosenIndex, 1);
+                        drawNumber(graphics, (screenWidth + w) / 2, ty + 182, winner, 1);
                     }
                 }
                 if (frameCounter % 30 > 15) {
@@ -1595,7 +1596,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, getWidth(), getHeight());
                 drawBitmapText(graphics, gameStrings[44], (screenWidth - w) / 2, y);
-                drawNumber(graphics, (screenWidth - w) / 2 + 18 + w1, y, bombRange + 1, 2);
+                drawNumber(graphics, (screenWidth - w) / 2 + 18 + w1, y, stage + 1, 2);
                 drawBitmapText(graphics, gameStrings[8], (screenWidth - w) / 2 + 18 + 8 + w1, y);
                 renderFrame();
                 System.gc();
@@ -1613,13 +1614,13 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
             }
             // falls through into the stage
             case 21: {
-                update2();
+                updateGame();
                 moveActors();
                 checkCollisions();
-                if (bonusFlags[0] != 0 && gameMode == 0
-                        && baseMap[cellRow[0] * 13 + cellCol[0]] == 0) {
-                    cells[cellRow[0] * 13 + cellCol[0]] = 64 + bonusFlags[0];
-                    baseMap[cellRow[0] * 13 + cellCol[0]] = 64 + bonusFlags[0];
+                if (itemKind[0] != 0 && bonusTaken == 0
+                        && baseMap[itemRow[0] * 13 + itemCol[0]] == 0) {
+                    cells[itemRow[0] * 13 + itemCol[0]] = 64 + itemKind[0];
+                    baseMap[itemRow[0] * 13 + itemCol[0]] = 64 + itemKind[0];
                 }
                 // The player's current cell is marked with 2 only while its base value is empty.
                 if (baseMap[playerRow * 13 + playerCol] == 0) {
@@ -1631,15 +1632,15 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                 if (blinkTimer > 0) {
                     blinkTimer--;
                 }
-                score--;
+                timeLeft--;
                 // When the stage clock runs out, the player dies (state 28) instead of the stage
                 // ending.
-                if (score < 0) {
+                if (timeLeft < 0) {
                     setState(28);
                 }
                 if ((pressedKeys & KEY_EXTRA_2) != 0) {
-                    if (score2 > highScore) {
-                        highScore = score2;
+                    if (score > highScore) {
+                        highScore = score;
                     }
                     saveRecordValue(1, highScore);
                     setState(22);
@@ -1656,7 +1657,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                     resetCheatCode3();
                     // The stage is set to 29 so that the clear in case 23 raises it to 30, which
                     // ends the game.
-                    bombRange = 29;
+                    stage = 29;
                     setState(23);
                 }
 
@@ -1691,8 +1692,8 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                         setState(resumeState);
                     } else {
                         if (resumeState == 21) {
-                            if (score2 > highScore) {
-                                highScore = score2;
+                            if (score > highScore) {
+                                highScore = score;
                             }
                             saveRecordValue(1, highScore);
                         }
@@ -1707,19 +1708,19 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                 drawImage(graphics, buttonImages, 13, (screenWidth - getImageWidth(buttonImages, 13)) / 2, 100);
                 animFrame++;
                 if ((currentMusic != 0) ? (animFrame > 100) : (animFrame > 64)) {
-                    bombRange++;
-                    gameMode = 0;
+                    stage++;
+                    bonusTaken = 0;
                     // The division by 14 runs before the multiply, so the bonus comes in steps of
                     // 10. For example, 700 left gives 700 / 14 = 50, which adds 500.
-                    score2 += score / 14 * 10;
-                    // Clearing stage 29 raises bombRange to 30, which ends the game. Every other
+                    score += timeLeft / 14 * 10;
+                    // Clearing stage 29 raises stage to 30, which ends the game. Every other
                     // clear saves progress and goes to the next stage intro.
-                    if (bombRange == 30) {
+                    if (stage == 30) {
                         setState(24);
                         switchMusic(2, 1);
                         backgrounds[0] = null;
                         System.gc();
-                        backgrounds[0] = sprites[146 + chosenIndex];
+                        backgrounds[0] = sprites[146 + winner];
                     } else {
                         // The board is 13 columns by 11 rows (143 cells), indexed as row * 13 +
                         // col throughout. The current cells become the base map for the next
@@ -1727,9 +1728,9 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                         System.arraycopy(cells, 0, baseMap, 0, 13 * 11);
                         // Records 3 to 6 hold the player's stats and the stage reached, which the
                         // continue prompt reads back as record 5.
-                        saveRecordValue(3, attack[0]);
+                        saveRecordValue(3, bombRange[0]);
                         saveRecordValue(4, maxBombs[0]);
-                        saveRecordValue(5, bombRange);
+                        saveRecordValue(5, stage);
                         saveRecordValue(6, powerFlags[0]);
                         setState(20);
                     }
@@ -1755,12 +1756,12 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                 drawImage(graphics, buttonImages, 5, (screenWidth - dx) / 2, dy);
                 drawNumber(graphics, (screenWidth - dx) / 2 + dx, dy, highScore, 7);
                 drawImage(graphics, buttonImages, 7, (screenWidth - dx) / 2, dy + 30);
-                drawNumber(graphics, (screenWidth - dx) / 2 + dx, dy + 30, score2, 7);
+                drawNumber(graphics, (screenWidth - dx) / 2 + dx, dy + 30, score, 7);
                 drawBitmapText(graphics, gameStrings[12], (screenWidth - getTextWidth(gameStrings[12])) / 2, 214);
                 // Any key leaves the ending screen, after the high score is saved.
                 if (pressedKeys != 0) {
-                    if (score2 > highScore) {
-                        highScore = score2;
+                    if (score > highScore) {
+                        highScore = score;
                     }
                     saveRecordValue(1, highScore);
                     setState(3);
@@ -1781,12 +1782,12 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                         || (pressedKeys & KEY_FIRE) != 0
                         || (pressedKeys & KEY_EXTRA_1) != 0) {
                     // The second choice resumes the saved stage with attack and bomb stats back at
-                    // 1. The first keeps the bombRange of 0 set in the main menu.
+                    // 1. The first keeps the stage of 0 set in the main menu.
                     if (animFrame != 0) {
-                        attack[0] = 1;
+                        bombRange[0] = 1;
                         maxBombs[0] = 1;
-                        gameMode = 0;
-                        bombRange = encounter;
+                        bonusTaken = 0;
+                        stage = savedStage;
                     }
                     setState(20);
                 }
@@ -1821,7 +1822,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
             }
             case 28: {
                 // Player death animation
-                update2();
+                updateGame();
                 moveActors();
                 drawMap();
                 drawScene();
@@ -1829,9 +1830,9 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                 // The death animation lasts 32 frames of at least 50 ms. Then one retry is used
                 // and the powers are cleared.
                 if (animFrame == 32) {
-                    bombCount--;
+                    lives--;
                     powerFlags[0] = 0;
-                    if (bombCount < 0) {
+                    if (lives < 0) {
                         // With no retries left, the saved stage is cleared, so the next start
                         // offers no continue.
                         saveRecordValue(5, 0);
@@ -1844,8 +1845,8 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                 break;
             }
             case 29: {
-                if (score2 > highScore) {
-                    highScore = score2;
+                if (score > highScore) {
+                    highScore = score;
                 }
                 saveRecordValue(1, highScore);
                 setState(30);
@@ -1859,7 +1860,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                 drawImage(graphics, buttonImages, 4, (screenWidth - getImageWidth(buttonImages, 4)) / 2,
                         30 + offsetY);
                 drawImage(graphics, buttonImages, 5, (screenWidth - getImageWidth(buttonImages, 5)) / 2, 90 + offsetY);
-                drawNumber(graphics, (screenWidth + 9 * 7) / 2, 120 + offsetY, score2, 7);
+                drawNumber(graphics, (screenWidth + 9 * 7) / 2, 120 + offsetY, score, 7);
                 String[] menuItems = {gameStrings[9], gameStrings[21]};
                 for (i = 0; i < menuItems.length; i++) {
                     drawBitmapText(graphics, menuItems[i], (screenWidth - getTextWidth(menuItems[i])) / 2,
@@ -1879,16 +1880,16 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                         || (pressedKeys & KEY_EXTRA_1) != 0) {
                     playSound(1000);
                     if (animFrame == 0) {
-                        // bombRange is kept, so a retry restarts the stage where the game ended,
+                        // stage is kept, so a retry restarts the stage where the game ended,
                         // with fresh retries and a zero score.
-                        bombCount = 2;
-                        score2 = 0;
+                        lives = 2;
+                        score = 0;
                         powerFlags[0] = 0;
-                        entityDelay[0] = 6;
+                        playerSpeed[0] = 6;
                         setState(20);
                     } else {
-                        if (score2 > highScore) {
-                            highScore = score2;
+                        if (score > highScore) {
+                            highScore = score;
                         }
                         saveRecordValue(1, highScore);
                         setState(3);
@@ -2039,7 +2040,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
         }
     }
 
-    public void update2() throws Exception {
+    public void updateGame() throws Exception {
         // 效果更新
         for (int i = 0; i < (12 * 11 + 11); ++i) {
             if ((cells[i] & 0x100) != 0) { // 0x100=爆炸
@@ -2056,7 +2057,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
             }
         }
 
-        if (enemyAlive[0] && (gameState == 21||gameState == 14)) {
+        if (alive[0] && (gameState == 21||gameState == 14)) {
 			if ((pressedKeys & (KEY_STAR | KEY_POUND)) != 0 || (pressedKeys & KEY_EXTRA_1) != 0) { 
 				detonateBomb();
 			}
@@ -2075,20 +2076,20 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 			anchorX[0] = anchorY[0] = -1;		}
         // The four direction blocks are separate ifs, so two held directions move the player on
         // both axes in one tick, in the order left, right, up, down.
-        if (enemyAlive[0] && (gameState == 21 || gameState == 14)){
+        if (alive[0] && (gameState == 21 || gameState == 14)){
 			if ((heldKeys & KEY_4) != 0 || (heldKeys & KEY_LEFT) != 0) { // 向左移动
 				int pass1 = 0; // 通过标志1
 	            int pass2 = 0; // 通过标志2
-	            entityMode[0] = 1;
-	            ++animFrame2[0];
-                animFrame2[0] &= 0x03;
+	            playerDir[0] = 1;
+	            ++playerFrame[0];
+                playerFrame[0] &= 0x03;
 	            // 向左
 	            int tile1 = baseMap[(((playerY[0] + 9) - (18 >> 2)) / 18) * 13 + (((playerX[0] + 9) - 10) / 18)];
 	            int tile2 = baseMap[(((playerY[0] + 9) + (18 >> 2)) / 18) * 13 + (((playerX[0] + 9) - 10) / 18)];
 
 	            // Kick applies only when the player's top-left cell differs from the anchor cell,
 	            // so walking off a freshly placed bomb does not kick it. The target is the center
-	            // of the cell ahead, and entityMode carries the direction (0 up, 1 left, 2 down, 3
+	            // of the cell ahead, and playerDir carries the direction (0 up, 1 left, 2 down, 3
 	            // right).
 	            if ((powerFlags[0] & 0x08) != 0 && ((anchorX[0] / 18 != playerX[0] / 18 || anchorY[0] / 18 != playerY[0] / 18))) {
 	                // 踢炸弹
@@ -2096,7 +2097,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 	                if (tile2 < 256) {pass2 = 1;}
 
 	                kickBomb((((playerX[0] + 9) - 10) / 18) * 18 + (18 >> 1), 
-	                	(((playerY[0] + 9)) / 18) * 18 + (18 >> 1), entityMode[0]);
+	                	(((playerY[0] + 9)) / 18) * 18 + (18 >> 1), playerDir[0]);
 	            }
 	            // Power 0x02 passes any tile below 256, bombs included. Power 0x04 passes tiles
 	            // below 512 that lack the bomb bit, so only 512 and bombs stay solid. Tiles below
@@ -2116,22 +2117,22 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 	            
 	            // While the player is still inside the anchor cell (the bomb just dropped), both
 	            // probes pass, so he can walk off that bomb even though its tile has 0x80 set.
-	            if (((playerX[0] % 18) != 0 && ((playerX[0]-entityDelay[0]+9) / 18) == (anchorX[0] / 18) && ((playerY[0] + 9) / 18) == anchorY[0] / 18)) {
+	            if (((playerX[0] % 18) != 0 && ((playerX[0]-playerSpeed[0]+9) / 18) == (anchorX[0] / 18) && ((playerY[0] + 9) / 18) == anchorY[0] / 18)) {
 	            	pass1 = pass2 = 1;
 	        	} 
                 // With one probe blocked the player still advances and is snapped toward the open
-                // side, which lets him slide round corners. Example with entityDelay 2 and y 28:
+                // side, which lets him slide round corners. Example with playerSpeed 2 and y 28:
                 // upper open gives (28+9-2)/18*18 = 18, lower open gives (28+9+2)/18*18 = 36. With
                 // both probes blocked nothing moves.
                 if (pass1 + pass2 == 2) {
-                    playerX[0] = playerX[0] - entityDelay[0];
+                    playerX[0] = playerX[0] - playerSpeed[0];
                     playerY[0] = ((playerY[0] + 9) / 18) * 18;
                 } else if (pass1 == 1 && pass2 == 0) {
-                    playerX[0] = playerX[0] - entityDelay[0];
-                    playerY[0] = (((playerY[0] + 9) - entityDelay[0]) / 18) * 18;
+                    playerX[0] = playerX[0] - playerSpeed[0];
+                    playerY[0] = (((playerY[0] + 9) - playerSpeed[0]) / 18) * 18;
                 } else if (pass1 == 0 && pass2 == 1) {
-                    playerX[0] = playerX[0] - entityDelay[0];
-                    playerY[0] = ((playerY[0] + 9 + entityDelay[0]) / 18) * 18;
+                    playerX[0] = playerX[0] - playerSpeed[0];
+                    playerY[0] = ((playerY[0] + 9 + playerSpeed[0]) / 18) * 18;
                 }
                // X坐标对齐
                 int tile3 = baseMap[(((playerY[0] + 9) / 18) * 13) + (playerX[0] / 18)];
@@ -2152,9 +2153,9 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 				int pass1 = 0; // 通过标志1
 	            int pass2 = 0; // 通过标志2	 
 
-	            entityMode[0] = 3;
-	            ++animFrame2[0];
-                animFrame2[0] &= 0x03;
+	            playerDir[0] = 3;
+	            ++playerFrame[0];
+                playerFrame[0] &= 0x03;
 
 	            int tile4 = baseMap[(((playerY[0] + 9) - (18 >> 2)) / 18) * 13 + (((playerX[0] + 9) + 10) / 18)];
 	            int tile5 = baseMap[(((playerY[0] + 9) + (18 >> 2)) / 18) * 13 + (((playerX[0] + 9) + 10) / 18)];
@@ -2165,7 +2166,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 	                if (tile5 < 256) {pass2 = 1;}
 
 	                kickBomb(((playerX[0] + 9 + 10) / 18) * 18 + (18 >> 1), 
-	                		(((playerY[0] + 9) / 18) * 18 + (18>>1)), entityMode[0]);
+	                		(((playerY[0] + 9) / 18) * 18 + (18>>1)), playerDir[0]);
 	            }
 	            if ((powerFlags[0] & 0x02) != 0) {
 	                if (tile4 < 256) {pass1 = 1;}
@@ -2179,19 +2180,19 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 	            if (tile4 < 128) {pass1 = 1;}
 	            if (tile5 < 128) {pass2 = 1;}
 
-	            if (((playerX[0] % 18) != 0 && ((playerX[0]+entityDelay[0]+9) / 18) == (anchorX[0] / 18) && ((playerY[0] + 9) / 18) == anchorY[0] / 18)) {
+	            if (((playerX[0] % 18) != 0 && ((playerX[0]+playerSpeed[0]+9) / 18) == (anchorX[0] / 18) && ((playerY[0] + 9) / 18) == anchorY[0] / 18)) {
 	            	pass1 = pass2 = 1;
 	            } 
 
                 if (pass1 + pass2 == 2) {
-                    playerX[0] = playerX[0] + entityDelay[0];
+                    playerX[0] = playerX[0] + playerSpeed[0];
                     playerY[0] = ((playerY[0] + 9) / 18) * 18;
                 } else if (pass1 == 1 && pass2 == 0) {
-                    playerX[0] = playerX[0] + entityDelay[0];
-                    playerY[0] = (((playerY[0] + 9) - entityDelay[0]) / 18) * 18;
+                    playerX[0] = playerX[0] + playerSpeed[0];
+                    playerY[0] = (((playerY[0] + 9) - playerSpeed[0]) / 18) * 18;
                 } else if (pass1 == 0 && pass2 == 1) {
-                    playerX[0] = playerX[0] + entityDelay[0];
-                    playerY[0] = ((playerY[0] + 9 + entityDelay[0]) / 18) * 18;
+                    playerX[0] = playerX[0] + playerSpeed[0];
+                    playerY[0] = ((playerY[0] + 9 + playerSpeed[0]) / 18) * 18;
                 }
                 // X坐标对齐
                 int tile6 = baseMap[(((playerY[0] + 9) / 18) * 13) + ((playerX[0] + 18) / 18)];
@@ -2211,9 +2212,9 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 				int pass1 = 0; 
 	            int pass2 = 0; 
 
-	            entityMode[0] = 0;
-	            ++animFrame2[0];
-                animFrame2[0] &= 0x03;
+	            playerDir[0] = 0;
+	            ++playerFrame[0];
+                playerFrame[0] &= 0x03;
 
 	            int tile7 = baseMap[(((playerY[0] + 9) - 10) / 18) * 13 + (((playerX[0] + 9) - (18 >> 2)) / 18)];
 	            int tile8 = baseMap[(((playerY[0] + 9) - 10) / 18) * 13 + (((playerX[0] + 9) + (18 >> 2)) / 18)];
@@ -2224,7 +2225,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 	                if (tile8 < 256) {pass2 = 1;}
 
 	                kickBomb(((playerX[0] + 9) / 18) * 18 + (18 >> 1), 
-	                		(((playerY[0] + 9 - 10) / 18) * 18 + (18 >> 1)), entityMode[0]);
+	                		(((playerY[0] + 9 - 10) / 18) * 18 + (18 >> 1)), playerDir[0]);
 	            }
 	            if ((powerFlags[0] & 0x02) != 0) {
 	                if (tile7 < 256) {pass1 = 1;}
@@ -2238,18 +2239,18 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 
 	            if (tile7 < 128) {pass1 = 1;}
 	            if (tile8 < 128) {pass2 = 1;}
-	            if (((playerY[0] % 18) != 0 && ((playerX[0] + 9) / 18) == (anchorX[0] / 18) && ((playerY[0]-entityDelay[0]+9) / 18) == anchorY[0] / 18)) {
+	            if (((playerY[0] % 18) != 0 && ((playerX[0] + 9) / 18) == (anchorX[0] / 18) && ((playerY[0]-playerSpeed[0]+9) / 18) == anchorY[0] / 18)) {
 	            	pass1 = pass2 = 1;
 	            } 
                 if (pass1 + pass2 == 2) {
                     playerX[0] = ((playerX[0] + 9) / 18) * 18;
-                    playerY[0] = playerY[0] - entityDelay[0];
+                    playerY[0] = playerY[0] - playerSpeed[0];
                 } else if (pass1 == 1 && pass2 == 0) {
-                    playerX[0] = (((playerX[0] + 9) - entityDelay[0]) / 18) * 18;
-                    playerY[0] = playerY[0] - entityDelay[0];
+                    playerX[0] = (((playerX[0] + 9) - playerSpeed[0]) / 18) * 18;
+                    playerY[0] = playerY[0] - playerSpeed[0];
                 } else if (pass1 == 0 && pass2 == 1) {
-                    playerX[0] = (((playerX[0] + 9) + entityDelay[0]) / 18) * 18;
-                    playerY[0] = playerY[0] - entityDelay[0];
+                    playerX[0] = (((playerX[0] + 9) + playerSpeed[0]) / 18) * 18;
+                    playerY[0] = playerY[0] - playerSpeed[0];
                 }
                 // Y坐标对齐
                 int tile9 = baseMap[((playerY[0] / 18) * 13) + ((playerX[0] + 9) / 18)];
@@ -2269,9 +2270,9 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 				int pass1 = 0; 
 	            int pass2 = 0; 
 
-	            entityMode[0] = 2;
-	            ++animFrame2[0];
-                animFrame2[0] &= 0x03;
+	            playerDir[0] = 2;
+	            ++playerFrame[0];
+                playerFrame[0] &= 0x03;
 
 	            int tile10 = baseMap[((((playerY[0] + 9) + 10) / 18) * 13) + ((((playerX[0] + 9) - (18 >> 2)) / 18))];
 	            int tile11 = baseMap[((((playerY[0] + 9) + 10) / 18) * 13) + ((((playerX[0] + 9) + (18 >> 2)) / 18))];
@@ -2282,7 +2283,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 	                if (tile11 < 256) {pass2 = 1;}
 
 	                kickBomb((((playerX[0] + 9) / 18) * 18) + (18 >> 1), 
-	                		(((playerY[0] + 9 + 10) / 18) * 18) + (18 >> 1), entityMode[0]);
+	                		(((playerY[0] + 9 + 10) / 18) * 18) + (18 >> 1), playerDir[0]);
 	            }
 	            if ((powerFlags[0] & 0x02) != 0) {
 	                if (tile10 < 256) {pass1 = 1;}
@@ -2296,18 +2297,18 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 
 	            if (tile10 < 128) {pass1 = 1;}
 	            if (tile11 < 128) {pass2 = 1;}
-	            if (((playerY[0] % 18) != 0 &&((playerX[0] + 9) / 18) == (anchorX[0] / 18) && ((playerY[0]+entityDelay[0] + 9) / 18) == anchorY[0] / 18)) {
+	            if (((playerY[0] % 18) != 0 &&((playerX[0] + 9) / 18) == (anchorX[0] / 18) && ((playerY[0]+playerSpeed[0] + 9) / 18) == anchorY[0] / 18)) {
 	            	pass1 = pass2 = 1;
 	            } 
                 if (pass1 + pass2 == 2) {
                     playerX[0] = ((playerX[0] + 9) / 18) * 18;
-                    playerY[0] = playerY[0] + entityDelay[0];
+                    playerY[0] = playerY[0] + playerSpeed[0];
                 } else if (pass1 == 1 && pass2 == 0) {
-                    playerX[0] = (((playerX[0] + 9) - entityDelay[0]) / 18) * 18;
-                    playerY[0] = playerY[0] + entityDelay[0];
+                    playerX[0] = (((playerX[0] + 9) - playerSpeed[0]) / 18) * 18;
+                    playerY[0] = playerY[0] + playerSpeed[0];
                 } else if (pass1 == 0 && pass2 == 1) {
-                    playerX[0] = (((playerX[0] + 9) + entityDelay[0]) / 18) * 18;
-                    playerY[0] = playerY[0] + entityDelay[0];
+                    playerX[0] = (((playerX[0] + 9) + playerSpeed[0]) / 18) * 18;
+                    playerY[0] = playerY[0] + playerSpeed[0];
                 }
                 // Y坐标对齐
                 int tile12 = baseMap[((((playerY[0] + 18) / 18)) * 13) + ((playerX[0] + 9) / 18)];
@@ -2324,8 +2325,8 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                 }
 			}
 			// 放置炸弹
-			if (effectActive[0] != 2) {
-				if ((effectActive[0] == 3 || (pressedKeys & KEY_1) != 0 || (pressedKeys & KEY_3) != 0 || (pressedKeys & KEY_5) != 0 || (pressedKeys & KEY_FIRE) != 0)
+			if (effectKind[0] != 2) {
+				if ((effectKind[0] == 3 || (pressedKeys & KEY_1) != 0 || (pressedKeys & KEY_3) != 0 || (pressedKeys & KEY_5) != 0 || (pressedKeys & KEY_FIRE) != 0)
 	                    && bombsPlaced[0] < maxBombs[0]) {
 	                anchorX[0] = playerX[0] + (18 >> 1);
 	                anchorY[0] = playerY[0] + (18 >> 1);
@@ -2334,7 +2335,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 		            if (baseMap[(anchorY[0] / 18) * (13) + (anchorX[0] / 18)] < 128) {
 		            	anchorX[0] = (anchorX[0] / 18) * 18 + (18 >> 1);
 		            	anchorY[0] = (anchorY[0] / 18) * 18 + (18 >> 1);
-		                Bomb bomb = new Bomb(anchorX[0], anchorY[0], effectActive[0] == 1 ? 1 : attack[0], (powerFlags[0] & 0x01) == 0x01, 0);
+		                Bomb bomb = new Bomb(anchorX[0], anchorY[0], effectKind[0] == 1 ? 1 : bombRange[0], (powerFlags[0] & 0x01) == 0x01, 0);
                         // With power 0x10 the new bomb gets kicked = true and type 0x08, unless
                         // some bomb in the list already has kicked set and timer 0.
                         if ((powerFlags[0] & 0x10) != 0) {
@@ -2369,7 +2370,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 
         // 拾取道具及碰撞检测
         for (int i = 0; i < 4; i++) {
-			if (enemyAlive[i]) {
+			if (alive[i]) {
 				int x, y;
 				x = (playerX[i] + (18 >> 1)) / 18;
 				y = (playerY[i] + (18 >> 1)) / 18;
@@ -2380,9 +2381,9 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 				if ((tile & 0x40) != 0 && (tile & 0x20) == 0) { 
 					switch (tile & 0x0f) {
 					case 0x01:
-						// Caps are attack 8, maxBombs 9 and entityDelay 10 pixels per tick.
-						if (attack[i] < 8) {
-							attack[i]++;
+						// Caps are bombRange 8, maxBombs 9 and playerSpeed 10 pixels per tick.
+						if (bombRange[i] < 8) {
+							bombRange[i]++;
 						}
 						break;
 					case 0x02:
@@ -2394,8 +2395,8 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 						powerFlags[i] |= 0x01;
 						break;
 					case 0x04:
-						// bombCount is a single field, not a per-entity one.
-						bombCount++;
+						// lives is a single field, not a per-entity one.
+						lives++;
 						break;
 					case 0x05:
 						powerFlags[i] |= 0x04;
@@ -2404,7 +2405,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 						powerFlags[i] |= 0x02;
 						break;
 					case 0x07:
-						attack[i] = 8;
+						bombRange[i] = 8;
 						break;
 					case 0x08:
 						powerFlags[i] |= 0x10;
@@ -2416,40 +2417,40 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 						blinkTimer = 150;
 						break;
 					case 0x0b:
-						if (entityDelay[i] < 10) {
-							entityDelay[i]++;
+						if (playerSpeed[i] < 10) {
+							playerSpeed[i]++;
 						}
 						break;
 					case 0x0c:
 						// 随机效果
 						effectTimer[i] = 300;
-						effectActive[i] = randomBelow(5) + 1;
-						effectValue[i] = entityDelay[i];
-						if (effectActive[i] == 4) {
-							entityDelay[i] = 18;
+						effectKind[i] = randomBelow(5) + 1;
+						speedBeforeEffect[i] = playerSpeed[i];
+						if (effectKind[i] == 4) {
+							playerSpeed[i] = 18;
 						}
-						if (effectActive[i] == 5) {
-							entityDelay[i] = 3;
+						if (effectKind[i] == 5) {
+							playerSpeed[i] = 3;
 						}
 						break;
 					default:
 						break;
 					}
 					// 清除该格的道具记录
-					for (int j = 0; j < activeCount; j++) {
-						if (cellCol[j] == x && cellRow[j] == y) {
-							bonusFlags[j] = 0; 
+					for (int j = 0; j < itemCount; j++) {
+						if (itemCol[j] == x && itemRow[j] == y) {
+							itemKind[j] = 0; 
 						}
 					}
 					cells[y * (13) + x] = 0;
 					baseMap[y * (13) + x] = 0;
-					gameMode = 1;
+					bonusTaken = 1;
 					switchMusic(2,5);
 				} else if ((tile & 0x20) != 0) { 
 					// In state 14 the entity is removed. In state 21 a nonzero blinkTimer (set to
 					// 150 by item 0x0a) prevents the switch to state 28.
 					if (gameState == 14) {
-						enemyAlive[i] = false;
+						alive[i] = false;
 					} else if (gameState == 21) {
 						if (blinkTimer == 0) {
 							setState(28);
@@ -2743,7 +2744,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                         }
                 }
                 // This is incremented once per call, whatever the actors did.
-                enemyTotal++;
+                actorTicks++;
         }
 
         /**
@@ -2805,13 +2806,13 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                                 // value from 257 to 511.
                                 if ((baseMap[(enemyY[i] + 9) / 18 * 13 + (enemyX[i] + 9) / 18] & 0x20) != 0 || baseMap[(enemyY[i] + 9) / 18 * 13
                                                 + (enemyX[i] + 9) / 18] > 256 && baseMap[(enemyY[i] + 9) / 18 * 13 + (enemyX[i] + 9) / 18] < 512) {
-                                        // t has 30 entries, so bombRange must stay in 0..29. With
-                                        // bombRange 3, three kills in one pass give 200, 400 and
+                                        // t has 30 entries, so stage must stay in 0..29. With
+                                        // stage 3, three kills in one pass give 200, 400 and
                                         // 800.
                                         int[] t = {100, 100, 100, 200, 200, 200, 300, 300, 400, 400, 500, 500, 700, 700, 900, 200, 300,
                                                         400, 500, 500, 600, 600, 800, 800, 1000, 1000, 1000, 1500, 1500, 2000};
                                         // each further kill in the same pass doubles the reward
-                                        score2 += t[bombRange] << bonusMask;
+                                        score += t[stage] << bonusMask;
                                         bonusMask++;
                                         // Entering state 9 with a delay of 7 makes moveActors free
                                         // the slot 7 ticks later.
@@ -2865,26 +2866,26 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                         }
                 }
                 for (int i = 0; i < 16; i++) {
-                        cellCol[i] = 0;
-                        cellRow[i] = 0;
+                        itemCol[i] = 0;
+                        itemRow[i] = 0;
                 }
                 int destinationIndex = 0;
-                // Picks 16 distinct block cells. A pick that is already in cellCol/cellRow is
+                // Picks 16 distinct block cells. A pick that is already in itemCol/itemRow is
                 // dropped and redrawn.
                 while (destinationIndex < 16) {
                         int sourceIndex = baseMap[randomBelow(brickCount - 1)];
                         int startIndex = 0;
                         while (true) {
                                 if (startIndex >= destinationIndex) {
-                                        cellCol[destinationIndex] = sourceIndex % 13;
-                                        cellRow[destinationIndex] = sourceIndex / 13;
-                                        // levelNumber indexes the rows of bonusTable, so it must
+                                        itemCol[destinationIndex] = sourceIndex % 13;
+                                        itemRow[destinationIndex] = sourceIndex / 13;
+                                        // arena indexes the rows of bonusTable, so it must
                                         // be 0..5.
-                                        bonusFlags[destinationIndex] = bonusTable[levelNumber][destinationIndex];
+                                        itemKind[destinationIndex] = bonusTable[arena][destinationIndex];
                                         destinationIndex++;
                                         break;
                                 }
-                                if (cellCol[startIndex] == sourceIndex % 13 && cellRow[startIndex] == sourceIndex / 13) {
+                                if (itemCol[startIndex] == sourceIndex % 13 && itemRow[startIndex] == sourceIndex / 13) {
                                         break;
                                 }
                                 startIndex++;
@@ -2894,28 +2895,28 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                 while (destinationIndex < 16) {
                         int sourceIndex = baseMap[randomBelow(brickCount - 1)];
                         for (int startIndex = 0; startIndex <= destinationIndex; startIndex++) {
-                                if (startIndex < destinationIndex && cellCol[startIndex] == sourceIndex % 13
-                                                && cellRow[startIndex] == sourceIndex / 13) {
+                                if (startIndex < destinationIndex && itemCol[startIndex] == sourceIndex % 13
+                                                && itemRow[startIndex] == sourceIndex / 13) {
                                         break;
                                 }
                                 if (startIndex == destinationIndex) {
-                                        cellCol[destinationIndex] = sourceIndex % 13;
-                                        cellRow[destinationIndex] = sourceIndex / 13;
-                                        bonusFlags[destinationIndex] = bonusTable[levelNumber][destinationIndex];
+                                        itemCol[destinationIndex] = sourceIndex % 13;
+                                        itemRow[destinationIndex] = sourceIndex / 13;
+                                        itemKind[destinationIndex] = bonusTable[arena][destinationIndex];
                                         destinationIndex++;
                                         startIndex = destinationIndex;
                                 }
                         }
                 }
-                activeCount = 16;
+                itemCount = 16;
                 // Keeps 10 to 12 bonus cells. This relies on all 16 flags starting nonzero, which
                 // every bonusTable row ensures; a zero flag would hang the loop below.
-                activeCount = randomBelow(3) + 10;
+                itemCount = randomBelow(3) + 10;
                 int n3 = 16;
-                while (n3 > activeCount) {
+                while (n3 > itemCount) {
                         int idx = randomBelow(16);
-                        if (bonusFlags[idx] != 0) {
-                                bonusFlags[idx] = 0;
+                        if (itemKind[idx] != 0) {
+                                itemKind[idx] = 0;
                                 n3--;
                         }
                 }
@@ -2929,69 +2930,69 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                 playerY[2] = 162;
                 playerX[3] = 198;
                 playerY[3] = 162;
-                entityMode[0] = 2;
-                effectActive[0] = 0;
+                playerDir[0] = 2;
+                effectKind[0] = 0;
                 effectTimer[0] = 0;
-                animFrame2[0] = 0;
+                playerFrame[0] = 0;
                 bombsPlaced[0] = 0;
-                attack[0] = 1;
+                bombRange[0] = 1;
                 maxBombs[0] = 1;
-                entityDelay[0] = 6;
-                enemyAlive[0] = true;
+                playerSpeed[0] = 6;
+                alive[0] = true;
                 for (int n2 = 1; n2 < 4; n2++) {
-                        entityMode[n2] = 2;
-                        effectActive[n2] = 0;
+                        playerDir[n2] = 2;
+                        effectKind[n2] = 0;
                         effectTimer[n2] = 0;
-                        animFrame2[n2] = 0;
+                        playerFrame[n2] = 0;
                         bombsPlaced[n2] = 0;
-                        attack[n2] = 1;
+                        bombRange[n2] = 1;
                         maxBombs[n2] = 1;
-                        entityDelay[n2] = 6;
-                        // Slots 1..3 take their stats from charCodes[0..2]. Codes outside 0..6
+                        playerSpeed[n2] = 6;
+                        // Slots 1..3 take their stats from opponentSkill[0..2]. Codes outside 0..6
                         // keep the defaults set just above.
-                        switch (charCodes[n2 - 1]) {
+                        switch (opponentSkill[n2 - 1]) {
                                 case 0:
-                                        attack[n2] = 1;
+                                        bombRange[n2] = 1;
                                         maxBombs[n2] = 1;
-                                        entityDelay[n2] = 6;
+                                        playerSpeed[n2] = 6;
                                         break;
                                 case 1:
-                                        attack[n2] = 2;
+                                        bombRange[n2] = 2;
                                         maxBombs[n2] = 1;
-                                        entityDelay[n2] = 6;
+                                        playerSpeed[n2] = 6;
                                         break;
                                 case 2:
-                                        attack[n2] = 2;
+                                        bombRange[n2] = 2;
                                         maxBombs[n2] = 1;
-                                        entityDelay[n2] = 6;
+                                        playerSpeed[n2] = 6;
                                         break;
                                 case 3:
-                                        attack[n2] = 2;
+                                        bombRange[n2] = 2;
                                         maxBombs[n2] = 2;
-                                        entityDelay[n2] = 7;
+                                        playerSpeed[n2] = 7;
                                         break;
                                 case 4:
-                                        attack[n2] = 2;
+                                        bombRange[n2] = 2;
                                         maxBombs[n2] = 2;
-                                        entityDelay[n2] = 8;
+                                        playerSpeed[n2] = 8;
                                         break;
                                 case 5:
-                                        attack[n2] = 3;
+                                        bombRange[n2] = 3;
                                         maxBombs[n2] = 2;
-                                        entityDelay[n2] = 8;
+                                        playerSpeed[n2] = 8;
                                         break;
                                 case 6:
-                                        attack[n2] = 3;
+                                        bombRange[n2] = 3;
                                         maxBombs[n2] = 2;
-                                        entityDelay[n2] = 9;
+                                        playerSpeed[n2] = 9;
                                         break;
                                 default:
                                         break;
                         }
-                        enemyAlive[n2] = true;
+                        alive[n2] = true;
                 }
-                // The HUD shows score / 14, so 4200 starts as 300.
-                score = 4200;
+                // The HUD shows timeLeft / 14, so 4200 starts as 300.
+                timeLeft = 4200;
                 blinkTimer = 0;
                 bombs.removeAllElements();
                 // This restores the grid in baseMap, undoing its use as a list of block indices
@@ -3003,61 +3004,61 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                         if (backgrounds[i] != null) backgrounds[i] = null;
                 }
                 System.gc();
-                loadImages(backgrounds, "/bg" + levelNumber + ".bin");
+                loadImages(backgrounds, "/bg" + arena + ".bin");
         }
 
         /**
-         * Draws the four players, the score and the HUD values, then the borders.
+         * Draws the four players, the clock and the rounds won, then the borders.
          */
         public void drawGame() {
                 int[] k = {1, 16, 31, 46};
                 int[] k2 = {4, 19, 34, 49};
                 for (int i = 0; i < 4; i++) {
-                        if (enemyAlive[i]) {
+                        if (alive[i]) {
                                 if (gameState == 17) {
                                         // Sprites are drawn 18 pixels left of and 27 pixels above
                                         // the entity position. In state 17 the frame flips every 8
-                                        // calls, via bit 3 of animFrame2.
-                                        drawImage(graphics, sprites, 12 + 15 * i + ((animFrame2[i] & 8) >> 3), playerX[i] - 18 + mapOriginX, playerY[i] - 18 + mapOriginY - 9);
-                                        animFrame2[i]++;
+                                        // calls, via bit 3 of playerFrame.
+                                        drawImage(graphics, sprites, 12 + 15 * i + ((playerFrame[i] & 8) >> 3), playerX[i] - 18 + mapOriginX, playerY[i] - 18 + mapOriginY - 9);
+                                        playerFrame[i]++;
                                 } else {
                                         // odd effect timer values make the player blink
                                         if ((effectTimer[i] & 1) == 0) {
-                                                if (entityMode[i] == 3) {
+                                                if (playerDir[i] == 3) {
                                                         int[] map = {0, 1, 0, 2};
                                                         mirrored = 1;
-                                                        // animFrame2 must be 0..3 here to index map.
-                                                        // mirrored is set only for this one draw and then
-                                                        // restored.
-                                                        drawImage(graphics, sprites, k2[i] + map[animFrame2[i]], playerX[i] - 18 + mapOriginX, playerY[i] - 18 + mapOriginY - 9);
+                                                        // playerFrame must be 0..3 here to index
+                                                        // map. mirrored is set only for this one
+                                                        // draw and then restored.
+                                                        drawImage(graphics, sprites, k2[i] + map[playerFrame[i]], playerX[i] - 18 + mapOriginX, playerY[i] - 18 + mapOriginY - 9);
                                                         mirrored = 0;
                                                 } else {
                                                         int[] map = {0, 1, 0, 2};
                                                         // Each player has a block of 15 sprites starting at
-                                                        // k[i], with 3 frames for each entityMode.
-                                                        drawImage(graphics, sprites, k[i] + entityMode[i] * 3 + map[animFrame2[i]], playerX[i] - 18 + mapOriginX, playerY[i] - 18 + mapOriginY - 9);
+                                                        // k[i], with 3 frames for each playerDir.
+                                                        drawImage(graphics, sprites, k[i] + playerDir[i] * 3 + map[playerFrame[i]], playerX[i] - 18 + mapOriginX, playerY[i] - 18 + mapOriginY - 9);
                                                 }
                                         }
                                 }
                         } else {
                                 // A dead player runs a 32-call animation that alternates frames
                                 // each call, and is then no longer drawn.
-                                if (animFrame2[i] < 32) {
-                                        drawImage(graphics, sprites, 10 + 15 * i + (animFrame2[i] & 1), playerX[i] - 18 + mapOriginX, playerY[i] - 18 + mapOriginY - 9);
-                                        animFrame2[i]++;
+                                if (playerFrame[i] < 32) {
+                                        drawImage(graphics, sprites, 10 + 15 * i + (playerFrame[i] & 1), playerX[i] - 18 + mapOriginX, playerY[i] - 18 + mapOriginY - 9);
+                                        playerFrame[i]++;
                                 }
                         }
                 }
                 drawImage(graphics, buttonImages, 8, 6 + hudX, boardY);
                 // The counter sits to the right of button image 8, so its position follows that
                 // image's width.
-                drawNumber(graphics, 6 + getImageWidth(buttonImages, 8) + 4 + 27 + hudX, boardY, score / 14, 3);
+                drawNumber(graphics, 6 + getImageWidth(buttonImages, 8) + 4 + 27 + hudX, boardY, timeLeft / 14, 3);
                 drawImage(graphics, sprites, 121, 3 + hudX, 20 + boardY);
                 // The four HUD values are drawn in columns 54 pixels apart.
-                drawNumber(graphics, 72 + hudX, 21 + boardY, hudValues[0], 1);
-                drawNumber(graphics, 126 + hudX, 21 + boardY, hudValues[1], 1);
-                drawNumber(graphics, 180 + hudX, 21 + boardY, hudValues[2], 1);
-                drawNumber(graphics, 234 + hudX, 21 + boardY, hudValues[3], 1);
+                drawNumber(graphics, 72 + hudX, 21 + boardY, roundsWon[0], 1);
+                drawNumber(graphics, 126 + hudX, 21 + boardY, roundsWon[1], 1);
+                drawNumber(graphics, 180 + hudX, 21 + boardY, roundsWon[2], 1);
+                drawNumber(graphics, 234 + hudX, 21 + boardY, roundsWon[3], 1);
                 drawBorders(graphics);
         }
 
@@ -3123,7 +3124,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
     
     private void fireRays(int unit)
     {
-        int range = this.attack[unit];
+        int range = this.bombRange[unit];
         int cellX = (this.playerX[unit] + 9) / 18;
         int cellY = (this.playerY[unit] + 9) / 18;
         for (int d = 1; d <= range && ! this.isSolid(cellX, cellY - d); d++)
@@ -3321,7 +3322,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
     
     private boolean isSafeCell(int x, int y)
     {
-        if (! this.enemyAlive[0] && this.tick < 8)
+        if (! this.alive[0] && this.tick < 8)
         {
             return true;
         }
@@ -3347,7 +3348,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
     {
         boolean[] visited = new boolean[143];
         int[] dirCost = new int[5];
-        int range = this.enemyAlive[0] ? this.slotSizes[this.menuX[unit - 1]] : 1;
+        int range = this.alive[0] ? this.slotSizes[this.opponentType[unit - 1]] : 1;
         dirCost[4] = this.floodCost(x, y, range, visited, 0);
         // The visited array is cleared before each direction and the current cell is marked, so no
         // path can double back through the unit's own cell.
@@ -3407,7 +3408,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
         }
         int best = this.colorMasks[range];
         int bestDir = -1;
-        if (this.selectedCount == 1 || ! this.enemyAlive[0] && this.tick < 8)
+        if (this.opponentsLeft == 1 || ! this.alive[0] && this.tick < 8)
         {
             bestDir = this.pickTargetDirection(unit, dirCost);
             if (bestDir != -1)
@@ -3438,7 +3439,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
     private int pickTargetDirection(int unit, int[] costs)
     {
         int dir = 0;
-        if (this.selectedCount == 1)
+        if (this.opponentsLeft == 1)
         {
             if ((this.weaponLevel >> 5 & 1) != 0)
             {
@@ -3455,7 +3456,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
         int bestDist = Integer.MAX_VALUE;
         for (int other = 1; other < 4; other++)
         {
-            if (other != unit && this.enemyAlive[other])
+            if (other != unit && this.alive[other])
             {
                 int dx = this.playerX[other] - x;
                 int dy = this.playerY[other] - y;
@@ -3468,7 +3469,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                 }
             }
         }
-        if (this.selectedCount == 1)
+        if (this.opponentsLeft == 1)
         {
             target = 0;
         }
@@ -3687,7 +3688,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
             case 3:
                 this.setSoftKeys(MainCanvas.gameStrings[20], MainCanvas.gameStrings[10]);
                 this.bombs.removeAllElements();
-                this.gameMode = 0;
+                this.bonusTaken = 0;
                 this.setFillColor(0, 36, 170);
                 this.gameState = newState;
                 this.stopPlayer(3);
@@ -3707,9 +3708,9 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                 for (int slot = 0; slot < 4; slot++)
                 {
                     this.maxBombs[slot] = 1;
-                    this.attack[slot] = 2;
+                    this.bombRange[slot] = 2;
                     this.powerFlags[slot] = 0;
-                    this.hudValues[slot] = 0;
+                    this.roundsWon[slot] = 0;
                 }
                 this.setSoftKeys(MainCanvas.gameStrings[20], MainCanvas.gameStrings[21]);
                 break;
@@ -3735,17 +3736,17 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
             case 15:
                 for (int slot = 0; slot < 4; slot++)
                 {
-                    this.animFrame2[slot] = 0;
-                    this.enemyAlive[slot] = false;
+                    this.playerFrame[slot] = 0;
+                    this.alive[slot] = false;
                 }
                 this.setSoftKeys(MainCanvas.gameStrings[20], null);
                 this.gameState = newState;
                 this.stopTrack(2);
                 this.switchMusic(2, 18);
-                if (this.chosenIndex > 0)
+                if (this.winner > 0)
                 {
-                    this.costs[this.chosenIndex - 1]++;
-                    this.saveRecordArray(9, this.costs);
+                    this.opponentWins[this.winner - 1]++;
+                    this.saveRecordArray(9, this.opponentWins);
                 }
                 this.setSoftKeys(null, null);
                 break;
@@ -3759,16 +3760,16 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                 this.gameState = newState;
                 this.stopTrack(2);
                 this.switchMusic(2, 18);
-                if (this.chosenIndex > 0)
+                if (this.winner > 0)
                 {
-                    this.costs[this.chosenIndex - 1]++;
-                    this.saveRecordArray(9, this.costs);
+                    this.opponentWins[this.winner - 1]++;
+                    this.saveRecordArray(9, this.opponentWins);
                 }
                 this.setSoftKeys(null, null);
                 break;
 
             case 18:
-                if (this.chosenIndex == 0)
+                if (this.winner == 0)
                 {
                     this.switchMusic(2, 15);
                 }
@@ -3817,7 +3818,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                 this.stopTrack(2);
                 this.switchMusic(2, 13);
                 this.setSoftKeys(null, null);
-                this.enemyAlive[0] = false;
+                this.alive[0] = false;
                 break;
 
             case 29:
@@ -5042,16 +5043,16 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 
     public void updateBombs() {
         int i = 0;
-        while (i < activeCount) {
-            if ((cells[cellRow[i] * 13 + cellCol[i]] & 64) != 0) {
-                if ((cells[cellRow[i] * 13 + cellCol[i]] & 32) != 0) {
-                    --cells[cellRow[i] * 13 + cellCol[i]];
+        while (i < itemCount) {
+            if ((cells[itemRow[i] * 13 + itemCol[i]] & 64) != 0) {
+                if ((cells[itemRow[i] * 13 + itemCol[i]] & 32) != 0) {
+                    --cells[itemRow[i] * 13 + itemCol[i]];
                     // Blast-hit cells are set to 111 (64+32+15), so the low nibble counts 15
-                    // ticks. 111 falls to 96, 96 & 0xF is 0, and then the cell and its bonusFlags
+                    // ticks. 111 falls to 96, 96 & 0xF is 0, and then the cell and its itemKind
                     // entry are cleared.
-                    if ((cells[cellRow[i] * 13 + cellCol[i]] & 0xF) == 0x0) {
-                        cells[cellRow[i] * 13 + cellCol[i]] = 0;
-                        bonusFlags[i] = 0;
+                    if ((cells[itemRow[i] * 13 + itemCol[i]] & 0xF) == 0x0) {
+                        cells[itemRow[i] * 13 + itemCol[i]] = 0;
+                        itemKind[i] = 0;
                     }
                 }
             }
@@ -5379,9 +5380,9 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
         }
     }
     public void startLevel() throws Exception {
-        // bombRange indexes the 30-entry tables below, so it must be 0 to 29. bombRange % 6
+        // stage indexes the 30-entry tables below, so it must be 0 to 29. stage % 6
         // selects one of six background files.
-        levelNumber = bombRange % 6;
+        arena = stage % 6;
         System.arraycopy(baseGrid, 0, cells, 0, 143);
         // Scatter 45 breakable blocks over the free cells
         int i = 0;
@@ -5407,7 +5408,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
         final int n4 = baseMap[randomBelow(n3 - 1)];
         playerCol = n4 % 13;
         playerRow = n4 / 13;
-        if (gameMode == 0) {
+        if (bonusTaken == 0) {
             final int[] array = { 1, 2, 11, 3, 2, 1, 4, 9, 5, 1, 11, 3, 2, 5, 1, 2, 11, 9, 1, 10, 2, 3, 5, 1, 2, 9, 4, 2, 10, 1 };
             int n5;
             while (true) {
@@ -5417,9 +5418,9 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                     break;
                 }
             }
-            cellCol[0] = n5 % 13;
-            cellRow[0] = n5 / 13;
-            bonusFlags[0] = array[bombRange];
+            itemCol[0] = n5 % 13;
+            itemRow[0] = n5 / 13;
+            itemKind[0] = array[stage];
         }
         for (int k = 0; k < 5; ++k) {
             actorState[k] = 0;
@@ -5431,13 +5432,13 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
             }
         }
         // Enemies start on free cells outside the top-left corner
-        for (int n6 = new int[] { 3, 4, 5, 3, 4, 5, 3, 4, 3, 4, 3, 4, 3, 4, 3, 4, 4, 4, 4, 5, 4, 5, 4, 5, 3, 4, 5, 3, 4, 5 }[bombRange], n7 = new int[] { 0, 0, 0, 1, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 0, 1, 2, 3, 3, 4, 4, 5, 5, 6, 6, 6, 7, 7, 7 }[bombRange], n8 = 0; n8 < n6; ++n8) {
+        for (int n6 = new int[] { 3, 4, 5, 3, 4, 5, 3, 4, 3, 4, 3, 4, 3, 4, 3, 4, 4, 4, 4, 5, 4, 5, 4, 5, 3, 4, 5, 3, 4, 5 }[stage], n7 = new int[] { 0, 0, 0, 1, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 0, 1, 2, 3, 3, 4, 4, 5, 5, 6, 6, 6, 7, 7, 7 }[stage], n8 = 0; n8 < n6; ++n8) {
             int n9;
             do {
                 n9 = baseMap[randomBelow(l - 1)];
             } while (n9 % 13 < 5 && n9 / 13 < 5);
-            enemyX[n8] = (enemyDir[n8] = n9 % 13 * 18);
-            enemyY[n8] = (enemyFrame[n8] = n9 / 13 * 18);
+            enemyX[n8] = (enemyStartX[n8] = n9 % 13 * 18);
+            enemyY[n8] = (enemyStartY[n8] = n9 / 13 * 18);
             // The state is type+1, so 0 always means an inactive slot.
             actorState[n8] = n7 + 1;
             actorDelay[n8] = 0;
@@ -5446,16 +5447,16 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
         }
         // Pixel (18,18) is cell (1,1), inside the corner where enemies cannot start.
         playerY[0] = playerX[0] = 18;
-        entityMode[0] = 2;
-        enemyAlive[0] = true;
-        enemyAlive[1] = (enemyAlive[2] = (enemyAlive[3] = false));
-        animFrame2[0] = 0;
+        playerDir[0] = 2;
+        alive[0] = true;
+        alive[1] = (alive[2] = (alive[3] = false));
+        playerFrame[0] = 0;
         bombsPlaced[0] = 0;
-        effectActive[0] = 0;
-        // The HUD shows score / 14, so 4200 displays as 300.
-        score = 4200;
+        effectKind[0] = 0;
+        // The HUD shows timeLeft / 14, so 4200 displays as 300.
+        timeLeft = 4200;
         blinkTimer = 0;
-        enemyTotal = 0;
+        actorTicks = 0;
         System.arraycopy(cells, 0, baseMap, 0, 143);
         for (int n10 = 0; n10 < 4; ++n10) {
             backgrounds[n10] = null;
@@ -5463,7 +5464,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
         // Dropping the old backgrounds first lets their memory be reclaimed before the new set
         // loads.
         System.gc();
-        loadImages(backgrounds, "/bg" + levelNumber + ".bin");
+        loadImages(backgrounds, "/bg" + arena + ".bin");
     }
     public void drawScene() {
         for (int i = 0; i < 5; ++i) {
@@ -5474,8 +5475,8 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                 }
                 else {
                     // Sprite is 124 + (state-1)*2 plus a frame that changes every 4 ticks of
-                    // enemyTotal. State 8 cycles four frames (138 to 141), the others two.
-                    drawImage(graphics, sprites, 124 + (actorState[i] - 1) * 2 + ((actorState[i] == 8) ? (enemyTotal >> 2 & 0x3) : (enemyTotal >> 2 & 0x1)), enemyX[i] - 18 + mapOriginX, enemyY[i] - 18 + mapOriginY);
+                    // actorTicks. State 8 cycles four frames (138 to 141), the others two.
+                    drawImage(graphics, sprites, 124 + (actorState[i] - 1) * 2 + ((actorState[i] == 8) ? (actorTicks >> 2 & 0x3) : (actorTicks >> 2 & 0x1)), enemyX[i] - 18 + mapOriginX, enemyY[i] - 18 + mapOriginY);
                 }
             }
         }
@@ -5485,25 +5486,25 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
             drawImage(graphics, sprites, 10 + (animFrame >> 2 & 0x1), playerX[0] - 18 + mapOriginX, playerY[0] - 18 + mapOriginY - 9);
         }
         else if ((blinkTimer & 0x1) == 0x0) {
-            if (entityMode[0] == 3) {
+            if (playerDir[0] == 3) {
                 // mirrored is set only around this one draw call.
                 mirrored = 1;
-                drawImage(graphics, sprites, 4 + new int[] { 0, 1, 0, 2 }[animFrame2[0]], playerX[0] - 18 + mapOriginX, playerY[0] - 18 + mapOriginY - 9);
+                drawImage(graphics, sprites, 4 + new int[] { 0, 1, 0, 2 }[playerFrame[0]], playerX[0] - 18 + mapOriginX, playerY[0] - 18 + mapOriginY - 9);
                 mirrored = 0;
             }
             else {
-                // The walk cycle is 0, 1, 0, 2, so animFrame2 must stay within 0 to 3.
-                drawImage(graphics, sprites, 1 + entityMode[0] * 3 + new int[] { 0, 1, 0, 2 }[animFrame2[0]], playerX[0] - 18 + mapOriginX, playerY[0] - 18 + mapOriginY - 9);
+                // The walk cycle is 0, 1, 0, 2, so playerFrame must stay within 0 to 3.
+                drawImage(graphics, sprites, 1 + playerDir[0] * 3 + new int[] { 0, 1, 0, 2 }[playerFrame[0]], playerX[0] - 18 + mapOriginX, playerY[0] - 18 + mapOriginY - 9);
             }
         }
         drawImage(graphics, buttonImages, 8, 6 + hudX, boardY);
-        drawNumber(graphics, 6 + getImageWidth(buttonImages, 8) + 4 + 27 + hudX, boardY, score / 14, 3);
+        drawNumber(graphics, 6 + getImageWidth(buttonImages, 8) + 4 + 27 + hudX, boardY, timeLeft / 14, 3);
         drawImage(graphics, buttonImages, 7, 78 + hudX, boardY);
-        drawNumber(graphics, 195 + hudX, boardY, score2, 7);
+        drawNumber(graphics, 195 + hudX, boardY, score, 7);
         drawImage(graphics, sprites, 86, 204 + hudX, boardY);
-        drawNumber(graphics, 234 + hudX, boardY, bombCount, 1);
+        drawNumber(graphics, 234 + hudX, boardY, lives, 1);
         drawImage(graphics, buttonImages, 6, 6 + hudX, 21 + boardY);
-        drawNumber(graphics, 76 + hudX, 21 + boardY, bombRange + 1, 2);
+        drawNumber(graphics, 76 + hudX, 21 + boardY, stage + 1, 2);
         if ((powerFlags[0] & 0x1) != 0x0) {
             drawImage(graphics, sprites, 102, 96 + hudX, 21 + boardY);
         }
@@ -5514,7 +5515,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
             drawImage(graphics, sprites, 108, 132 + hudX, 21 + boardY);
         }
         drawImage(graphics, sprites, 100, 171 + hudX, 21 + boardY);
-        drawNumber(graphics, 201 + hudX, 21 + boardY, attack[0], 1);
+        drawNumber(graphics, 201 + hudX, 21 + boardY, bombRange[0], 1);
         drawImage(graphics, sprites, 101, 204 + hudX, 21 + boardY);
         drawNumber(graphics, 234 + hudX, 21 + boardY, maxBombs[0], 1);
         drawBorders(graphics);
@@ -5546,7 +5547,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
         tileDirty = new int[143];
         int dir = this.chooseDirection(unit);
         if (dir >= 0) {
-            entityMode[unit] = dir;
+            playerDir[unit] = dir;
             this.moveUnit(unit);
         }
         this.fireRays(unit);
@@ -5554,14 +5555,14 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
         int tileY = (playerY[unit] + 9) / 18;
         // Bits 0x40 and 0x80 of the base tile must both be clear for a bomb to be dropped here.
         if ((baseMap[tileY * 13 + tileX] & 0xC0) == 0) {
-            if (effectActive[unit] != 2) {
+            if (effectKind[unit] != 2) {
                 // A bomb is considered when effect 3 is active, when a neighbour in mapFlags is
                 // exactly 256, or when chase is true.
-                if ((effectActive[unit] == 3) || mapFlags[tileY * 13 + tileX - 1] == 256 || mapFlags[tileY * 13 + tileX + 1] == 256 || mapFlags[tileY * 13 + tileX - 13] == 256 || mapFlags[tileY * 13 + tileX + 13] == 256 || chase) {
+                if ((effectKind[unit] == 3) || mapFlags[tileY * 13 + tileX - 1] == 256 || mapFlags[tileY * 13 + tileX + 1] == 256 || mapFlags[tileY * 13 + tileX - 13] == 256 || mapFlags[tileY * 13 + tileX + 13] == 256 || chase) {
                     int mb = maxBombs[unit];
-                    // Once tick reaches 6 while enemyAlive[0] holds, the unit is limited to one
+                    // Once tick reaches 6 while alive[0] holds, the unit is limited to one
                     // bomb.
-                    if (enemyAlive[0] && tick >= 6) {
+                    if (alive[0] && tick >= 6) {
                         mb = 1;
                     }
                     // A value below 128 means no bit from 0x80 up is set, so the cell carries
@@ -5570,7 +5571,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                         int tile = mapFlags[tileY * 13 + tileX];
                         // pretend the bomb is already placed to test for an escape route
                         mapFlags[tileY * 13 + tileX] = 128;
-                        int range = attack[unit];
+                        int range = bombRange[unit];
                         // These loops have empty bodies. Each walks outward up to range cells and
                         // stops at the first cell for which blockCell returns true, so only the
                         // calls' own effects matter.
@@ -5585,27 +5586,27 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                         // Each search starts with a fresh visited map and the unit's own cell
                         // pre-marked, so no route passes back through the bomb cell.
                         tileDirty[tileY * 13 + tileX] = 1;
-                        // menuX is indexed with unit - 1, so unit must be at least 1 wherever
-                        // these searches run.
-                        j += this.reachCost(tileX, tileY - 1, moveCosts[menuX[unit - 1]], 0);
+                        // opponentType is indexed with unit - 1, so unit must be at least 1
+                        // wherever these searches run.
+                        j += this.reachCost(tileX, tileY - 1, moveCosts[opponentType[unit - 1]], 0);
                         for (int k = 0; k < 143; k++) {
                             tileDirty[k] = 0;
                         }
                         tileDirty[tileY * 13 + tileX] = 1;
-                        j += this.reachCost(tileX - 1, tileY, moveCosts[menuX[unit - 1]], 0);
+                        j += this.reachCost(tileX - 1, tileY, moveCosts[opponentType[unit - 1]], 0);
                         for (int k = 0; k < 143; k++) {
                             tileDirty[k] = 0;
                         }
                         tileDirty[tileY * 13 + tileX] = 1;
-                        j += this.reachCost(tileX, tileY + 1, moveCosts[menuX[unit - 1]], 0);
+                        j += this.reachCost(tileX, tileY + 1, moveCosts[opponentType[unit - 1]], 0);
                         for (int k = 0; k < 143; k++) {
                             tileDirty[k] = 0;
                         }
                         tileDirty[tileY * 13 + tileX] = 1;
-                        j += this.reachCost(tileX + 1, tileY, moveCosts[menuX[unit - 1]], 0);
+                        j += this.reachCost(tileX + 1, tileY, moveCosts[opponentType[unit - 1]], 0);
                         // Any positive total from the four directions allows the bomb; effect 3
                         // allows it regardless.
-                        if (j > 0 || effectActive[unit] == 3) {
+                        if (j > 0 || effectKind[unit] == 3) {
                             j = 1;
                         } else {
                             j = 0;
@@ -5617,7 +5618,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                             // once it stands in another cell.
                             anchorX[unit] = (playerX[unit] + 9) / 18 * 18 + 9;
                             anchorY[unit] = (playerY[unit] + 9) / 18 * 18 + 9;
-                            Bomb bomb = new Bomb(tileX * 18 + 9, tileY * 18 + 9, effectActive[unit] == 1 ? 1 : attack[unit], (powerFlags[unit] & 1) == 1, unit);
+                            Bomb bomb = new Bomb(tileX * 18 + 9, tileY * 18 + 9, effectKind[unit] == 1 ? 1 : bombRange[unit], (powerFlags[unit] & 1) == 1, unit);
                             // Each owner gets at most one remote bomb: a new bomb becomes remote
                             // with fuse 8 only if this unit has no remote bomb in the list.
                             if ((powerFlags[unit] & 0x10) != 0) {
@@ -5659,12 +5660,12 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
         if ((playerX[unit] + 9) / 18 != anchorX[unit] / 18 || (playerY[unit] + 9) / 18 != anchorY[unit] / 18) {
             anchorX[unit] = anchorY[unit] = -1;
         }
-        if (entityMode[unit] == 1) {
+        if (playerDir[unit] == 1) {
             l = 0;
             k = 0;
             // The walk frame cycles 0 to 3.
-            animFrame2[unit]++;
-            animFrame2[unit] &= 3;
+            playerFrame[unit]++;
+            playerFrame[unit] &= 3;
             // Moving left probes two points 10 pixels past the centre, one 4 pixels above it and
             // one 4 below. A probe is clear when its tile value is below 128.
             int i = baseMap[(playerY[unit] + 9 - 4) / 18 * 13 + (playerX[unit] + 9 - 10) / 18];
@@ -5678,22 +5679,22 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
             // If the unit is off the tile grid and its position before this step rounds to the
             // anchored cell, both probes count as clear. This lets it leave that cell even when
             // the cell is blocked.
-            if (playerX[unit] % 18 != 0 && (playerX[unit] - entityDelay[unit] + 9) / 18 == anchorX[unit] / 18 && (playerY[unit] + 9) / 18 == anchorY[unit] / 18) {
+            if (playerX[unit] % 18 != 0 && (playerX[unit] - playerSpeed[unit] + 9) / 18 == anchorX[unit] / 18 && (playerY[unit] + 9) / 18 == anchorY[unit] / 18) {
                 l = 1;
                 k = 1;
             }
             // With both probes clear the unit moves straight and y snaps to the nearest row. With
-            // one clear it still moves, but y snaps with an entityDelay bias towards the clear
+            // one clear it still moves, but y snaps with a playerSpeed bias towards the clear
             // probe's side.
             if (l + k == 2) {
-                playerX[unit] -= entityDelay[unit];
+                playerX[unit] -= playerSpeed[unit];
                 playerY[unit] = (playerY[unit] + 9) / 18 * 18;
             } else if (l == 1 && k == 0) {
-                playerX[unit] -= entityDelay[unit];
-                playerY[unit] = (playerY[unit] + 9 - entityDelay[unit]) / 18 * 18;
+                playerX[unit] -= playerSpeed[unit];
+                playerY[unit] = (playerY[unit] + 9 - playerSpeed[unit]) / 18 * 18;
             } else if (l == 0 && k == 1) {
-                playerX[unit] -= entityDelay[unit];
-                playerY[unit] = (playerY[unit] + 9 + entityDelay[unit]) / 18 * 18;
+                playerX[unit] -= playerSpeed[unit];
+                playerY[unit] = (playerY[unit] + 9 + playerSpeed[unit]) / 18 * 18;
             }
             // The tile now under the leading edge stops the unit as follows: 512 always stops it,
             // 256 stops it unless powerFlags bit 4 is set, and bit 0x80 stops it unless powerFlags
@@ -5712,11 +5713,11 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
             }
         }
         // Right (3) mirrors left, with the probes 10 pixels to the right.
-        if (entityMode[unit] == 3) {
+        if (playerDir[unit] == 3) {
             l = 0;
             k = 0;
-            animFrame2[unit]++;
-            animFrame2[unit] &= 3;
+            playerFrame[unit]++;
+            playerFrame[unit] &= 3;
             int i = baseMap[(playerY[unit] + 9 - 4) / 18 * 13 + (playerX[unit] + 9 + 10) / 18];
             int j = baseMap[(playerY[unit] + 9 + 4) / 18 * 13 + (playerX[unit] + 9 + 10) / 18];
             if (i < 128) {
@@ -5725,19 +5726,19 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
             if (j < 128) {
                 k = 1;
             }
-            if (playerX[unit] % 18 != 0 && (playerX[unit] + entityDelay[unit] + 9) / 18 == anchorX[unit] / 18 && (playerY[unit] + 9) / 18 == anchorY[unit] / 18) {
+            if (playerX[unit] % 18 != 0 && (playerX[unit] + playerSpeed[unit] + 9) / 18 == anchorX[unit] / 18 && (playerY[unit] + 9) / 18 == anchorY[unit] / 18) {
                 l = 1;
                 k = 1;
             }
             if (l + k == 2) {
-                playerX[unit] += entityDelay[unit];
+                playerX[unit] += playerSpeed[unit];
                 playerY[unit] = (playerY[unit] + 9) / 18 * 18;
             } else if (l == 1 && k == 0) {
-                playerX[unit] += entityDelay[unit];
-                playerY[unit] = (playerY[unit] + 9 - entityDelay[unit]) / 18 * 18;
+                playerX[unit] += playerSpeed[unit];
+                playerY[unit] = (playerY[unit] + 9 - playerSpeed[unit]) / 18 * 18;
             } else if (l == 0 && k == 1) {
-                playerX[unit] += entityDelay[unit];
-                playerY[unit] = (playerY[unit] + 9 + entityDelay[unit]) / 18 * 18;
+                playerX[unit] += playerSpeed[unit];
+                playerY[unit] = (playerY[unit] + 9 + playerSpeed[unit]) / 18 * 18;
             }
             // Moving right, the leading edge lies in cell (x + 18) / 18, and a stop floors x to
             // the current cell instead of rounding.
@@ -5756,11 +5757,11 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
         }
         // Up (0) is the same test turned a quarter: the probes are 10 pixels above, 4 to either
         // side, and the slide happens on x.
-        if (entityMode[unit] == 0) {
+        if (playerDir[unit] == 0) {
             l = 0;
             k = 0;
-            animFrame2[unit]++;
-            animFrame2[unit] &= 3;
+            playerFrame[unit]++;
+            playerFrame[unit] &= 3;
             int i = baseMap[(playerY[unit] + 9 - 10) / 18 * 13 + (playerX[unit] + 9 - 4) / 18];
             int j = baseMap[(playerY[unit] + 9 - 10) / 18 * 13 + (playerX[unit] + 9 + 4) / 18];
             if (i < 128) {
@@ -5769,19 +5770,19 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
             if (j < 128) {
                 k = 1;
             }
-            if (playerY[unit] % 18 != 0 && (playerX[unit] + 9) / 18 == anchorX[unit] / 18 && (playerY[unit] - entityDelay[unit] + 9) / 18 == anchorY[unit] / 18) {
+            if (playerY[unit] % 18 != 0 && (playerX[unit] + 9) / 18 == anchorX[unit] / 18 && (playerY[unit] - playerSpeed[unit] + 9) / 18 == anchorY[unit] / 18) {
                 l = 1;
                 k = 1;
             }
             if (l + k == 2) {
                 playerX[unit] = (playerX[unit] + 9) / 18 * 18;
-                playerY[unit] -= entityDelay[unit];
+                playerY[unit] -= playerSpeed[unit];
             } else if (l == 1 && k == 0) {
-                playerX[unit] = (playerX[unit] + 9 - entityDelay[unit]) / 18 * 18;
-                playerY[unit] -= entityDelay[unit];
+                playerX[unit] = (playerX[unit] + 9 - playerSpeed[unit]) / 18 * 18;
+                playerY[unit] -= playerSpeed[unit];
             } else if (l == 0 && k == 1) {
-                playerX[unit] = (playerX[unit] + 9 + entityDelay[unit]) / 18 * 18;
-                playerY[unit] -= entityDelay[unit];
+                playerX[unit] = (playerX[unit] + 9 + playerSpeed[unit]) / 18 * 18;
+                playerY[unit] -= playerSpeed[unit];
             }
             i = baseMap[playerY[unit] / 18 * 13 + (playerX[unit] + 9) / 18];
             if (i == 512) {
@@ -5797,11 +5798,11 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
             }
         }
         // Down (2) mirrors up.
-        if (entityMode[unit] == 2) {
+        if (playerDir[unit] == 2) {
             l = 0;
             k = 0;
-            animFrame2[unit]++;
-            animFrame2[unit] &= 3;
+            playerFrame[unit]++;
+            playerFrame[unit] &= 3;
             int i = baseMap[(playerY[unit] + 9 + 10) / 18 * 13 + (playerX[unit] + 9 - 4) / 18];
             int j = baseMap[(playerY[unit] + 9 + 10) / 18 * 13 + (playerX[unit] + 9 + 4) / 18];
             if (i < 128) {
@@ -5810,19 +5811,19 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
             if (j < 128) {
                 k = 1;
             }
-            if (playerY[unit] % 18 != 0 && (playerX[unit] + 9) / 18 == anchorX[unit] / 18 && (playerY[unit] + entityDelay[unit] + 9) / 18 == anchorY[unit] / 18) {
+            if (playerY[unit] % 18 != 0 && (playerX[unit] + 9) / 18 == anchorX[unit] / 18 && (playerY[unit] + playerSpeed[unit] + 9) / 18 == anchorY[unit] / 18) {
                 l = 1;
                 k = 1;
             }
             if (l + k == 2) {
                 playerX[unit] = (playerX[unit] + 9) / 18 * 18;
-                playerY[unit] += entityDelay[unit];
+                playerY[unit] += playerSpeed[unit];
             } else if (l == 1 && k == 0) {
-                playerX[unit] = (playerX[unit] + 9 - entityDelay[unit]) / 18 * 18;
-                playerY[unit] += entityDelay[unit];
+                playerX[unit] = (playerX[unit] + 9 - playerSpeed[unit]) / 18 * 18;
+                playerY[unit] += playerSpeed[unit];
             } else if (l == 0 && k == 1) {
-                playerX[unit] = (playerX[unit] + 9 + entityDelay[unit]) / 18 * 18;
-                playerY[unit] += entityDelay[unit];
+                playerX[unit] = (playerX[unit] + 9 + playerSpeed[unit]) / 18 * 18;
+                playerY[unit] += playerSpeed[unit];
             }
             i = baseMap[(playerY[unit] + 18) / 18 * 13 + (playerX[unit] + 9) / 18];
             if (i == 512) {
@@ -5865,25 +5866,25 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
             // down and right claim shared cells in that order, so a later direction scores nothing
             // for a cell an earlier one already visited. hereScore uses zero steps, so only the
             // unit's own cell is scored.
-            int hereScore = this.pathCost(cellX, cellY, menuX[unit - 1], 0, 0);
+            int hereScore = this.pathCost(cellX, cellY, opponentType[unit - 1], 0, 0);
             // A neighbour with bit 0x80, 0x200 or 0x100 set is not searched and scores -65535.
             if ((mapFlags[(cellY - 1) * 13 + cellX] & 0x80) == 0 && (mapFlags[(cellY - 1) * 13 + cellX] & 0x200) == 0 && (mapFlags[(cellY - 1) * 13 + cellX] & 0x100) == 0) {
-                scores[0] = this.pathCost(cellX, cellY - 1, menuX[unit - 1], moveCosts[menuX[unit - 1]], 0);
+                scores[0] = this.pathCost(cellX, cellY - 1, opponentType[unit - 1], moveCosts[opponentType[unit - 1]], 0);
             } else {
                 scores[0] = -65535;
             }
             if ((mapFlags[cellY * 13 + cellX - 1] & 0x80) == 0 && (mapFlags[cellY * 13 + cellX - 1] & 0x200) == 0 && (mapFlags[cellY * 13 + cellX - 1] & 0x100) == 0) {
-                scores[1] = this.pathCost(cellX - 1, cellY, menuX[unit - 1], moveCosts[menuX[unit - 1]], 1);
+                scores[1] = this.pathCost(cellX - 1, cellY, opponentType[unit - 1], moveCosts[opponentType[unit - 1]], 1);
             } else {
                 scores[1] = -65535;
             }
             if ((mapFlags[(cellY + 1) * 13 + cellX] & 0x80) == 0 && (mapFlags[(cellY + 1) * 13 + cellX] & 0x200) == 0 && (mapFlags[(cellY + 1) * 13 + cellX] & 0x100) == 0) {
-                scores[2] = this.pathCost(cellX, cellY + 1, menuX[unit - 1], moveCosts[menuX[unit - 1]], 2);
+                scores[2] = this.pathCost(cellX, cellY + 1, opponentType[unit - 1], moveCosts[opponentType[unit - 1]], 2);
             } else {
                 scores[2] = -65535;
             }
             if ((mapFlags[cellY * 13 + cellX + 1] & 0x80) == 0 && (mapFlags[cellY * 13 + cellX + 1] & 0x200) == 0 && (mapFlags[cellY * 13 + cellX + 1] & 0x100) == 0) {
-                scores[3] = this.pathCost(cellX + 1, cellY, menuX[unit - 1], moveCosts[menuX[unit - 1]], 3);
+                scores[3] = this.pathCost(cellX + 1, cellY, opponentType[unit - 1], moveCosts[opponentType[unit - 1]], 3);
             } else {
                 scores[3] = -65535;
             }
@@ -5922,28 +5923,28 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                     // Each count here starts from a cleared visited map, so directions do not
                     // share cells, unlike the scoring above.
                     tileDirty[cellX + cellY * 13] = 1;
-                    scores[0] = this.countReachable(cellX, cellY - 1, moveCosts[menuX[unit - 1]], 0);
+                    scores[0] = this.countReachable(cellX, cellY - 1, moveCosts[opponentType[unit - 1]], 0);
 
                     for (int p = 0; p < 143; ++p) {
                         tileDirty[p] = 0;
                     }
 
                     tileDirty[cellX + cellY * 13] = 1;
-                    scores[1] = this.countReachable(cellX - 1, cellY, moveCosts[menuX[unit - 1]], 0);
+                    scores[1] = this.countReachable(cellX - 1, cellY, moveCosts[opponentType[unit - 1]], 0);
 
                     for (int p = 0; p < 143; ++p) {
                         tileDirty[p] = 0;
                     }
 
                     tileDirty[cellX + cellY * 13] = 1;
-                    scores[2] = this.countReachable(cellX, cellY + 1, moveCosts[menuX[unit - 1]], 0);
+                    scores[2] = this.countReachable(cellX, cellY + 1, moveCosts[opponentType[unit - 1]], 0);
 
                     for (int p = 0; p < 143; ++p) {
                         tileDirty[p] = 0;
                     }
 
                     tileDirty[cellX + cellY * 13] = 1;
-                    scores[3] = this.countReachable(cellX + 1, cellY, moveCosts[menuX[unit - 1]], 0);
+                    scores[3] = this.countReachable(cellX + 1, cellY, moveCosts[opponentType[unit - 1]], 0);
 
                     for (int p = 0; p < 4; ++p) {
                         order[p] = p;

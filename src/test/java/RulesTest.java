@@ -36,7 +36,7 @@ public class RulesTest {
 		}
 		System.arraycopy(b.cells, 0, b.baseMap, 0, 143);
 		b.random = new Random(7);
-		b.menuX = new int[4];
+		b.opponentType = new int[4];
 		b.currentMusic = 0;
 		return b;
 	}
@@ -148,43 +148,43 @@ public class RulesTest {
 			{8, 1, 1, 6, 1, 1, 6, 0x10}, {9, 1, 1, 6, 1, 1, 6, 8}, {11, 1, 1, 6, 1, 1, 7, 0}, {11, 1, 1, 10, 1, 1, 10, 0}};
 		for (int[] k : cases) {
 			MainCanvas b = board();
-			b.enemyAlive[0] = true;
+			b.alive[0] = true;
 			b.playerX[0] = b.playerY[0] = 18;
-			b.attack[0] = k[1];
+			b.bombRange[0] = k[1];
 			b.maxBombs[0] = k[2];
-			b.entityDelay[0] = k[3];
-			b.activeCount = 1;
-			b.cellCol[0] = b.cellRow[0] = 1;
-			b.bonusFlags[0] = k[0];
+			b.playerSpeed[0] = k[3];
+			b.itemCount = 1;
+			b.itemCol[0] = b.itemRow[0] = 1;
+			b.itemKind[0] = k[0];
 			b.cells[cell(1, 1)] = 0x40 | k[0];
-			b.update2();
+			b.updateGame();
 			String item = "item " + k[0];
 			assertArrayEquals(item, new int[] {k[4], k[5], k[6], k[7]},
-					new int[] {b.attack[0], b.maxBombs[0], b.entityDelay[0], b.powerFlags[0]});
+					new int[] {b.bombRange[0], b.maxBombs[0], b.playerSpeed[0], b.powerFlags[0]});
 			assertEquals(item + " taken", 0, b.cells[cell(1, 1)]);
-			assertEquals(0, b.bonusFlags[0]);
-			assertEquals(1, b.gameMode);
+			assertEquals(0, b.itemKind[0]);
+			assertEquals(1, b.bonusTaken);
 		}
 		MainCanvas b = board();
-		b.enemyAlive[0] = true;
+		b.alive[0] = true;
 		b.playerX[0] = b.playerY[0] = 18;
 		b.cells[cell(1, 1)] = 0x44;
-		b.update2();
-		assertEquals("item 4: a life", 1, b.bombCount);
+		b.updateGame();
+		assertEquals("item 4: a life", 1, b.lives);
 		b.cells[cell(1, 1)] = 0x4a;
-		b.update2();
+		b.updateGame();
 		assertEquals("item 10: a shield", 150, b.blinkTimer);
 		b.cells[cell(1, 1)] = 0x4c;
-		b.update2();
+		b.updateGame();
 		assertEquals("item 12: an effect for 300 ticks", 300, b.effectTimer[0]);
-		assertTrue(b.effectActive[0] >= 1 && b.effectActive[0] <= 5);
+		assertTrue(b.effectKind[0] >= 1 && b.effectKind[0] <= 5);
 	}
 
 	@Test
 	public void enemiesDieInFlamesForDoublingScoresAndTheClearNeedsTheExit() throws Exception {
 		MainCanvas b = board();
 		b.gameState = 21;
-		b.bombRange = 3;
+		b.stage = 3;
 		b.playerX[0] = b.playerY[0] = 18;
 		for (int i = 0; i < 3; i++) {
 			b.actorState[i] = 1;
@@ -193,7 +193,7 @@ public class RulesTest {
 			b.baseMap[cell(3 + 2 * i, 5)] = 32;
 		}
 		b.checkCollisions();
-		assertEquals("200, then 400, then 800", 1400, b.score2);
+		assertEquals("200, then 400, then 800", 1400, b.score);
 		for (int i = 0; i < 3; i++) {
 			assertEquals(9, b.actorState[i]);
 			assertEquals(7, b.actorDelay[i]);
@@ -240,11 +240,11 @@ public class RulesTest {
 
 		for (boolean escape : new boolean[] {false, true}) {
 			MainCanvas unit = board();
-			unit.enemyAlive[0] = unit.enemyAlive[1] = true;
+			unit.alive[0] = unit.alive[1] = true;
 			unit.playerX[1] = unit.playerY[1] = 18;
-			unit.attack[1] = 1;
+			unit.bombRange[1] = 1;
 			unit.maxBombs[1] = 1;
-			unit.entityDelay[1] = 6;
+			unit.playerSpeed[1] = 6;
 			unit.baseMap[cell(1, 2)] = 256;
 			unit.baseMap[cell(3, 1)] = escape ? 0 : 256;
 			unit.updateUnit(1);
@@ -256,14 +256,14 @@ public class RulesTest {
 	@Test
 	public void battleItemsLieUnderDistinctBlocks() throws Exception {
 		MainCanvas b = board();
-		b.charCodes = new int[4];
+		b.opponentSkill = new int[4];
 		for (int round = 0; round < 20; round++) {
 			b.resetLevel();
 			for (int i = 0; i < 16; i++) {
-				assertEquals("under a block", 256, b.cells[cell(b.cellCol[i], b.cellRow[i])]);
+				assertEquals("under a block", 256, b.cells[cell(b.itemCol[i], b.itemRow[i])]);
 				for (int k = 0; k < i; k++) {
 					assertFalse("item cells " + k + " and " + i + " differ",
-							b.cellCol[i] == b.cellCol[k] && b.cellRow[i] == b.cellRow[k]);
+							b.itemCol[i] == b.itemCol[k] && b.itemRow[i] == b.itemRow[k]);
 				}
 			}
 		}

@@ -28,8 +28,8 @@ public class StageTest {
 	@Test
 	public void t1_job06_stageWalkBombLifeAndGameOver() throws Exception {
 		Phone.pressUntil(Phone.FIRE, 21);
-		assertEquals("stage 1", 0, c.bombRange);
-		assertEquals(2, c.bombCount);
+		assertEquals("stage 1", 0, c.stage);
+		assertEquals(2, c.lives);
 		int enemies = 0;
 		for (int i = 0; i < 5; i++) {
 			enemies += c.actorState[i] != 0 ? 1 : 0;
@@ -42,14 +42,14 @@ public class StageTest {
 		assertEquals(1, c.bombsPlaced[0]);
 		Phone.waitState(28);
 		Phone.waitState(21);
-		assertEquals("one life lost", 1, c.bombCount);
+		assertEquals("one life lost", 1, c.lives);
 		dieByOwnBomb();
-		assertEquals(0, c.bombCount);
+		assertEquals(0, c.lives);
 		Phone.press('5');
 		Phone.waitState(30);
 		assertEquals("no stage to continue", 0, Phone.record(5));
 		Phone.pressUntil(Phone.FIRE, 21);
-		assertEquals("retry", 2, c.bombCount);
+		assertEquals("retry", 2, c.lives);
 	}
 
 	@Test
@@ -76,12 +76,12 @@ public class StageTest {
 		Phone.type("#00#2");
 		Phone.waitState(23);
 		Phone.waitState(20);
-		assertEquals("stage 2", 1, c.bombRange);
+		assertEquals("stage 2", 1, c.stage);
 		assertEquals(1, Phone.record(5));
-		assertEquals(c.attack[0], Phone.record(3));
+		assertEquals(c.bombRange[0], Phone.record(3));
 		assertEquals(c.maxBombs[0], Phone.record(4));
 		assertEquals(c.powerFlags[0], Phone.record(6));
-		assertTrue("clear bonus", c.score2 > 0);
+		assertTrue("clear bonus", c.score > 0);
 		Phone.waitState(21);
 	}
 
@@ -101,16 +101,16 @@ public class StageTest {
 		Phone.pressUntil(Phone.FIRE, 32);
 		Phone.press(Phone.DOWN);
 		Phone.pressUntil(Phone.FIRE, 21);
-		assertEquals(1, c.bombRange);
+		assertEquals(1, c.stage);
 	}
 
 	@Test
 	public void t6_job13_codeJumpsToTheEnding() throws Exception {
-		c.score2 = c.highScore + 100;
+		c.score = c.highScore + 100;
 		Phone.type("#00#3");
 		Phone.waitState(24);
 		assertEquals(0, Phone.record(5));
 		Phone.pressUntil(Phone.FIRE, 3);
-		assertEquals(c.score2, Phone.record(1));
+		assertEquals(c.score, Phone.record(1));
 	}
 }
