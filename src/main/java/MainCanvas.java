@@ -63,17 +63,17 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
      * This is the search depth per type, indexed by opponentType[unit - 1]; every type reaches 3
      * steps.
      */
-    public int[] moveCosts = {3, 3, 3, 3, 3, 3, 3, 3};
-	public final int[] slotSizes = {2, 2, 2, 2, 2, 2, 2, 2};
+    public int[] searchSteps = {3, 3, 3, 3, 3, 3, 3, 3};
+	public final int[] floodRange = {2, 2, 2, 2, 2, 2, 2, 2};
 
     /**
      * Indexed by range and used as the all-blocked sentinel in pickMove.
      */
-    public final int[] colorMasks = {255, 65535, 16777215, -1};
+    public final int[] blockedCost = {255, 65535, 16777215, -1};
 	/**
 	 * Maps direction d to (d + 2) % 4, so for example 1 maps to 3.
 	 */
-	public final int[] colorOrder = {2, 3, 0, 1};
+	public final int[] oppositeDir = {2, 3, 0, 1};
 	public static int frameCounter;
 	public static long lastFrameTime = 0L;
 	public static long lastTime = 0L;
@@ -160,8 +160,8 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
          */
         public int[] baseMap;
 	public int[] mapFlags;
-	public int[] tileDirty;
-	public int[] tileSeen;
+	public int[] visitedCells;
+	public int[] dangerMap;
 	public final int[] costSoft;
 	public final int[] costHard;
 	public final int[] costItem;
@@ -193,8 +193,8 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 	public int roundsToWin;
 	public int[] lastDir;
 	public int savedStage;
-	public int phase;
-	public int tick;
+	public int bombCells;
+	public int blockCells;
 	public int weaponLevel;
 	public boolean weaponFired;
 	public int[] pathScore;
@@ -251,7 +251,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 				0, 0, 512, 512, 1, 512, 0, 512, 0, 512, 0, 512, 0, 512, 1, 512, 512, 1, 1, 0, 0, 0, 0, 0, 0, 0, 1, 1,
 				512, 512, 512, 512, 512, 512, 512, 512, 512, 512, 512, 512, 512, 512, 512};
 		explosionFrames = new int[] {2, 2, 2, 1, 1, 0, 0, 0};
-		tileSeen = new int[143];
+		dangerMap = new int[143];
 		costSoft = new int[] {-700, -700, -700, -1000, -700, -700, -1000, -1000};
 		costHard = new int[] {-5000, -5000, -5000, -5000, -5000, -3000, -7000, -5000};
 		costItem = new int[] {-300, -100, 0, -500, 0, 500, -300, 200};
@@ -3066,9 +3066,9 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
     private int reachCost(int x, int y, int steps, int extra)
     {
         int r = 0;
-        if (this.tileDirty[y * 13 + x] != 1)
+        if (this.visitedCells[y * 13 + x] != 1)
         {
-            this.tileDirty[y * 13 + x] = 1;
+            this.visitedCells[y * 13 + x] = 1;
             if ((this.mapFlags[y * 13 + x] & 32) != 0)
             {
                 return r;
@@ -3166,8 +3166,8 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
     
     private void countTiles()
     {
-        this.phase = 0;
-        this.tick = 0;
+        this.bombCells = 0;
+        this.blockCells = 0;
         for (int x = 0; x < 13; x++)
         {
             for (int y = 0; y < 11; y++)
@@ -3175,11 +3175,11 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                 int flags = this.baseMap[y * 13 + x];
                 if ((flags & 128) != 0)
                 {
-                    this.phase++;
+                    this.bombCells++;
                 }
                 if ((flags & 256) != 0)
                 {
-                    this.tick++;
+                    this.blockCells++;
                 }
             }
         }
@@ -3200,7 +3200,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
         for (int n = 0; n < 4; n++)
         {
             int dir = (n + start) & 3;
-            if (dir != this.colorOrder[this.lastDir[unit]] && this.countReachable(x + dxs[dir], y + dys[dir], 0, 0) != 0)
+            if (dir != this.oppositeDir[this.lastDir[unit]] && this.countReachable(x + dxs[dir], y + dys[dir], 0, 0) != 0)
             {
                 return dir;
             }
@@ -3217,20 +3217,20 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
             this.savedY[i] = -1;
             this.pathScore[i] = 255;
         }
-        System.arraycopy(this.baseMap, 0, this.tileSeen, 0, 143);
+        System.arraycopy(this.baseMap, 0, this.dangerMap, 0, 143);
         for (int x = 0; x < 13; x++)
         {
             for (int y = 0; y < 11; y++)
             {
                 // Cells with none of the bits in 928 (512, 256, 128 and 32) end up as 0. A cell
                 // holding exactly 128 becomes 129, so its low six bits read as nonzero.
-                if ((this.tileSeen[y * 13 + x] & 928) == 0)
+                if ((this.dangerMap[y * 13 + x] & 928) == 0)
                 {
-                    this.tileSeen[y * 13 + x] &= 928;
+                    this.dangerMap[y * 13 + x] &= 928;
                 }
-                if (this.tileSeen[y * 13 + x] == 128)
+                if (this.dangerMap[y * 13 + x] == 128)
                 {
-                    this.tileSeen[y * 13 + x] = 129;
+                    this.dangerMap[y * 13 + x] = 129;
                 }
             }
         }
@@ -3256,7 +3256,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                 Bomb bomb = (Bomb) this.bombs.elementAt(i);
                 int col = bomb.x / 18;
                 int row = bomb.y / 18;
-                if ((this.tileSeen[row * 13 + col] & 63) != 0)
+                if ((this.dangerMap[row * 13 + col] & 63) != 0)
                 {
                     return i;
                 }
@@ -3279,42 +3279,42 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
         int cell = y * 13 + x;
         int range = bomb.range;
         int value = 40 - bomb.timer;
-        int known = this.tileSeen[cell] & 63;
+        int known = this.dangerMap[cell] & 63;
         if (known > value)
         {
             value = known;
         }
         // Bit 128 marks the bomb's own cell. The arms below leave it intact because its low bits
         // are never below value.
-        this.tileSeen[cell] = 128 | value;
+        this.dangerMap[cell] = 128 | value;
         // Each arm stops at the first cell with bit 256 or 512 and only ever raises a cell's
         // value.
-        for (int step = y; step >= y - range && step >= 0 && (this.tileSeen[step * 13 + x] & 768) == 0; step--)
+        for (int step = y; step >= y - range && step >= 0 && (this.dangerMap[step * 13 + x] & 768) == 0; step--)
         {
-            if ((this.tileSeen[step * 13 + x] & 63) < value)
+            if ((this.dangerMap[step * 13 + x] & 63) < value)
             {
-                this.tileSeen[step * 13 + x] = value;
+                this.dangerMap[step * 13 + x] = value;
             }
         }
-        for (int step = y; step <= y + range && step <= 10 && (this.tileSeen[step * 13 + x] & 768) == 0; step++)
+        for (int step = y; step <= y + range && step <= 10 && (this.dangerMap[step * 13 + x] & 768) == 0; step++)
         {
-            if ((this.tileSeen[step * 13 + x] & 63) < value)
+            if ((this.dangerMap[step * 13 + x] & 63) < value)
             {
-                this.tileSeen[step * 13 + x] = value;
+                this.dangerMap[step * 13 + x] = value;
             }
         }
-        for (int step = x; step <= x + range && step <= 12 && (this.tileSeen[y * 13 + step] & 768) == 0; step++)
+        for (int step = x; step <= x + range && step <= 12 && (this.dangerMap[y * 13 + step] & 768) == 0; step++)
         {
-            if ((this.tileSeen[y * 13 + step] & 63) < value)
+            if ((this.dangerMap[y * 13 + step] & 63) < value)
             {
-                this.tileSeen[y * 13 + step] = value;
+                this.dangerMap[y * 13 + step] = value;
             }
         }
-        for (int step = x; step >= x - range && step >= 0 && (this.tileSeen[y * 13 + step] & 768) == 0; step--)
+        for (int step = x; step >= x - range && step >= 0 && (this.dangerMap[y * 13 + step] & 768) == 0; step--)
         {
-            if ((this.tileSeen[y * 13 + step] & 63) < value)
+            if ((this.dangerMap[y * 13 + step] & 63) < value)
             {
-                this.tileSeen[y * 13 + step] = value;
+                this.dangerMap[y * 13 + step] = value;
             }
         }
     }
@@ -3322,7 +3322,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
     
     private boolean isSafeCell(int x, int y)
     {
-        if (! this.alive[0] && this.tick < 8)
+        if (! this.alive[0] && this.blockCells < 8)
         {
             return true;
         }
@@ -3334,7 +3334,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
         {
             for (int dy = y - 2; dy <= y + 2; dy++)
             {
-                if (dx >= 0 && dx < 13 && dy >= 0 && dy < 11 && ((this.tileSeen[dy * 13 + dx] & 191) != 0 || (this.baseMap[dy * 13 + dx] & 32) != 0))
+                if (dx >= 0 && dx < 13 && dy >= 0 && dy < 11 && ((this.dangerMap[dy * 13 + dx] & 191) != 0 || (this.baseMap[dy * 13 + dx] & 32) != 0))
                 {
                     return true;
                 }
@@ -3348,7 +3348,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
     {
         boolean[] visited = new boolean[143];
         int[] dirCost = new int[5];
-        int range = this.alive[0] ? this.slotSizes[this.opponentType[unit - 1]] : 1;
+        int range = this.alive[0] ? this.floodRange[this.opponentType[unit - 1]] : 1;
         dirCost[4] = this.floodCost(x, y, range, visited, 0);
         // The visited array is cleared before each direction and the current cell is marked, so no
         // path can double back through the unit's own cell.
@@ -3365,7 +3365,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
         {
             // A neighbour outside the 13 by 11 grid gets the sentinel, so it can never beat a real
             // path.
-            dirCost[0] = this.colorMasks[range];
+            dirCost[0] = this.blockedCost[range];
         }
         for (int cell = 0; cell < 143; cell++)
         {
@@ -3378,7 +3378,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
         }
         else
         {
-            dirCost[2] = this.colorMasks[range];
+            dirCost[2] = this.blockedCost[range];
         }
         for (int cell = 0; cell < 143; cell++)
         {
@@ -3391,7 +3391,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
         }
         else
         {
-            dirCost[1] = this.colorMasks[range];
+            dirCost[1] = this.blockedCost[range];
         }
         for (int cell = 0; cell < 143; cell++)
         {
@@ -3404,11 +3404,11 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
         }
         else
         {
-            dirCost[3] = this.colorMasks[range];
+            dirCost[3] = this.blockedCost[range];
         }
-        int best = this.colorMasks[range];
+        int best = this.blockedCost[range];
         int bestDir = -1;
-        if (this.opponentsLeft == 1 || ! this.alive[0] && this.tick < 8)
+        if (this.opponentsLeft == 1 || ! this.alive[0] && this.blockCells < 8)
         {
             bestDir = this.pickTargetDirection(unit, dirCost);
             if (bestDir != -1)
@@ -3428,7 +3428,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                 bestDir = dir;
             }
         }
-        if (best == this.colorMasks[range] || dirCost[4] < best)
+        if (best == this.blockedCost[range] || dirCost[4] < best)
         {
             bestDir = -1;
         }
@@ -3533,7 +3533,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
         // ones.
         visited[y * 13 + x] = true;
         int cost = 0;
-        int flags = this.tileSeen[y * 13 + x];
+        int flags = this.dangerMap[y * 13 + x];
         if ((flags & 896) != 0 || (this.baseMap[y * 13 + x] & 32) != 0)
         {
             cost = 255;
@@ -5543,8 +5543,8 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
             }
         }
         this.markEnemyBlocks();
-        tileDirty = null;
-        tileDirty = new int[143];
+        visitedCells = null;
+        visitedCells = new int[143];
         int dir = this.chooseDirection(unit);
         if (dir >= 0) {
             playerDir[unit] = dir;
@@ -5560,9 +5560,9 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                 // exactly 256, or when chase is true.
                 if ((effectKind[unit] == 3) || mapFlags[tileY * 13 + tileX - 1] == 256 || mapFlags[tileY * 13 + tileX + 1] == 256 || mapFlags[tileY * 13 + tileX - 13] == 256 || mapFlags[tileY * 13 + tileX + 13] == 256 || chase) {
                     int mb = maxBombs[unit];
-                    // Once tick reaches 6 while alive[0] holds, the unit is limited to one
+                    // Once blockCells reaches 6 while alive[0] holds, the unit is limited to one
                     // bomb.
-                    if (alive[0] && tick >= 6) {
+                    if (alive[0] && blockCells >= 6) {
                         mb = 1;
                     }
                     // A value below 128 means no bit from 0x80 up is set, so the cell carries
@@ -5581,29 +5581,29 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                         for (int step = 1; step <= range && (!blockCell(tileX + step, tileY)); step++);
                         int j = 0;
                         for (int k = 0; k < 143; k++) {
-                            tileDirty[k] = 0;
+                            visitedCells[k] = 0;
                         }
                         // Each search starts with a fresh visited map and the unit's own cell
                         // pre-marked, so no route passes back through the bomb cell.
-                        tileDirty[tileY * 13 + tileX] = 1;
+                        visitedCells[tileY * 13 + tileX] = 1;
                         // opponentType is indexed with unit - 1, so unit must be at least 1
                         // wherever these searches run.
-                        j += this.reachCost(tileX, tileY - 1, moveCosts[opponentType[unit - 1]], 0);
+                        j += this.reachCost(tileX, tileY - 1, searchSteps[opponentType[unit - 1]], 0);
                         for (int k = 0; k < 143; k++) {
-                            tileDirty[k] = 0;
+                            visitedCells[k] = 0;
                         }
-                        tileDirty[tileY * 13 + tileX] = 1;
-                        j += this.reachCost(tileX - 1, tileY, moveCosts[opponentType[unit - 1]], 0);
+                        visitedCells[tileY * 13 + tileX] = 1;
+                        j += this.reachCost(tileX - 1, tileY, searchSteps[opponentType[unit - 1]], 0);
                         for (int k = 0; k < 143; k++) {
-                            tileDirty[k] = 0;
+                            visitedCells[k] = 0;
                         }
-                        tileDirty[tileY * 13 + tileX] = 1;
-                        j += this.reachCost(tileX, tileY + 1, moveCosts[opponentType[unit - 1]], 0);
+                        visitedCells[tileY * 13 + tileX] = 1;
+                        j += this.reachCost(tileX, tileY + 1, searchSteps[opponentType[unit - 1]], 0);
                         for (int k = 0; k < 143; k++) {
-                            tileDirty[k] = 0;
+                            visitedCells[k] = 0;
                         }
-                        tileDirty[tileY * 13 + tileX] = 1;
-                        j += this.reachCost(tileX + 1, tileY, moveCosts[opponentType[unit - 1]], 0);
+                        visitedCells[tileY * 13 + tileX] = 1;
+                        j += this.reachCost(tileX + 1, tileY, searchSteps[opponentType[unit - 1]], 0);
                         // Any positive total from the four directions allows the bomb; effect 3
                         // allows it regardless.
                         if (j > 0 || effectKind[unit] == 3) {
@@ -5857,34 +5857,34 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                 lastDir[unit] = scores[0];
             }
             return scores[0];
-        } else if (tick < 6 && phase == 0) {
+        } else if (blockCells < 6 && bombCells == 0) {
             scores[0] = this.pickFreeDirection(unit, cellX, cellY);
             lastDir[unit] = scores[0];
             return scores[0];
         } else {
-            // tileDirty is not cleared between these five searches. hereScore and then up, left,
-            // down and right claim shared cells in that order, so a later direction scores nothing
-            // for a cell an earlier one already visited. hereScore uses zero steps, so only the
+            // visitedCells is not cleared between these five searches. hereScore and then up,
+            // left, down and right claim shared cells in that order, so a later direction scores
+            // nothing for a cell an earlier one already visited. hereScore uses zero steps, so only the
             // unit's own cell is scored.
             int hereScore = this.pathCost(cellX, cellY, opponentType[unit - 1], 0, 0);
             // A neighbour with bit 0x80, 0x200 or 0x100 set is not searched and scores -65535.
             if ((mapFlags[(cellY - 1) * 13 + cellX] & 0x80) == 0 && (mapFlags[(cellY - 1) * 13 + cellX] & 0x200) == 0 && (mapFlags[(cellY - 1) * 13 + cellX] & 0x100) == 0) {
-                scores[0] = this.pathCost(cellX, cellY - 1, opponentType[unit - 1], moveCosts[opponentType[unit - 1]], 0);
+                scores[0] = this.pathCost(cellX, cellY - 1, opponentType[unit - 1], searchSteps[opponentType[unit - 1]], 0);
             } else {
                 scores[0] = -65535;
             }
             if ((mapFlags[cellY * 13 + cellX - 1] & 0x80) == 0 && (mapFlags[cellY * 13 + cellX - 1] & 0x200) == 0 && (mapFlags[cellY * 13 + cellX - 1] & 0x100) == 0) {
-                scores[1] = this.pathCost(cellX - 1, cellY, opponentType[unit - 1], moveCosts[opponentType[unit - 1]], 1);
+                scores[1] = this.pathCost(cellX - 1, cellY, opponentType[unit - 1], searchSteps[opponentType[unit - 1]], 1);
             } else {
                 scores[1] = -65535;
             }
             if ((mapFlags[(cellY + 1) * 13 + cellX] & 0x80) == 0 && (mapFlags[(cellY + 1) * 13 + cellX] & 0x200) == 0 && (mapFlags[(cellY + 1) * 13 + cellX] & 0x100) == 0) {
-                scores[2] = this.pathCost(cellX, cellY + 1, opponentType[unit - 1], moveCosts[opponentType[unit - 1]], 2);
+                scores[2] = this.pathCost(cellX, cellY + 1, opponentType[unit - 1], searchSteps[opponentType[unit - 1]], 2);
             } else {
                 scores[2] = -65535;
             }
             if ((mapFlags[cellY * 13 + cellX + 1] & 0x80) == 0 && (mapFlags[cellY * 13 + cellX + 1] & 0x200) == 0 && (mapFlags[cellY * 13 + cellX + 1] & 0x100) == 0) {
-                scores[3] = this.pathCost(cellX + 1, cellY, opponentType[unit - 1], moveCosts[opponentType[unit - 1]], 3);
+                scores[3] = this.pathCost(cellX + 1, cellY, opponentType[unit - 1], searchSteps[opponentType[unit - 1]], 3);
             } else {
                 scores[3] = -65535;
             }
@@ -5917,34 +5917,34 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                 if (scores[0] < 0) {
                     // every direction is bad: go where the most cells are reachable
                     for (int p = 0; p < 143; ++p) {
-                        tileDirty[p] = 0;
+                        visitedCells[p] = 0;
                     }
 
                     // Each count here starts from a cleared visited map, so directions do not
                     // share cells, unlike the scoring above.
-                    tileDirty[cellX + cellY * 13] = 1;
-                    scores[0] = this.countReachable(cellX, cellY - 1, moveCosts[opponentType[unit - 1]], 0);
+                    visitedCells[cellX + cellY * 13] = 1;
+                    scores[0] = this.countReachable(cellX, cellY - 1, searchSteps[opponentType[unit - 1]], 0);
 
                     for (int p = 0; p < 143; ++p) {
-                        tileDirty[p] = 0;
+                        visitedCells[p] = 0;
                     }
 
-                    tileDirty[cellX + cellY * 13] = 1;
-                    scores[1] = this.countReachable(cellX - 1, cellY, moveCosts[opponentType[unit - 1]], 0);
+                    visitedCells[cellX + cellY * 13] = 1;
+                    scores[1] = this.countReachable(cellX - 1, cellY, searchSteps[opponentType[unit - 1]], 0);
 
                     for (int p = 0; p < 143; ++p) {
-                        tileDirty[p] = 0;
+                        visitedCells[p] = 0;
                     }
 
-                    tileDirty[cellX + cellY * 13] = 1;
-                    scores[2] = this.countReachable(cellX, cellY + 1, moveCosts[opponentType[unit - 1]], 0);
+                    visitedCells[cellX + cellY * 13] = 1;
+                    scores[2] = this.countReachable(cellX, cellY + 1, searchSteps[opponentType[unit - 1]], 0);
 
                     for (int p = 0; p < 143; ++p) {
-                        tileDirty[p] = 0;
+                        visitedCells[p] = 0;
                     }
 
-                    tileDirty[cellX + cellY * 13] = 1;
-                    scores[3] = this.countReachable(cellX + 1, cellY, moveCosts[opponentType[unit - 1]], 0);
+                    visitedCells[cellX + cellY * 13] = 1;
+                    scores[3] = this.countReachable(cellX + 1, cellY, searchSteps[opponentType[unit - 1]], 0);
 
                     for (int p = 0; p < 4; ++p) {
                         order[p] = p;
@@ -5968,9 +5968,9 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                 } else {
                     // avoid turning straight back
                     int best = order[0];
-                    // colorOrder gives the opposite direction. Taking the runner-up when the best
+                    // oppositeDir gives the opposite direction. Taking the runner-up when the best
                     // choice is the opposite of lastDir prevents an immediate reversal.
-                    if (order[0] == colorOrder[lastDir[unit]]) {
+                    if (order[0] == oppositeDir[lastDir[unit]]) {
                         best = order[1];
                     }
 
@@ -5984,11 +5984,12 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
     // Recursive score of the area around a cell, not stepping back towards 'from'.
     private int pathCost(int x, int y, int type, int steps, int from) {
         int total = 0;
-        // A cell already visited adds nothing, so each cell is scored once per cleared tileDirty.
-        if (tileDirty[y * 13 + x] == 1) {
+        // A cell already visited adds nothing, so each cell is scored once per cleared
+        // visitedCells.
+        if (visitedCells[y * 13 + x] == 1) {
             return total;
         } else {
-            tileDirty[y * 13 + x] = 1;
+            visitedCells[y * 13 + x] = 1;
             // The checks run in priority order. Bit 0x20 costs -8000 and still spreads; values 0
             // and 1 add 20; 0x400, 0x800 and 0x40 add their per-type cost and spread; 0x80, 0x100
             // and 0x200 end the branch.
@@ -6023,7 +6024,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 
             }
 
-            // With steps 3 (every moveCosts entry) the search reaches at most three moves beyond
+            // With steps 3 (every searchSteps entry) the search reaches at most three moves beyond
             // the starting neighbour.
             if (steps > 0) {
                 // from is the first step's direction and stays fixed through the recursion, so the
@@ -6053,10 +6054,10 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
     // Counts the walkable cells reachable from a cell within the given number of steps.
     private int countReachable(int x, int y, int steps, int from) {
         int count = 0;
-        if (tileDirty[y * 13 + x] == 1) {
+        if (visitedCells[y * 13 + x] == 1) {
             return count;
         } else {
-            tileDirty[y * 13 + x] = 1;
+            visitedCells[y * 13 + x] = 1;
             // A 0x20 cell is neither counted nor passed through.
             if ((mapFlags[y * 13 + x] & 0x20) != 0) {
                 return count;

@@ -222,19 +222,19 @@ public class RulesTest {
 	public void escapeCheckLeavesOutTheTestBombsBlast() throws Exception {
 		MainCanvas b = board();
 		b.mapFlags = new int[143];
-		b.tileDirty = new int[143];
+		b.visitedCells = new int[143];
 		int[] flags = {0, 1024, 64, 512, 256, 128, 32};
 		int[] reach = {1, 0, 1, 0, 0, 0, 0};
 		int[] count = {1, 1, 1, 0, 0, 0, 0};
 		for (int i = 0; i < flags.length; i++) {
 			b.mapFlags[cell(5, 5)] = flags[i];
-			b.tileDirty = new int[143];
+			b.visitedCells = new int[143];
 			assertEquals("reachCost of " + flags[i], reach[i], call(b, "reachCost", 5, 5, 0, 0));
-			b.tileDirty = new int[143];
+			b.visitedCells = new int[143];
 			assertEquals("countReachable of " + flags[i], count[i], call(b, "countReachable", 5, 5, 0, 0));
 		}
 		b.mapFlags[cell(5, 5)] = 1024;
-		b.tileDirty = new int[143];
+		b.visitedCells = new int[143];
 		assertEquals("a blast cell is crossed to the open cells beyond", true,
 				(Integer) call(b, "reachCost", 5, 5, 2, 0) > 0);
 
@@ -275,11 +275,11 @@ public class RulesTest {
 		bomb(b, 3, 3, 1).timer = 30;
 		bomb(b, 9, 7, 2).timer = 10;
 		call(b, "buildCostMap");
-		assertEquals("first bomb, 10 ticks gone", 128 | 10, b.tileSeen[cell(3, 3)]);
-		assertEquals(10, b.tileSeen[cell(4, 3)]);
-		assertEquals("second bomb, 30 ticks gone", 128 | 30, b.tileSeen[cell(9, 7)]);
-		assertEquals(30, b.tileSeen[cell(9, 9)]);
-		assertEquals(30, b.tileSeen[cell(11, 7)]);
+		assertEquals("first bomb, 10 ticks gone", 128 | 10, b.dangerMap[cell(3, 3)]);
+		assertEquals(10, b.dangerMap[cell(4, 3)]);
+		assertEquals("second bomb, 30 ticks gone", 128 | 30, b.dangerMap[cell(9, 7)]);
+		assertEquals(30, b.dangerMap[cell(9, 9)]);
+		assertEquals(30, b.dangerMap[cell(11, 7)]);
 	}
 
 	@Test
