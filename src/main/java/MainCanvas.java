@@ -128,8 +128,8 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 	public int[] itemCol;
 	public int[] itemRow;
 	public int[] itemKind;
-	public int playerCol;
-	public int playerRow;
+	public int exitCol;
+	public int exitRow;
 	public int[] anchorX;
 	public int[] anchorY;
 	public int lives;
@@ -472,10 +472,10 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 		return image;
 	}
 
-	public void loadImages(Image[] smallFrameBuffers, String file) {
+	public void loadImages(Image[] images, String file) {
 		// Old images are dropped before gc so their memory is free before the new set is decoded.
-		for (int i = 0; i < smallFrameBuffers.length; i++) {
-			smallFrameBuffers[i] = null;
+		for (int i = 0; i < images.length; i++) {
+			images[i] = null;
 		}
 		System.gc();
 		DataInputStream dis = null;
@@ -489,17 +489,17 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 				try {
 					byte[] buf = new byte[dis.readInt()];
 					dis.readFully(buf);
-					smallFrameBuffers[i] = Image.createImage(buf, 0, buf.length);
+					images[i] = Image.createImage(buf, 0, buf.length);
 					// these frames also get a mirrored copy
-					if (smallFrameBuffers == sprites && (i == 4 || i == 5 || i == 6 || i == 19 || i == 20
+					if (images == sprites && (i == 4 || i == 5 || i == 6 || i == 19 || i == 20
 							|| i == 21 || i == 34 || i == 35 || i == 36
 							|| i == 49 || i == 50 || i == 51)) {
 						// Only sprites gets a horizontally mirrored copy in alternateSprites, in
 						// the same slot. The check compares array identity, not contents.
 						alternateSprites[i] = Image.createImage(
-								smallFrameBuffers[i], 0, 0,
-								smallFrameBuffers[i].getWidth(),
-								smallFrameBuffers[i].getHeight(),
+								images[i], 0, 0,
+								images[i].getWidth(),
+								images[i].getHeight(),
 								Sprite.TRANS_MIRROR);
 					}
 				} catch (Exception ex) {
@@ -1622,10 +1622,10 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                     cells[itemRow[0] * 13 + itemCol[0]] = 64 + itemKind[0];
                     baseMap[itemRow[0] * 13 + itemCol[0]] = 64 + itemKind[0];
                 }
-                // The player's current cell is marked with 2 only while its base value is empty.
-                if (baseMap[playerRow * 13 + playerCol] == 0) {
-                    cells[playerRow * 13 + playerCol] = 2;
-                    baseMap[playerRow * 13 + playerCol] = 2;
+                // The exit cell is marked with 2 once the block over it is gone.
+                if (baseMap[exitRow * 13 + exitCol] == 0) {
+                    cells[exitRow * 13 + exitCol] = 2;
+                    baseMap[exitRow * 13 + exitCol] = 2;
                 }
                 drawMap();
                 drawScene();
@@ -2466,7 +2466,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
          * chooses a new direction only when aligned to an 18-pixel tile.
          */
         public void moveActors() throws Exception {
-                int[] p2 = new int[7];
+                int[] choices = new int[7];
                 // Directions are 0 up, 1 right, 2 down, 3 left. dir ^ 2 is the opposite direction,
                 // and dir ^ 1 and dir ^ 3 are the two sideways ones: for dir 0 they give 1 and 3,
                 // for dir 1 they give 0 and 2.
@@ -2477,7 +2477,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                 // Indexed by actorState - 1, this gives the ticks to wait between 6-pixel steps,
                 // so a smaller value means a faster actor: state 1 waits 9 ticks and state 7 waits
                 // 3.
-                int[] changeDirection = {9, 8, 7, 6, 8, 4, 3, 5};
+                int[] stepDelay = {9, 8, 7, 6, 8, 4, 3, 5};
                 for (int i = 0; i < 5; i++) {
                         if (actorState[i] != 0) {
                                 // State 9 is the dying countdown set by checkCollisions. When
@@ -2497,9 +2497,9 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                                                         switch (actorState[i]) {
                                                                 case 1:
                                                                 case 3: {
-                                                                        int k = crossX[actorDir[i]] + enemyX[i] / 18;
-                                                                        int k2 = -1 * crossY[actorDir[i]] + enemyY[i] / 18;
-                                                                        if (baseMap[k2 * 13 + k] >= 128 && (baseMap[k2 * 13 + k] != 256
+                                                                        int aheadX = crossX[actorDir[i]] + enemyX[i] / 18;
+                                                                        int aheadY = -1 * crossY[actorDir[i]] + enemyY[i] / 18;
+                                                                        if (baseMap[aheadY * 13 + aheadX] >= 128 && (baseMap[aheadY * 13 + aheadX] != 256
                                                                                         || actorState[i] != 4 && actorState[i] != 6 && actorState[i] != 7)) {
                                                                                 actorTurns[i]++;
                                                                                 // After more than 4 blocked attempts in a row, a
@@ -2508,19 +2508,19 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                                                                                 if (actorTurns[i] > 4) {
                                                                                         int side1X = crossX[actorDir[i] ^ 1] + enemyX[i] / 18;
                                                                                         int side1Y = -1 * crossY[actorDir[i] ^ 1] + enemyY[i] / 18;
-                                                                                        int n2 = 0;
+                                                                                        int choiceCount = 0;
                                                                                         if (baseMap[side1Y * 13 + side1X] < 128 || baseMap[side1Y * 13 + side1X] == 256
                                                                                                         && (actorState[i] == 4 || actorState[i] == 6 || actorState[i] == 7)) {
-                                                                                                p2[n2++] = actorDir[i] ^ 1;
+                                                                                                choices[choiceCount++] = actorDir[i] ^ 1;
                                                                                         }
                                                                                         int side2X = crossX[actorDir[i] ^ 3] + enemyX[i] / 18;
                                                                                         int side2Y = -1 * crossY[actorDir[i] ^ 3] + enemyY[i] / 18;
                                                                                         if (baseMap[side2Y * 13 + side2X] < 128 || baseMap[side2Y * 13 + side2X] == 256
                                                                                                         && (actorState[i] == 4 || actorState[i] == 6 || actorState[i] == 7)) {
-                                                                                                p2[n2++] = actorDir[i] ^ 3;
+                                                                                                choices[choiceCount++] = actorDir[i] ^ 3;
                                                                                         }
-                                                                                        if (n2 > 0) {
-                                                                                                actorDir[i] = p2[randomBelow(n2)];
+                                                                                        if (choiceCount > 0) {
+                                                                                                actorDir[i] = choices[randomBelow(choiceCount)];
                                                                                                 actorTurns[i] = 0;
                                                                                         } else {
                                                                                                 actorDir[i] = actorDir[i] ^ 2;
@@ -2536,7 +2536,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                                                                                                 actorDelay[i] = 15;
                                                                                                 continue;
                                                                                         }
-                                                                                        actorDelay[i] = changeDirection[actorState[i] - 1];
+                                                                                        actorDelay[i] = stepDelay[actorState[i] - 1];
                                                                                 }
                                                                                 continue;
                                                                         }
@@ -2545,7 +2545,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                                                                         // alignment check every third step.
                                                                         enemyX[i] = crossX[actorDir[i]] * 6 + enemyX[i];
                                                                         enemyY[i] = crossY[actorDir[i]] * -6 + enemyY[i];
-                                                                        actorDelay[i] = changeDirection[actorState[i] - 1];
+                                                                        actorDelay[i] = stepDelay[actorState[i] - 1];
                                                                         continue;
                                                                 }
                                                                 // This breaks out to the shared routine after the
@@ -2560,56 +2560,56 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                                                                         int dir = directionToPlayer(i);
                                                                         if (dir >= 0) {
                                                                                 actorDir[i] = dir;
-                                                                                actorDelay[i] = changeDirection[actorState[i] - 1];
+                                                                                actorDelay[i] = stepDelay[actorState[i] - 1];
                                                                                 continue;
                                                                         }
                                                                 }
                                                                 // This branch is reached only when the tile ahead is
                                                                 // blocked, so the current direction is never added.
                                                                 // Every open direction is added twice, so at most 3
-                                                                // x 2 = 6 entries fill the 7-slot p2.
+                                                                // x 2 = 6 entries fill the 7-slot choices.
                                                                 case 4: {
                                                                         int col = enemyX[i] / 18;
                                                                         int row = enemyY[i] / 18;
-                                                                        int k = crossX[actorDir[i]] + col;
-                                                                        int k2 = -1 * crossY[actorDir[i]] + row;
-                                                                        if (baseMap[k2 * 13 + k] >= 128 && (baseMap[k2 * 13 + k] != 256 || actorState[i] != 6)) {
-                                                                                int n2 = 0;
+                                                                        int aheadX = crossX[actorDir[i]] + col;
+                                                                        int aheadY = -1 * crossY[actorDir[i]] + row;
+                                                                        if (baseMap[aheadY * 13 + aheadX] >= 128 && (baseMap[aheadY * 13 + aheadX] != 256 || actorState[i] != 6)) {
+                                                                                int choiceCount = 0;
                                                                                 if (baseMap[(row - 1) * 13 + col] < 128) {
-                                                                                        p2[n2++] = 0;
+                                                                                        choices[choiceCount++] = 0;
                                                                                         if (actorDir[i] != 0) {
-                                                                                                p2[n2++] = 0;
+                                                                                                choices[choiceCount++] = 0;
                                                                                         }
                                                                                 }
                                                                                 if (baseMap[row * 13 + col + 1] < 128) {
-                                                                                        p2[n2++] = 1;
+                                                                                        choices[choiceCount++] = 1;
                                                                                         if (actorDir[i] != 1) {
-                                                                                                p2[n2++] = 1;
+                                                                                                choices[choiceCount++] = 1;
                                                                                         }
                                                                                 }
                                                                                 if (baseMap[(row + 1) * 13 + col] < 128) {
-                                                                                        p2[n2++] = 2;
+                                                                                        choices[choiceCount++] = 2;
                                                                                         if (actorDir[i] != 2) {
-                                                                                                p2[n2++] = 2;
+                                                                                                choices[choiceCount++] = 2;
                                                                                         }
                                                                                 }
                                                                                 if (baseMap[row * 13 + col - 1] < 128) {
-                                                                                        p2[n2++] = 3;
+                                                                                        choices[choiceCount++] = 3;
                                                                                         if (actorDir[i] != 3) {
-                                                                                                p2[n2++] = 3;
+                                                                                                choices[choiceCount++] = 3;
                                                                                         }
                                                                                 }
-                                                                                actorDir[i] = p2[randomBelow(n2)];
+                                                                                actorDir[i] = choices[randomBelow(choiceCount)];
                                                                                 if (randomBelow(100) < 5) {
                                                                                         actorDelay[i] = 15;
                                                                                         continue;
                                                                                 }
-                                                                                actorDelay[i] = changeDirection[actorState[i] - 1];
+                                                                                actorDelay[i] = stepDelay[actorState[i] - 1];
                                                                                 continue;
                                                                         }
                                                                         enemyX[i] = crossX[actorDir[i]] * 6 + enemyX[i];
                                                                         enemyY[i] = crossY[actorDir[i]] * -6 + enemyY[i];
-                                                                        actorDelay[i] = changeDirection[actorState[i] - 1];
+                                                                        actorDelay[i] = stepDelay[actorState[i] - 1];
                                                                         continue;
                                                                 }
                                                                 // When no direction toward the player is open,
@@ -2618,7 +2618,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                                                                         int dir = directionToPlayer(i);
                                                                         if (dir >= 0) {
                                                                                 actorDir[i] = dir;
-                                                                                actorDelay[i] = changeDirection[actorState[i] - 1];
+                                                                                actorDelay[i] = stepDelay[actorState[i] - 1];
                                                                                 continue;
                                                                         }
                                                                 }
@@ -2628,26 +2628,26 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                                                                 // it stays put and actorDelay stays negative, so it
                                                                 // retries on the next tick.
                                                                 case 5: {
-                                                                        int n3 = enemyX[i] / 18;
-                                                                        int n4 = enemyY[i] / 18;
-                                                                        int n2 = 0;
-                                                                        if (actorDir[i] != 2 && (baseMap[(n4 - 1) * 13 + n3] < 128 || baseMap[(n4 - 1) * 13 + n3] == 256)) {
-                                                                                p2[n2++] = 0;
+                                                                        int col = enemyX[i] / 18;
+                                                                        int row = enemyY[i] / 18;
+                                                                        int choiceCount = 0;
+                                                                        if (actorDir[i] != 2 && (baseMap[(row - 1) * 13 + col] < 128 || baseMap[(row - 1) * 13 + col] == 256)) {
+                                                                                choices[choiceCount++] = 0;
                                                                         }
-                                                                        if (actorDir[i] != 3 && (baseMap[n4 * 13 + n3 + 1] < 128 || baseMap[n4 * 13 + n3 + 1] == 256)) {
-                                                                                p2[n2++] = 1;
+                                                                        if (actorDir[i] != 3 && (baseMap[row * 13 + col + 1] < 128 || baseMap[row * 13 + col + 1] == 256)) {
+                                                                                choices[choiceCount++] = 1;
                                                                         }
-                                                                        if (actorDir[i] != 0 && (baseMap[(n4 + 1) * 13 + n3] < 128 || baseMap[(n4 + 1) * 13 + n3] == 256)) {
-                                                                                p2[n2++] = 2;
+                                                                        if (actorDir[i] != 0 && (baseMap[(row + 1) * 13 + col] < 128 || baseMap[(row + 1) * 13 + col] == 256)) {
+                                                                                choices[choiceCount++] = 2;
                                                                         }
-                                                                        if (actorDir[i] != 1 && (baseMap[n4 * 13 + n3 - 1] < 128 || baseMap[n4 * 13 + n3 - 1] == 256)) {
-                                                                                p2[n2++] = 3;
+                                                                        if (actorDir[i] != 1 && (baseMap[row * 13 + col - 1] < 128 || baseMap[row * 13 + col - 1] == 256)) {
+                                                                                choices[choiceCount++] = 3;
                                                                         }
-                                                                        if (n2 > 0) {
-                                                                                actorDir[i] = p2[randomBelow(n2)];
+                                                                        if (choiceCount > 0) {
+                                                                                actorDir[i] = choices[randomBelow(choiceCount)];
                                                                                 enemyX[i] = crossX[actorDir[i]] * 6 + enemyX[i];
                                                                                 enemyY[i] = crossY[actorDir[i]] * -6 + enemyY[i];
-                                                                                actorDelay[i] = changeDirection[actorState[i] - 1];
+                                                                                actorDelay[i] = stepDelay[actorState[i] - 1];
                                                                         }
                                                                         continue;
                                                                 }
@@ -2657,7 +2657,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                                                                                 actorDir[i] = dir;
                                                                                 enemyX[i] = crossX[actorDir[i]] * 6 + enemyX[i];
                                                                                 enemyY[i] = crossY[actorDir[i]] * -6 + enemyY[i];
-                                                                                actorDelay[i] = changeDirection[actorState[i] - 1];
+                                                                                actorDelay[i] = stepDelay[actorState[i] - 1];
                                                                                 continue;
                                                                         }
                                                                         break;
@@ -2667,9 +2667,9 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                                                         }
                                                         // Shared routine for states 2 and 8. Only state 8
                                                         // may pass through block tiles (256).
-                                                        int k = crossX[actorDir[i]] + enemyX[i] / 18;
-                                                        int k2 = -1 * crossY[actorDir[i]] + enemyY[i] / 18;
-                                                        if (baseMap[k2 * 13 + k] >= 128 && (baseMap[k2 * 13 + k] != 256 || actorState[i] != 8)) {
+                                                        int aheadX = crossX[actorDir[i]] + enemyX[i] / 18;
+                                                        int aheadY = -1 * crossY[actorDir[i]] + enemyY[i] / 18;
+                                                        if (baseMap[aheadY * 13 + aheadX] >= 128 && (baseMap[aheadY * 13 + aheadX] != 256 || actorState[i] != 8)) {
                                                                 int back = actorDir[i] ^ 2;
                                                                 int backX = crossX[back] + enemyX[i] / 18;
                                                                 int backY = -1 * crossY[back] + enemyY[i] / 18;
@@ -2681,18 +2681,18 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                                                                         int side1 = actorDir[i] ^ 1;
                                                                         int side1X = crossX[side1] + enemyX[i] / 18;
                                                                         int side1Y = -1 * crossY[side1] + enemyY[i] / 18;
-                                                                        int n2 = 0;
+                                                                        int choiceCount = 0;
                                                                         if (baseMap[side1Y * 13 + side1X] < 128 || baseMap[side1Y * 13 + side1X] == 256 && actorState[i] == 8) {
-                                                                                p2[n2++] = side1;
+                                                                                choices[choiceCount++] = side1;
                                                                         }
                                                                         int side2 = actorDir[i] ^ 3;
                                                                         int side2X = crossX[side2] + enemyX[i] / 18;
                                                                         int side2Y = -1 * crossY[side2] + enemyY[i] / 18;
                                                                         if (baseMap[side2Y * 13 + side2X] < 128 || baseMap[side2Y * 13 + side2X] == 256 && actorState[i] == 8) {
-                                                                                p2[n2++] = side2;
+                                                                                choices[choiceCount++] = side2;
                                                                         }
-                                                                        if (n2 > 0) {
-                                                                                actorDir[i] = p2[randomBelow(n2)];
+                                                                        if (choiceCount > 0) {
+                                                                                actorDir[i] = choices[randomBelow(choiceCount)];
                                                                                 actorTurns[i] = 0;
                                                                         }
                                                                 } else {
@@ -2700,36 +2700,36 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                                                                         // turns round. Resetting actorDelay makes it wait a
                                                                         // full step before it moves back.
                                                                         actorDir[i] = back;
-                                                                        actorDelay[i] = changeDirection[actorState[i] - 1];
+                                                                        actorDelay[i] = stepDelay[actorState[i] - 1];
                                                                         actorTurns[i] = 0;
                                                                 }
                                                         } else if (actorTurns[i] > 3) {
-                                                                int n2 = 0;
+                                                                int choiceCount = 0;
                                                                 int side1 = actorDir[i] ^ 1;
                                                                 int side1X = crossX[side1] + enemyX[i] / 18;
                                                                 int side1Y = -1 * crossY[side1] + enemyY[i] / 18;
                                                                 if (baseMap[side1Y * 13 + side1X] < 128 || baseMap[side1Y * 13 + side1X] == 256 && actorState[i] == 8) {
-                                                                        p2[n2++] = side1;
+                                                                        choices[choiceCount++] = side1;
                                                                 }
                                                                 int side2 = actorDir[i] ^ 3;
                                                                 int side2X = crossX[side2] + enemyX[i] / 18;
                                                                 int side2Y = -1 * crossY[side2] + enemyY[i] / 18;
                                                                 if (baseMap[side2Y * 13 + side2X] < 128 || baseMap[side2Y * 13 + side2X] == 256 && actorState[i] == 8) {
-                                                                        p2[n2++] = side2;
+                                                                        choices[choiceCount++] = side2;
                                                                 }
-                                                                if (n2 > 0) {
-                                                                        actorDir[i] = p2[randomBelow(n2)];
+                                                                if (choiceCount > 0) {
+                                                                        actorDir[i] = choices[randomBelow(choiceCount)];
                                                                         actorTurns[i] = 0;
                                                                 } else {
                                                                         enemyX[i] = crossX[actorDir[i]] * 6 + enemyX[i];
                                                                         enemyY[i] = crossY[actorDir[i]] * -6 + enemyY[i];
-                                                                        actorDelay[i] = changeDirection[actorState[i] - 1];
+                                                                        actorDelay[i] = stepDelay[actorState[i] - 1];
                                                                         actorTurns[i]++;
                                                                 }
                                                         } else {
                                                                 enemyX[i] = crossX[actorDir[i]] * 6 + enemyX[i];
                                                                 enemyY[i] = crossY[actorDir[i]] * -6 + enemyY[i];
-                                                                actorDelay[i] = changeDirection[actorState[i] - 1];
+                                                                actorDelay[i] = stepDelay[actorState[i] - 1];
                                                                 actorTurns[i]++;
                                                         }
                                                 } else {
@@ -2737,7 +2737,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                                                         // Turns happen only at aligned positions.
                                                         enemyX[i] = crossX[actorDir[i]] * 6 + enemyX[i];
                                                         enemyY[i] = crossY[actorDir[i]] * -6 + enemyY[i];
-                                                        actorDelay[i] = changeDirection[actorState[i] - 1];
+                                                        actorDelay[i] = stepDelay[actorState[i] - 1];
                                                 }
                                         }
                                 }
@@ -2756,24 +2756,24 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
         private int directionToPlayer(int i) {
                 // Adding 9, half a tile, rounds a pixel position to the nearest tile. For example,
                 // x = 26 gives (26 + 9) / 18 = tile 1, and x = 27 gives tile 2.
-                int n = (playerX[0] + 9) / 18, m = (playerY[0] + 9) / 18;
-                int n2 = (enemyX[i] + 9) / 18, m2 = (enemyY[i] + 9) / 18;
-                if (n == n2 && (Math.abs(m - m2) < 3)) {
+                int px = (playerX[0] + 9) / 18, py = (playerY[0] + 9) / 18;
+                int ex = (enemyX[i] + 9) / 18, ey = (enemyY[i] + 9) / 18;
+                if (px == ex && (Math.abs(py - ey) < 3)) {
                         if (playerY[0] < enemyY[i]) {
-                                if (baseMap[(m2 - 1) * 13 + n2] < 128) {
+                                if (baseMap[(ey - 1) * 13 + ex] < 128) {
                                         return 0;
                                 }
                         } else {
-                                if (baseMap[(m2 + 1) * 13 + n2] < 128) return 2;
+                                if (baseMap[(ey + 1) * 13 + ex] < 128) return 2;
                         }
                 }
-                if (m == m2 && (Math.abs(n - n2) < 3)) {
+                if (py == ey && (Math.abs(px - ex) < 3)) {
                         if (playerX[0] < enemyX[i]) {
-                                if (baseMap[m2 * 13 + n2 - 1] < 128) {
+                                if (baseMap[ey * 13 + ex - 1] < 128) {
                                         return 3;
                                 }
                         } else {
-                                if (baseMap[m2 * 13 + n2 + 1] < 128) {
+                                if (baseMap[ey * 13 + ex + 1] < 128) {
                                         return 1;
                                 }
                         }
@@ -2786,7 +2786,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
          * with player 0.
          */
         public void checkCollisions() throws Exception {
-                int bonusMask = 0;
+                int doubling = 0;
                 int deadActors = 0;
                 for (int i = 0; i < 5; i++) {
                         if (actorState[i] != 0 && actorState[i] != 9) {
@@ -2806,14 +2806,14 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                                 // value from 257 to 511.
                                 if ((baseMap[(enemyY[i] + 9) / 18 * 13 + (enemyX[i] + 9) / 18] & 0x20) != 0 || baseMap[(enemyY[i] + 9) / 18 * 13
                                                 + (enemyX[i] + 9) / 18] > 256 && baseMap[(enemyY[i] + 9) / 18 * 13 + (enemyX[i] + 9) / 18] < 512) {
-                                        // t has 30 entries, so stage must stay in 0..29. With
-                                        // stage 3, three kills in one pass give 200, 400 and
-                                        // 800.
-                                        int[] t = {100, 100, 100, 200, 200, 200, 300, 300, 400, 400, 500, 500, 700, 700, 900, 200, 300,
+                                        // killScores has 30 entries, so stage must stay in
+                                        // 0..29. With stage 3, three kills in one pass give
+                                        // 200, 400 and 800.
+                                        int[] killScores = {100, 100, 100, 200, 200, 200, 300, 300, 400, 400, 500, 500, 700, 700, 900, 200, 300,
                                                         400, 500, 500, 600, 600, 800, 800, 1000, 1000, 1000, 1500, 1500, 2000};
                                         // each further kill in the same pass doubles the reward
-                                        score += t[stage] << bonusMask;
-                                        bonusMask++;
+                                        score += killScores[stage] << doubling;
+                                        doubling++;
                                         // Entering state 9 with a delay of 7 makes moveActors free
                                         // the slot 7 ticks later.
                                         actorState[i] = 9;
@@ -5077,25 +5077,25 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                     System.arraycopy(cells, 0, baseMap, 0, 143);
                     int k = 0;
                     while (k < bombs.size()) {
-                        final Bomb bomb2 = (Bomb) bombs.elementAt(k);
-                        final int n2 = bomb2.x / 18;
-                        final int n3 = bomb2.y / 18;
+                        final Bomb other = (Bomb) bombs.elementAt(k);
+                        final int col = other.x / 18;
+                        final int row = other.y / 18;
                         if (j != k) {
                             // The sliding bomb itself is not marked, so its own cell never stops
                             // it.
-                            baseMap[n3 * 13 + n2] = 128;
+                            baseMap[row * 13 + col] = 128;
                         }
                         ++k;
                     }
                     if (bomb.dir == 0) {
                         bomb.y -= 9;
-                        final int n4 = baseMap[bomb.y / 18 * 13 + bomb.x / 18];
-                        if (n4 == 128 || n4 == 2 || (n4 >= 64 && n4 <= 512)) {
+                        final int tile = baseMap[bomb.y / 18 * 13 + bomb.x / 18];
+                        if (tile == 128 || tile == 2 || (tile >= 64 && tile <= 512)) {
                             // Snaps back to the centre of the last open cell. Sliding up from y=27
                             // reaches row 0 at y=9, and 0*18+18+9 puts the bomb back at 27.
                             bomb.y = bomb.y / 18 * 18 + 18 + 9;
                             bomb.moving = false;
-                            if (n4 == 128) {
+                            if (tile == 128) {
                                 // Timer 1 makes the decrement below reach 0 in this same tick, so
                                 // an unarmed bomb explodes on contact with another bomb.
                                 bomb.timer = 1;
@@ -5104,46 +5104,46 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                     }
                     else if (bomb.dir == 1) {
                         bomb.x -= 9;
-                        final int n5 = baseMap[bomb.y / 18 * 13 + bomb.x / 18];
-                        if (n5 == 128 || n5 == 2 || (n5 >= 64 && n5 <= 512)) {
+                        final int tile = baseMap[bomb.y / 18 * 13 + bomb.x / 18];
+                        if (tile == 128 || tile == 2 || (tile >= 64 && tile <= 512)) {
                             bomb.x = bomb.x / 18 * 18 + 18 + 9;
                             bomb.moving = false;
-                            if (n5 == 128) {
+                            if (tile == 128) {
                                 bomb.timer = 1;
                             }
                         }
                     }
                     else if (bomb.dir == 2) {
                         bomb.y += 9;
-                        final int n6 = baseMap[bomb.y / 18 * 13 + bomb.x / 18];
-                        if (n6 == 128 || n6 == 2 || (n6 >= 64 && n6 <= 512)) {
+                        final int tile = baseMap[bomb.y / 18 * 13 + bomb.x / 18];
+                        if (tile == 128 || tile == 2 || (tile >= 64 && tile <= 512)) {
                             bomb.y = bomb.y / 18 * 18 - 18 + 9;
                             bomb.moving = false;
-                            if (n6 == 128) {
+                            if (tile == 128) {
                                 bomb.timer = 1;
                             }
                         }
                     }
                     else if (bomb.dir == 3) {
                         bomb.x += 9;
-                        final int n7 = baseMap[bomb.y / 18 * 13 + bomb.x / 18];
-                        if (n7 == 128 || n7 == 2 || (n7 >= 64 && n7 <= 512)) {
+                        final int tile = baseMap[bomb.y / 18 * 13 + bomb.x / 18];
+                        if (tile == 128 || tile == 2 || (tile >= 64 && tile <= 512)) {
                             bomb.x = bomb.x / 18 * 18 - 18 + 9;
                             bomb.moving = false;
-                            if (n7 == 128) {
+                            if (tile == 128) {
                                 bomb.timer = 1;
                             }
                         }
                     }
                     if (bomb.moving) {
-                        for (int l = 0; l < 5; ++l) {
-                            if (actorState[l] != 0) {
-                                if (actorState[l] != 9) {
+                        for (int actor = 0; actor < 5; ++actor) {
+                            if (actorState[actor] != 0) {
+                                if (actorState[actor] != 9) {
                                     // Enemy coordinates are cell top-left corners, so +9 compares
                                     // against their centres. An enemy one cell ahead stops the
                                     // bomb; one in the row or column alongside does not.
-                                    if (Math.abs(bomb.x - (enemyX[l] + 9)) < 18 + (bomb.dir & 1)) {
-                                        if (Math.abs(bomb.y - (enemyY[l] + 9)) < 19 - (bomb.dir & 1)) {
+                                    if (Math.abs(bomb.x - (enemyX[actor] + 9)) < 18 + (bomb.dir & 1)) {
+                                        if (Math.abs(bomb.y - (enemyY[actor] + 9)) < 19 - (bomb.dir & 1)) {
                                             if (bomb.dir == 0 || bomb.dir == 2) {
                                                 bomb.y = bomb.y / 18 * 18 + 9;
                                             }
@@ -5154,7 +5154,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                                             // Directions are 0 up, 1 left, 2 down and 3 right, so
                                             // XOR 2 reverses the enemy: 0 and 2 swap, as do 1 and
                                             // 3.
-                                            actorDir[l] ^= 0x2;
+                                            actorDir[actor] ^= 0x2;
                                         }
                                     }
                                 }
@@ -5206,17 +5206,17 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
         int i = 0;
         while (i < bombs.size()) {
             final Bomb bomb = (Bomb) bombs.elementAt(i);
-            final int n = bomb.x / 18;
-            final int n2 = bomb.y / 18;
+            final int col = bomb.x / 18;
+            final int row = bomb.y / 18;
             if (bomb.exploded) {
                 // Every bomb is marked before any blast spreads, so each blast can find and chain
                 // to the others.
-                baseMap[n2 * 13 + n] = 32;
+                baseMap[row * 13 + col] = 32;
             }
             else {
                 // Unexploded bombs pulse through 128 to 130. For timer 9, (9 & 15) >> 2 = 2, which
                 // gives 130.
-                baseMap[n2 * 13 + n] = 128 + new int[] { 0, 1, 2, 1 }[(bomb.timer & 0xF) >> 2];
+                baseMap[row * 13 + col] = 128 + new int[] { 0, 1, 2, 1 }[(bomb.timer & 0xF) >> 2];
             }
             ++i;
         }
@@ -5225,28 +5225,28 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
             final Bomb bomb2 = (Bomb) bombs.elementAt(j);
             if (bomb2.exploded) {
                 final int range = bomb2.range;
-                final int n3 = bomb2.x / 18;
-                final int n4 = bomb2.y / 18;
+                final int col = bomb2.x / 18;
+                final int row = bomb2.y / 18;
                 // Spread up, down, left and right until a cell stops the blast
                 for (int k = 1; k <= range; ++k) {
                     // The last cell of a full-length arm gets an end piece (1, 3, 4 or 6). Inner
                     // cells get 2 when vertical or 5 when horizontal.
-                    if (blastCell(n3, n4 - k, (k == range) ? 1 : 2)) {
+                    if (blastCell(col, row - k, (k == range) ? 1 : 2)) {
                         break;
                     }
                 }
-                for (int l = 1; l <= range; ++l) {
-                    if (blastCell(n3, n4 + l, (l == range) ? 3 : 2)) {
+                for (int k = 1; k <= range; ++k) {
+                    if (blastCell(col, row + k, (k == range) ? 3 : 2)) {
                         break;
                     }
                 }
-                for (int n5 = 1; n5 <= range; ++n5) {
-                    if (blastCell(n3 - n5, n4, (n5 == range) ? 4 : 5)) {
+                for (int k = 1; k <= range; ++k) {
+                    if (blastCell(col - k, row, (k == range) ? 4 : 5)) {
                         break;
                     }
                 }
-                for (int n6 = 1; n6 <= range; ++n6) {
-                    if (blastCell(n3 + n6, n4, (n6 == range) ? 6 : 5)) {
+                for (int k = 1; k <= range; ++k) {
+                    if (blastCell(col + k, row, (k == range) ? 6 : 5)) {
                         break;
                     }
                 }
@@ -5254,49 +5254,49 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
             --j;
         }
     }
-    private boolean blastCell(final int n, final int n2, final int n3) {
-        final int n4 = n2 * 13 + n;
+    private boolean blastCell(final int col, final int row, final int flame) {
+        final int cell = row * 13 + col;
         // Bit 0x80 means a live bomb. Exploded bombs were marked 32, so chains reach only
         // unexploded ones.
-        if ((baseMap[n4] & 0x80) != 0x0) {
-            triggerBomb(n, n2);
+        if ((baseMap[cell] & 0x80) != 0x0) {
+            triggerBomb(col, row);
             return true;
         }
-        if ((baseMap[n4] & 0x40) != 0x0) {
+        if ((baseMap[cell] & 0x40) != 0x0) {
             // Starts the 15-tick countdown in both maps unless it is already running. Either way
             // the blast stops here.
-            if ((baseMap[n4] & 0x20) == 0x0) {
-                baseMap[n4] = 111;
-                cells[n4] = 111;
+            if ((baseMap[cell] & 0x20) == 0x0) {
+                baseMap[cell] = 111;
+                cells[cell] = 111;
             }
             return true;
         }
         // Empty cells and earlier flames take this flame code and let the blast go on.
-        if (baseMap[n4] < 128) {
-            baseMap[n4] = 32 + n3;
+        if (baseMap[cell] < 128) {
+            baseMap[cell] = 32 + flame;
             return false;
         }
-        if (baseMap[n4] == 512) {
+        if (baseMap[cell] == 512) {
             return true;
         }
-        if ((baseMap[n4] & 0x100) != 0x0) {
-            if (baseMap[n4] == 256) {
+        if ((baseMap[cell] & 0x100) != 0x0) {
+            if (baseMap[cell] == 256) {
                 // 256 becomes 263 only once. A cell that was already hit keeps its value but still
                 // stops the blast.
-                baseMap[n4] = 263;
-                cells[n4] = 263;
+                baseMap[cell] = 263;
+                cells[cell] = 263;
             }
             return true;
         }
         // Any other value of 128 or more lets the blast through.
         return false;
     }
-    private void triggerBomb(final int n, final int n2) {
+    private void triggerBomb(final int col, final int row) {
         // Matches exact pixel centres, col*18+9.
-        for (int n3 = n * 18 + 9, n4 = n2 * 18 + 9, i = 0; i < bombs.size(); ++i) {
+        for (int x = col * 18 + 9, y = row * 18 + 9, i = 0; i < bombs.size(); ++i) {
             final Bomb bomb = (Bomb) bombs.elementAt(i);
-            if (bomb.x == n3) {
-                if (bomb.y == n4) {
+            if (bomb.x == x) {
+                if (bomb.y == y) {
                     bomb.armed = false;
                     // With armed cleared and timer 1, the bomb explodes on the next updateBombs
                     // tick, remote or not.
@@ -5309,10 +5309,10 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
     private void markEnemyBlocks() {
         for (int i = 0; i < bombs.size(); ++i) {
             final Bomb bomb = (Bomb) bombs.elementAt(i);
-            final int n = bomb.x / 18;
-            final int n2 = bomb.y / 18;
-            if ((mapFlags[n2 * 13 + n] & 0x20) == 0x0) {
-                mapFlags[n2 * 13 + n] = 128;
+            final int col = bomb.x / 18;
+            final int row = bomb.y / 18;
+            if ((mapFlags[row * 13 + col] & 0x20) == 0x0) {
+                mapFlags[row * 13 + col] = 128;
             }
         }
         int j = bombs.size() - 1;
@@ -5320,59 +5320,59 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
         while (j >= 0) {
             final Bomb bomb2 = (Bomb) bombs.elementAt(j);
             final int range = bomb2.range;
-            final int n3 = bomb2.x / 18;
-            final int n4 = bomb2.y / 18;
+            final int col = bomb2.x / 18;
+            final int row = bomb2.y / 18;
             // Mark the cells each bomb's blast will reach
             for (int k = 1; k <= range; ++k) {
-                if (blockCell(n3, n4 - k)) {
+                if (blockCell(col, row - k)) {
                     break;
                 }
             }
-            for (int l = 1; l <= range; ++l) {
-                if (blockCell(n3, n4 + l)) {
+            for (int k = 1; k <= range; ++k) {
+                if (blockCell(col, row + k)) {
                     break;
                 }
             }
-            for (int n5 = 1; n5 <= range; ++n5) {
-                if (blockCell(n3 - n5, n4)) {
+            for (int k = 1; k <= range; ++k) {
+                if (blockCell(col - k, row)) {
                     break;
                 }
             }
-            for (int n6 = 1; n6 <= range; ++n6) {
-                if (blockCell(n3 + n6, n4)) {
+            for (int k = 1; k <= range; ++k) {
+                if (blockCell(col + k, row)) {
                     break;
                 }
             }
             --j;
         }
     }
-    private boolean blockCell(final int n, final int n2) {
-        final int n3 = n2 * 13 + n;
-        if (mapFlags[n3] < 128) {
+    private boolean blockCell(final int col, final int row) {
+        final int cell = row * 13 + col;
+        if (mapFlags[cell] < 128) {
             // Cells in reach become 1024, except those holding exactly 32. Values such as 128 or
             // 1024 let the mark pass, while 512 and bit 0x100 stop it.
-            if (mapFlags[n3] != 32) {
-                mapFlags[n3] = 1024;
+            if (mapFlags[cell] != 32) {
+                mapFlags[cell] = 1024;
             }
             return false;
         }
-        if (mapFlags[n3] == 512) {
+        if (mapFlags[cell] == 512) {
             return true;
         }
-        if ((mapFlags[n3] & 0x100) != 0x0) {
+        if ((mapFlags[cell] & 0x100) != 0x0) {
             return true;
         }
         return false;
     }
     /**
-     * n and n2 are pixel coordinates and must equal a bomb centre exactly. Every bomb at that
+     * x and y are pixel coordinates and must equal a bomb centre exactly. Every bomb at that
      * point starts sliding.
      */
-    private void kickBomb(final int n, final int n2, final int dir) {
+    private void kickBomb(final int x, final int y, final int dir) {
         for (int i = 0; i < bombs.size(); ++i) {
             final Bomb bomb = (Bomb) bombs.elementAt(i);
-            if (bomb.x == n) {
-                if (bomb.y == n2) {
+            if (bomb.x == x) {
+                if (bomb.y == y) {
                     bomb.moving = true;
                     bomb.dir = dir;
                 }
@@ -5389,61 +5389,61 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
         // Retries until 45 cells that held 0 are filled, so it never ends if fewer free cells
         // exist.
         while (i < 45) {
-            final int n = randomBelow(11) + 1;
-            final int n2 = randomBelow(9) + 1;
-            if (cells[n2 * 13 + n] == 0) {
-                cells[n2 * 13 + n] = 256;
+            final int col = randomBelow(11) + 1;
+            final int row = randomBelow(9) + 1;
+            if (cells[row * 13 + col] == 0) {
+                cells[row * 13 + col] = 256;
                 ++i;
             }
         }
-        int n3 = 0;
+        int blocks = 0;
         for (int j = 0; j < 143; ++j) {
             if (cells[j] == 256) {
                 // baseMap is scratch here: first the block indices, then the free-cell indices.
                 // The copy near the end restores it from cells.
-                baseMap[n3++] = j;
+                baseMap[blocks++] = j;
             }
         }
-        // playerCol and playerRow are taken from a cell that holds a block.
-        final int n4 = baseMap[randomBelow(n3 - 1)];
-        playerCol = n4 % 13;
-        playerRow = n4 / 13;
+        // exitCol and exitRow are taken from a cell that holds a block.
+        final int exitCell = baseMap[randomBelow(blocks - 1)];
+        exitCol = exitCell % 13;
+        exitRow = exitCell / 13;
         if (bonusTaken == 0) {
-            final int[] array = { 1, 2, 11, 3, 2, 1, 4, 9, 5, 1, 11, 3, 2, 5, 1, 2, 11, 9, 1, 10, 2, 3, 5, 1, 2, 9, 4, 2, 10, 1 };
-            int n5;
+            final int[] stageBonus = { 1, 2, 11, 3, 2, 1, 4, 9, 5, 1, 11, 3, 2, 5, 1, 2, 11, 9, 1, 10, 2, 3, 5, 1, 2, 9, 4, 2, 10, 1 };
+            int bonusCell;
             while (true) {
-                n5 = baseMap[randomBelow(n3 - 1)];
+                bonusCell = baseMap[randomBelow(blocks - 1)];
                 // The second pick must differ from the first cell.
-                if (n5 != playerRow * 13 + playerCol) {
+                if (bonusCell != exitRow * 13 + exitCol) {
                     break;
                 }
             }
-            itemCol[0] = n5 % 13;
-            itemRow[0] = n5 / 13;
-            itemKind[0] = array[stage];
+            itemCol[0] = bonusCell % 13;
+            itemRow[0] = bonusCell / 13;
+            itemKind[0] = stageBonus[stage];
         }
         for (int k = 0; k < 5; ++k) {
             actorState[k] = 0;
         }
-        int l = 0;
-        for (int i1 = 0; i1 < 143; ++i1) {
-            if (cells[i1] == 0) {
-                baseMap[l++] = i1;
+        int free = 0;
+        for (int j = 0; j < 143; ++j) {
+            if (cells[j] == 0) {
+                baseMap[free++] = j;
             }
         }
         // Enemies start on free cells outside the top-left corner
-        for (int n6 = new int[] { 3, 4, 5, 3, 4, 5, 3, 4, 3, 4, 3, 4, 3, 4, 3, 4, 4, 4, 4, 5, 4, 5, 4, 5, 3, 4, 5, 3, 4, 5 }[stage], n7 = new int[] { 0, 0, 0, 1, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 0, 1, 2, 3, 3, 4, 4, 5, 5, 6, 6, 6, 7, 7, 7 }[stage], n8 = 0; n8 < n6; ++n8) {
-            int n9;
+        for (int enemies = new int[] { 3, 4, 5, 3, 4, 5, 3, 4, 3, 4, 3, 4, 3, 4, 3, 4, 4, 4, 4, 5, 4, 5, 4, 5, 3, 4, 5, 3, 4, 5 }[stage], type = new int[] { 0, 0, 0, 1, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 0, 1, 2, 3, 3, 4, 4, 5, 5, 6, 6, 6, 7, 7, 7 }[stage], e = 0; e < enemies; ++e) {
+            int cell;
             do {
-                n9 = baseMap[randomBelow(l - 1)];
-            } while (n9 % 13 < 5 && n9 / 13 < 5);
-            enemyX[n8] = (enemyStartX[n8] = n9 % 13 * 18);
-            enemyY[n8] = (enemyStartY[n8] = n9 / 13 * 18);
+                cell = baseMap[randomBelow(free - 1)];
+            } while (cell % 13 < 5 && cell / 13 < 5);
+            enemyX[e] = (enemyStartX[e] = cell % 13 * 18);
+            enemyY[e] = (enemyStartY[e] = cell / 13 * 18);
             // The state is type+1, so 0 always means an inactive slot.
-            actorState[n8] = n7 + 1;
-            actorDelay[n8] = 0;
-            actorDir[n8] = 0;
-            actorTurns[n8] = 0;
+            actorState[e] = type + 1;
+            actorDelay[e] = 0;
+            actorDir[e] = 0;
+            actorTurns[e] = 0;
         }
         // Pixel (18,18) is cell (1,1), inside the corner where enemies cannot start.
         playerY[0] = playerX[0] = 18;
@@ -5458,8 +5458,8 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
         blinkTimer = 0;
         actorTicks = 0;
         System.arraycopy(cells, 0, baseMap, 0, 143);
-        for (int n10 = 0; n10 < 4; ++n10) {
-            backgrounds[n10] = null;
+        for (int k = 0; k < 4; ++k) {
+            backgrounds[k] = null;
         }
         // Dropping the old backgrounds first lets their memory be reclaimed before the new set
         // loads.
@@ -5654,59 +5654,59 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 
     // Moves the unit one step in its current direction, sliding around corners.
     private void moveUnit(int unit) {
-        int l = 0;
-        int k = 0;
+        int pass1 = 0;
+        int pass2 = 0;
         // anchorX / 18 recovers the anchored cell because the anchor is stored as cell * 18 + 9.
         if ((playerX[unit] + 9) / 18 != anchorX[unit] / 18 || (playerY[unit] + 9) / 18 != anchorY[unit] / 18) {
             anchorX[unit] = anchorY[unit] = -1;
         }
         if (playerDir[unit] == 1) {
-            l = 0;
-            k = 0;
+            pass1 = 0;
+            pass2 = 0;
             // The walk frame cycles 0 to 3.
             playerFrame[unit]++;
             playerFrame[unit] &= 3;
             // Moving left probes two points 10 pixels past the centre, one 4 pixels above it and
             // one 4 below. A probe is clear when its tile value is below 128.
-            int i = baseMap[(playerY[unit] + 9 - 4) / 18 * 13 + (playerX[unit] + 9 - 10) / 18];
-            int j = baseMap[(playerY[unit] + 9 + 4) / 18 * 13 + (playerX[unit] + 9 - 10) / 18];
-            if (i < 128) {
-                l = 1;
+            int tile1 = baseMap[(playerY[unit] + 9 - 4) / 18 * 13 + (playerX[unit] + 9 - 10) / 18];
+            int tile2 = baseMap[(playerY[unit] + 9 + 4) / 18 * 13 + (playerX[unit] + 9 - 10) / 18];
+            if (tile1 < 128) {
+                pass1 = 1;
             }
-            if (j < 128) {
-                k = 1;
+            if (tile2 < 128) {
+                pass2 = 1;
             }
             // If the unit is off the tile grid and its position before this step rounds to the
             // anchored cell, both probes count as clear. This lets it leave that cell even when
             // the cell is blocked.
             if (playerX[unit] % 18 != 0 && (playerX[unit] - playerSpeed[unit] + 9) / 18 == anchorX[unit] / 18 && (playerY[unit] + 9) / 18 == anchorY[unit] / 18) {
-                l = 1;
-                k = 1;
+                pass1 = 1;
+                pass2 = 1;
             }
             // With both probes clear the unit moves straight and y snaps to the nearest row. With
             // one clear it still moves, but y snaps with a playerSpeed bias towards the clear
             // probe's side.
-            if (l + k == 2) {
+            if (pass1 + pass2 == 2) {
                 playerX[unit] -= playerSpeed[unit];
                 playerY[unit] = (playerY[unit] + 9) / 18 * 18;
-            } else if (l == 1 && k == 0) {
+            } else if (pass1 == 1 && pass2 == 0) {
                 playerX[unit] -= playerSpeed[unit];
                 playerY[unit] = (playerY[unit] + 9 - playerSpeed[unit]) / 18 * 18;
-            } else if (l == 0 && k == 1) {
+            } else if (pass1 == 0 && pass2 == 1) {
                 playerX[unit] -= playerSpeed[unit];
                 playerY[unit] = (playerY[unit] + 9 + playerSpeed[unit]) / 18 * 18;
             }
             // The tile now under the leading edge stops the unit as follows: 512 always stops it,
             // 256 stops it unless powerFlags bit 4 is set, and bit 0x80 stops it unless powerFlags
             // bit 2 is set. Stopping snaps x to the nearest cell.
-            i = baseMap[(playerY[unit] + 9) / 18 * 13 + playerX[unit] / 18];
-            if (i == 512) {
+            tile1 = baseMap[(playerY[unit] + 9) / 18 * 13 + playerX[unit] / 18];
+            if (tile1 == 512) {
                 playerX[unit] = (playerX[unit] + 9) / 18 * 18;
-            } else if (i == 256) {
+            } else if (tile1 == 256) {
                 if ((powerFlags[unit] & 4) == 0) {
                     playerX[unit] = (playerX[unit] + 9) / 18 * 18;
                 }
-            } else if ((i & 0x80) != 0) {
+            } else if ((tile1 & 0x80) != 0) {
                 if ((powerFlags[unit] & 2) == 0) {
                     playerX[unit] = (playerX[unit] + 9) / 18 * 18;
                 }
@@ -5714,42 +5714,42 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
         }
         // Right (3) mirrors left, with the probes 10 pixels to the right.
         if (playerDir[unit] == 3) {
-            l = 0;
-            k = 0;
+            pass1 = 0;
+            pass2 = 0;
             playerFrame[unit]++;
             playerFrame[unit] &= 3;
-            int i = baseMap[(playerY[unit] + 9 - 4) / 18 * 13 + (playerX[unit] + 9 + 10) / 18];
-            int j = baseMap[(playerY[unit] + 9 + 4) / 18 * 13 + (playerX[unit] + 9 + 10) / 18];
-            if (i < 128) {
-                l = 1;
+            int tile1 = baseMap[(playerY[unit] + 9 - 4) / 18 * 13 + (playerX[unit] + 9 + 10) / 18];
+            int tile2 = baseMap[(playerY[unit] + 9 + 4) / 18 * 13 + (playerX[unit] + 9 + 10) / 18];
+            if (tile1 < 128) {
+                pass1 = 1;
             }
-            if (j < 128) {
-                k = 1;
+            if (tile2 < 128) {
+                pass2 = 1;
             }
             if (playerX[unit] % 18 != 0 && (playerX[unit] + playerSpeed[unit] + 9) / 18 == anchorX[unit] / 18 && (playerY[unit] + 9) / 18 == anchorY[unit] / 18) {
-                l = 1;
-                k = 1;
+                pass1 = 1;
+                pass2 = 1;
             }
-            if (l + k == 2) {
+            if (pass1 + pass2 == 2) {
                 playerX[unit] += playerSpeed[unit];
                 playerY[unit] = (playerY[unit] + 9) / 18 * 18;
-            } else if (l == 1 && k == 0) {
+            } else if (pass1 == 1 && pass2 == 0) {
                 playerX[unit] += playerSpeed[unit];
                 playerY[unit] = (playerY[unit] + 9 - playerSpeed[unit]) / 18 * 18;
-            } else if (l == 0 && k == 1) {
+            } else if (pass1 == 0 && pass2 == 1) {
                 playerX[unit] += playerSpeed[unit];
                 playerY[unit] = (playerY[unit] + 9 + playerSpeed[unit]) / 18 * 18;
             }
             // Moving right, the leading edge lies in cell (x + 18) / 18, and a stop floors x to
             // the current cell instead of rounding.
-            i = baseMap[(playerY[unit] + 9) / 18 * 13 + (playerX[unit] + 18) / 18];
-            if (i == 512) {
+            tile1 = baseMap[(playerY[unit] + 9) / 18 * 13 + (playerX[unit] + 18) / 18];
+            if (tile1 == 512) {
                 playerX[unit] = playerX[unit] / 18 * 18;
-            } else if (i == 256) {
+            } else if (tile1 == 256) {
                 if ((powerFlags[unit] & 4) == 0) {
                     playerX[unit] = playerX[unit] / 18 * 18;
                 }
-            } else if ((i & 0x80) != 0) {
+            } else if ((tile1 & 0x80) != 0) {
                 if ((powerFlags[unit] & 2) == 0) {
                     playerX[unit] = playerX[unit] / 18 * 18;
                 }
@@ -5758,40 +5758,40 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
         // Up (0) is the same test turned a quarter: the probes are 10 pixels above, 4 to either
         // side, and the slide happens on x.
         if (playerDir[unit] == 0) {
-            l = 0;
-            k = 0;
+            pass1 = 0;
+            pass2 = 0;
             playerFrame[unit]++;
             playerFrame[unit] &= 3;
-            int i = baseMap[(playerY[unit] + 9 - 10) / 18 * 13 + (playerX[unit] + 9 - 4) / 18];
-            int j = baseMap[(playerY[unit] + 9 - 10) / 18 * 13 + (playerX[unit] + 9 + 4) / 18];
-            if (i < 128) {
-                l = 1;
+            int tile1 = baseMap[(playerY[unit] + 9 - 10) / 18 * 13 + (playerX[unit] + 9 - 4) / 18];
+            int tile2 = baseMap[(playerY[unit] + 9 - 10) / 18 * 13 + (playerX[unit] + 9 + 4) / 18];
+            if (tile1 < 128) {
+                pass1 = 1;
             }
-            if (j < 128) {
-                k = 1;
+            if (tile2 < 128) {
+                pass2 = 1;
             }
             if (playerY[unit] % 18 != 0 && (playerX[unit] + 9) / 18 == anchorX[unit] / 18 && (playerY[unit] - playerSpeed[unit] + 9) / 18 == anchorY[unit] / 18) {
-                l = 1;
-                k = 1;
+                pass1 = 1;
+                pass2 = 1;
             }
-            if (l + k == 2) {
+            if (pass1 + pass2 == 2) {
                 playerX[unit] = (playerX[unit] + 9) / 18 * 18;
                 playerY[unit] -= playerSpeed[unit];
-            } else if (l == 1 && k == 0) {
+            } else if (pass1 == 1 && pass2 == 0) {
                 playerX[unit] = (playerX[unit] + 9 - playerSpeed[unit]) / 18 * 18;
                 playerY[unit] -= playerSpeed[unit];
-            } else if (l == 0 && k == 1) {
+            } else if (pass1 == 0 && pass2 == 1) {
                 playerX[unit] = (playerX[unit] + 9 + playerSpeed[unit]) / 18 * 18;
                 playerY[unit] -= playerSpeed[unit];
             }
-            i = baseMap[playerY[unit] / 18 * 13 + (playerX[unit] + 9) / 18];
-            if (i == 512) {
+            tile1 = baseMap[playerY[unit] / 18 * 13 + (playerX[unit] + 9) / 18];
+            if (tile1 == 512) {
                 playerY[unit] = (playerY[unit] + 9) / 18 * 18;
-            } else if (i == 256) {
+            } else if (tile1 == 256) {
                 if ((powerFlags[unit] & 4) == 0) {
                     playerY[unit] = (playerY[unit] + 9) / 18 * 18;
                 }
-            } else if ((i & 0x80) != 0) {
+            } else if ((tile1 & 0x80) != 0) {
                 if ((powerFlags[unit] & 2) == 0) {
                     playerY[unit] = (playerY[unit] + 9) / 18 * 18;
                 }
@@ -5799,40 +5799,40 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
         }
         // Down (2) mirrors up.
         if (playerDir[unit] == 2) {
-            l = 0;
-            k = 0;
+            pass1 = 0;
+            pass2 = 0;
             playerFrame[unit]++;
             playerFrame[unit] &= 3;
-            int i = baseMap[(playerY[unit] + 9 + 10) / 18 * 13 + (playerX[unit] + 9 - 4) / 18];
-            int j = baseMap[(playerY[unit] + 9 + 10) / 18 * 13 + (playerX[unit] + 9 + 4) / 18];
-            if (i < 128) {
-                l = 1;
+            int tile1 = baseMap[(playerY[unit] + 9 + 10) / 18 * 13 + (playerX[unit] + 9 - 4) / 18];
+            int tile2 = baseMap[(playerY[unit] + 9 + 10) / 18 * 13 + (playerX[unit] + 9 + 4) / 18];
+            if (tile1 < 128) {
+                pass1 = 1;
             }
-            if (j < 128) {
-                k = 1;
+            if (tile2 < 128) {
+                pass2 = 1;
             }
             if (playerY[unit] % 18 != 0 && (playerX[unit] + 9) / 18 == anchorX[unit] / 18 && (playerY[unit] + playerSpeed[unit] + 9) / 18 == anchorY[unit] / 18) {
-                l = 1;
-                k = 1;
+                pass1 = 1;
+                pass2 = 1;
             }
-            if (l + k == 2) {
+            if (pass1 + pass2 == 2) {
                 playerX[unit] = (playerX[unit] + 9) / 18 * 18;
                 playerY[unit] += playerSpeed[unit];
-            } else if (l == 1 && k == 0) {
+            } else if (pass1 == 1 && pass2 == 0) {
                 playerX[unit] = (playerX[unit] + 9 - playerSpeed[unit]) / 18 * 18;
                 playerY[unit] += playerSpeed[unit];
-            } else if (l == 0 && k == 1) {
+            } else if (pass1 == 0 && pass2 == 1) {
                 playerX[unit] = (playerX[unit] + 9 + playerSpeed[unit]) / 18 * 18;
                 playerY[unit] += playerSpeed[unit];
             }
-            i = baseMap[(playerY[unit] + 18) / 18 * 13 + (playerX[unit] + 9) / 18];
-            if (i == 512) {
+            tile1 = baseMap[(playerY[unit] + 18) / 18 * 13 + (playerX[unit] + 9) / 18];
+            if (tile1 == 512) {
                 playerY[unit] = playerY[unit] / 18 * 18;
-            } else if (i == 256) {
+            } else if (tile1 == 256) {
                 if ((powerFlags[unit] & 4) == 0) {
                     playerY[unit] = playerY[unit] / 18 * 18;
                 }
-            } else if ((i & 0x80) != 0) {
+            } else if ((tile1 & 0x80) != 0) {
                 if ((powerFlags[unit] & 2) == 0) {
                     playerY[unit] = playerY[unit] / 18 * 18;
                 }
