@@ -43,14 +43,14 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 	/**
 	 * Indices 0 to 2 are the colours before the dissolve and 3 to 5 the colours after it.
 	 */
-	public static int[] menuColors = {packColor(84, 84, 84), packColor(84, 84, 84), packColor(84, 84, 84),
+	public static int[] titleColors = {packColor(84, 84, 84), packColor(84, 84, 84), packColor(84, 84, 84),
 			packColor(255, 255, 255), packColor(40, 40, 150), packColor(255, 153, 0)};
 	public static int titleWidth;
 	public static int titleHeight;
 	public static byte[][] titlePixels;
-	public static int[] colorsA = {packColor(255, 255, 255), packColor(255, 153, 0)};
+	public static int[] borderColors = {packColor(255, 255, 255), packColor(255, 153, 0)};
 	public static byte[][] borderPixels;
-	public static int[] colorsB = {packColor(255, 255, 255), packColor(255, 255, 255), packColor(255, 255, 255),
+	public static int[] logoColors = {packColor(255, 255, 255), packColor(255, 255, 255), packColor(255, 255, 255),
 			packColor(255, 153, 0)};
 	public static int logoWidth;
 	public static int logoHeight;
@@ -101,7 +101,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 	public Image[] buttonImages = new Image[16];
 	public Player[] players = new Player[19];
 	public int currentMusic = 1;
-	public int pendingSound = -1;
+	public int startedTrack = -1;
 	public int bgmTrack = -1;
 	public int lastMusic = -1;
 	public int volume = 50;
@@ -162,11 +162,11 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 	public int[] mapFlags;
 	public int[] visitedCells;
 	public int[] dangerMap;
-	public final int[] costSoft;
-	public final int[] costHard;
-	public final int[] costItem;
-	public final int[] cooldownTable;
-	public final int[] costDoor;
+	public final int[] blastCost;
+	public final int[] bombCost;
+	public final int[] unitCost;
+	public final int[] blockCost;
+	public final int[] itemCost;
 	public String[] m_defaultNames;
 	public int[] opponentType;
 	public int[] opponentWins;
@@ -252,11 +252,11 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 				512, 512, 512, 512, 512, 512, 512, 512, 512, 512, 512, 512, 512, 512, 512};
 		explosionFrames = new int[] {2, 2, 2, 1, 1, 0, 0, 0};
 		dangerMap = new int[143];
-		costSoft = new int[] {-700, -700, -700, -1000, -700, -700, -1000, -1000};
-		costHard = new int[] {-5000, -5000, -5000, -5000, -5000, -3000, -7000, -5000};
-		costItem = new int[] {-300, -100, 0, -500, 0, 500, -300, 200};
-		cooldownTable = new int[] {50, 50, 250, 50, 50, 50, 50, 50};
-		costDoor = new int[] {1200, 1200, 1200, 1200, 3000, 2000, 1200, 1200};
+		blastCost = new int[] {-700, -700, -700, -1000, -700, -700, -1000, -1000};
+		bombCost = new int[] {-5000, -5000, -5000, -5000, -5000, -3000, -7000, -5000};
+		unitCost = new int[] {-300, -100, 0, -500, 0, 500, -300, 200};
+		blockCost = new int[] {50, 50, 250, 50, 50, 50, 50, 50};
+		itemCost = new int[] {1200, 1200, 1200, 1200, 3000, 2000, 1200, 1200};
 		m_defaultNames = new String[3];
 		opponentSkill = new int[3];
 		powerFlags = new int[4];
@@ -536,9 +536,9 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 			// unconverted, so the dissolve accumulates over calls. For example, progress 22 gives
 			// 22*100/44 = 50.
 			int k = progress * 100 / 44;
-			// Each pair moves a low menuColors index to the matching upper-half index, which
+			// Each pair moves a low titleColors index to the matching upper-half index, which
 			// drawTileMap draws once and then sets to -1. Palette index 0 becomes 3, 1 becomes 4
-			// and 2 becomes 5; colorsA maps 0 to 1; colorsB maps 0 to 2 and 1 to 3.
+			// and 2 becomes 5; borderColors maps 0 to 1; logoColors maps 0 to 2 and 1 to 3.
 			replaceRandomCells(titlePixels, (byte) 0, (byte) 3, k);
 			replaceRandomCells(titlePixels, (byte) 1, (byte) 4, k);
 			replaceRandomCells(titlePixels, (byte) 2, (byte) 5, k);
@@ -546,12 +546,12 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 			replaceRandomCells(logoPixels, (byte) 0, (byte) 2, k);
 			replaceRandomCells(logoPixels, (byte) 1, (byte) 3, k);
 			drawTileMap(graphics, titlePixels, (scrW - 240) / 2,
-					(scrH - 30 - 10) / 2 - dy, 2, 1, menuColors, progress == 0, true);
-			drawTileMap(graphics, borderPixels, 0, 0, 2, 1, colorsA, false, false);
-			drawTileMap(graphics, borderPixels, 0, getHeight() - 15, 2, 1, colorsA,
+					(scrH - 30 - 10) / 2 - dy, 2, 1, titleColors, progress == 0, true);
+			drawTileMap(graphics, borderPixels, 0, 0, 2, 1, borderColors, false, false);
+			drawTileMap(graphics, borderPixels, 0, getHeight() - 15, 2, 1, borderColors,
 					false, true);
 			drawTileMap(graphics, logoPixels, (scrW - logoWidth) / 2,
-					(scrH + 30 - 10) / 2 + dy, 1, 0, colorsB, false, true);
+					(scrH + 30 - 10) / 2 + dy, 1, 0, logoColors, false, true);
 
 			// These two device types get an extra pause per step so the dissolve stays visible.
 			if ((deviceModel == 32) || (deviceModel == 23)) {
@@ -608,7 +608,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 
 		for (int y = 0; y < m.length; y++) {
 			for (int x = 0; x < m[0].length; x++) {
-				// without bAll only the upper half of the menuColors is drawn
+				// without bAll only the upper half of the colors is drawn
 				if (m[y][x] >= 0 && (bAll || m[y][x] >= colors.length / 2)) {
 					g.setColor(colors[m[y][x]]);
 					// Cell x is placed at dx + x * (cs + gap). For example, with cs 2 and gap 1,
@@ -1425,10 +1425,10 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                 break;
             }
             case 16: {
-                int hit = (screenWidth - 208) / 2;
+                int panelX = (screenWidth - 208) / 2;
                 int ty = 32 + offsetY
                         - baseMargin;
-                drawPanel(hit, ty, 208, 220);
+                drawPanel(panelX, ty, 208, 220);
                 ty -= 10;
                 drawImage(graphics, buttonImages, 10, (screenWidth - getImageWidth(buttonImages, 10)) / 2,
                         ty + 21);
@@ -1437,32 +1437,32 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                     // two adjacent sprites. Each slot owns a block of 15 sprites starting at 14 +
                     // 15 * i.
                     drawImage(graphics, sprites, 14 + 15 * i + ((animFrame & 4) >> 2),
-                            hit + 40 + i * 30, ty + 52);
+                            panelX + 40 + i * 30, ty + 52);
                 }
                 graphics.setColor(255, 255, 255);
-                drawBitmapText(graphics, gameStrings[19], hit + 8,
+                drawBitmapText(graphics, gameStrings[19], panelX + 8,
                         ty + 84);
                 for (int i = 0; i < 3; i++) {
                     drawBitmapText(graphics, new StringBuffer().append(gameStrings[15]).append(i + 1)
-                            .toString(), hit + 8, ty + 114 + i * 30);
+                            .toString(), panelX + 8, ty + 114 + i * 30);
                 }
                 for (int k = 0; k < 4; k++) {
                     for (int ii = 0; ii < roundsWon[k]; ii++) {
-                        drawImage(graphics, sprites, 92, hit + 104 + ii * 18,
+                        drawImage(graphics, sprites, 92, panelX + 104 + ii * 18,
                                 ty + 87 + 30 * k);
                     }
                 }
                 int l1 = getTextWidth(new StringBuffer().append(gameStrings[28]).append(":").toString());
                 int l3 = 7;
-                drawBitmapText(graphics, new StringBuffer().append(gameStrings[28]).append(":").toString(), hit + 8, ty + 204);
-                drawNumber(graphics, hit + 8 + l1 + 8 + 9, ty + 204, roundsToWin, 1);
+                drawBitmapText(graphics, new StringBuffer().append(gameStrings[28]).append(":").toString(), panelX + 8, ty + 204);
+                drawNumber(graphics, panelX + 8 + l1 + 8 + 9, ty + 204, roundsToWin, 1);
                 String tb = (roundsToWin == 1 ? gameStrings[26] : gameStrings[27]);
                 // l3 is 7, so a label longer than 7 characters is cut to its first 4 characters
                 // plus a dot. A 9-character word, for example, becomes 5 characters.
                 if (tb.length() > l3) {
                     tb = new StringBuffer().append(String.copyValueOf(tb.toCharArray(), 0, l3 - 3)).append(".").toString();
                 }
-                drawBitmapText(graphics, tb, hit + 8 + l1 + 8 + 9 + 4, ty + 204);
+                drawBitmapText(graphics, tb, panelX + 8 + l1 + 8 + 9 + 4, ty + 204);
                 animFrame++;
                 if ((pressedKeys & KEY_EXTRA_1) != 0
                         || (pressedKeys & KEY_FIRE) != 0
@@ -1484,10 +1484,10 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                 break;
             }
             case 18: {
-                int hit = (screenWidth - 208) / 2;
+                int panelX = (screenWidth - 208) / 2;
                 int ty = 32 + offsetY
                         - baseMargin;
-                drawPanel(hit, ty, 208, 220);
+                drawPanel(panelX, ty, 208, 220);
                 ty -= 10;
                 drawImage(graphics, buttonImages, 11, (screenWidth - getImageWidth(buttonImages, 11)) / 2
                         + 8, ty + 21);
@@ -1496,33 +1496,33 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                         // The round winner is drawn from the sprite two slots earlier in its block
                         // (12 instead of 14), while the others use their standard pair.
                         drawImage(graphics, sprites, 12 + 15 * i + ((animFrame & 4) >> 2),
-                                hit + 50 + i * 30, ty + 50);
+                                panelX + 50 + i * 30, ty + 50);
                     } else {
                         drawImage(graphics, sprites, 14 + 15 * i + ((animFrame & 4) >> 2),
-                                hit + 50 + i * 30, ty + 50);
+                                panelX + 50 + i * 30, ty + 50);
                     }
                 }
-                drawBitmapText(graphics, gameStrings[19], hit + 8,
+                drawBitmapText(graphics, gameStrings[19], panelX + 8,
                         ty + 84);
                 for (int i = 0; i < 3; i++) {
                     drawBitmapText(graphics, new StringBuffer().append(gameStrings[15]).append(i + 1)
-                            .toString(), hit + 8, ty + 114 + i * 30);
+                            .toString(), panelX + 8, ty + 114 + i * 30);
                 }
                 for (int k = 0; k < 4; k++) {
                     for (int ii = 0; ii < roundsWon[k]; ii++) {
-                        drawImage(graphics, sprites, 92, hit + 104 + ii * 18,
+                        drawImage(graphics, sprites, 92, panelX + 104 + ii * 18,
                                 ty + 87 + 30 * k);
                     }
                 }
                 int l1 = getTextWidth(new StringBuffer().append(gameStrings[28]).append(":").toString());
                 int l3 = 7;
-                drawBitmapText(graphics, new StringBuffer().append(gameStrings[28]).append(":").toString(), hit + 8, ty + 204);
-                drawNumber(graphics, hit + 8 + l1 + 8 + 9, ty + 204, roundsToWin, 1);
+                drawBitmapText(graphics, new StringBuffer().append(gameStrings[28]).append(":").toString(), panelX + 8, ty + 204);
+                drawNumber(graphics, panelX + 8 + l1 + 8 + 9, ty + 204, roundsToWin, 1);
                 String tb = (roundsToWin == 1 ? gameStrings[26] : gameStrings[27]);
                 if (tb.length() > l3) {
                     tb = new StringBuffer().append(String.copyValueOf(tb.toCharArray(), 0, l3 - 3)).append(".").toString();
                 }
-                drawBitmapText(graphics, tb, hit + 8 + l1 + 8 + 9 + 4, ty + 204);
+                drawBitmapText(graphics, tb, panelX + 8 + l1 + 8 + 9 + 4, ty + 204);
                 animFrame++;
                 if ((pressedKeys & KEY_EXTRA_1) != 0
                         || (pressedKeys & KEY_FIRE) != 0
@@ -1548,15 +1548,15 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
             }
             case 19: {
                 // Match winner
-                int hit = (screenWidth - 208) / 2;
+                int panelX = (screenWidth - 208) / 2;
                 int ty = 32 + offsetY
                         - baseMargin;
-                drawPanel(hit, ty, 208, 220);
+                drawPanel(panelX, ty, 208, 220);
                 ty += 4;
                 if (winner == 0) {
                     drawImage(graphics, buttonImages, 12, (screenWidth - getImageWidth(buttonImages, 12)) / 2,
                             ty + 14);
-                    drawBitmapText(graphics, gameStrings[19], hit + 14,
+                    drawBitmapText(graphics, gameStrings[19], panelX + 14,
                             ty + 186);
                 } else {
                     drawImage(graphics, buttonImages, 4, (screenWidth - getImageWidth(buttonImages, 4)) / 2,
@@ -4309,7 +4309,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 		{ }
 
 		// Recorded even if starting the player failed.
-		pendingSound = track;
+		startedTrack = track;
 	}
 
 	public void setVolume( int vol )
@@ -5537,7 +5537,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                 int otherX = (playerX[other] + 9) / 18;
                 int otherY = (playerY[other] + 9) / 18;
                 // This overwrites rather than ORs. For this pass the other unit's cell carries
-                // only 0x800, which pathCost scores with costItem and which keeps the cell at 128
+                // only 0x800, which pathCost scores with unitCost and which keeps the cell at 128
                 // or above for the bomb check.
                 mapFlags[otherY * 13 + otherX] = 2048;
             }
@@ -5998,25 +5998,25 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
             } else if (mapFlags[y * 13 + x] < 2) {
                 total += 20;
             } else if ((mapFlags[y * 13 + x] & 0x400) != 0) {
-                total += costSoft[type];
+                total += blastCost[type];
             } else {
                 if ((mapFlags[y * 13 + x] & 0x80) != 0) {
-                    total += costHard[type];
+                    total += bombCost[type];
                     return total;
                 }
 
                 if ((mapFlags[y * 13 + x] & 0x800) != 0) {
-                    total += costItem[type];
+                    total += unitCost[type];
                 } else {
                     if ((mapFlags[y * 13 + x] & 0x100) != 0) {
                         // This cost grows with the steps left, so such a cell near the start
                         // weighs more than one farther out.
-                        total += steps * cooldownTable[type];
+                        total += steps * blockCost[type];
                         return total;
                     }
 
                     if ((mapFlags[y * 13 + x] & 0x40) != 0) {
-                        total += costDoor[type];
+                        total += itemCost[type];
                     } else if ((mapFlags[y * 13 + x] & 0x200) != 0) {
                         return total;
                     }

@@ -113,7 +113,7 @@ public class MenusTest {
 	@Test
 	public void job15_soundAsksForTracksStopsThemAndKeepsTheVolumeInRange() throws Exception {
 		assertEquals(2, c.currentMusic);
-		assertEquals("the menu music", 8, c.pendingSound);
+		assertEquals("the menu music", 8, c.startedTrack);
 		assertEquals(Player.STARTED, c.players[8].getState());
 		Phone.hold('9', 30);
 		assertEquals(100, c.volume);
@@ -127,15 +127,15 @@ public class MenusTest {
 		for (int i = 0; i < c.players.length; i++) {
 			assertTrue("player " + i + " stopped", c.players[i] == null || c.players[i].getState() != Player.STARTED);
 		}
-		c.pendingSound = -1;
+		c.startedTrack = -1;
 		Phone.press(Phone.DOWN);
 		Phone.hold('9', 10);
-		assertEquals("no sound and no volume change with music off", -1, c.pendingSound);
+		assertEquals("no sound and no volume change with music off", -1, c.startedTrack);
 		assertEquals(10, c.volume);
 		Phone.press(Phone.UP);
 		Phone.press(Phone.FIRE);
 		assertEquals(2, c.currentMusic);
-		assertEquals(8, c.pendingSound);
+		assertEquals(8, c.startedTrack);
 		Phone.pressUntil(Phone.SOFT_RIGHT, 3);
 	}
 
