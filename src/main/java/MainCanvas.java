@@ -87,7 +87,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 	public static int mapOriginX;
 	public static int mapOriginY;
 	public static boolean compactLayout;
-	public static boolean flipFlag = false;
+	public static boolean invincible = false;
 	public static String[] gameStrings;
 
     // 图像资源
@@ -1335,7 +1335,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                 }
                 if (cheatDone1) {
                     resetCheatCode1();
-                    flipFlag = !flipFlag;
+                    invincible = !invincible;
                 }
                 if (activeTotal == 1 || abortRequested) {
                     // abortRequested forces the round to the player: every slot is cleared except
@@ -1647,7 +1647,7 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                 }
                 if (cheatDone1) {
                     resetCheatCode1();
-                    flipFlag = !flipFlag;
+                    invincible = !invincible;
                 }
                 if (abortRequested) {
                     resetCheatCode2();
@@ -2793,10 +2793,10 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                                 // Centres closer than 18 pixels on both axes means the 18-pixel
                                 // boxes overlap. Contact counts only while blinkTimer is 0.
                                 if (blinkTimer == 0 && Math.abs(playerX[0] + 9 - (enemyX[i] + 9)) < 18 && Math.abs(playerY[0] + 9 - (enemyY[i] + 9)) < 18) {
-                                        // With flipFlag set, contact ends the whole pass without
+                                        // With invincible set, contact ends the whole pass without
                                         // changing state, so later actors are neither checked nor
                                         // scored this call.
-                                        if (flipFlag) {
+                                        if (invincible) {
                                                 return;
                                         }
                                         setState(28);

@@ -142,7 +142,7 @@ public class RulesTest {
 	@Test
 	public void itemsChangeStatsUpToTheirCaps() throws Exception {
 		int[][] cases = {
-			// item, attack, maxBombs, entityDelay before; attack, maxBombs, entityDelay, powerFlags after
+			// item, bombRange, maxBombs, playerSpeed before; bombRange, maxBombs, playerSpeed, powerFlags after
 			{1, 1, 1, 6, 2, 1, 6, 0}, {1, 8, 1, 6, 8, 1, 6, 0}, {2, 1, 1, 6, 1, 2, 6, 0}, {2, 1, 9, 6, 1, 9, 6, 0},
 			{3, 1, 1, 6, 1, 1, 6, 1}, {5, 1, 1, 6, 1, 1, 6, 4}, {6, 1, 1, 6, 1, 1, 6, 2}, {7, 2, 1, 6, 8, 1, 6, 0},
 			{8, 1, 1, 6, 1, 1, 6, 0x10}, {9, 1, 1, 6, 1, 1, 6, 8}, {11, 1, 1, 6, 1, 1, 7, 0}, {11, 1, 1, 10, 1, 1, 10, 0}};

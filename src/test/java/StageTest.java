@@ -69,10 +69,10 @@ public class StageTest {
 	public void t3_job13_codesToggleContactAndClearTheStage() throws Exception {
 		Phone.type("#00#1");
 		Phone.frames(2);
-		assertTrue(MainCanvas.flipFlag);
+		assertTrue(MainCanvas.invincible);
 		Phone.type("#00#1");
 		Phone.frames(2);
-		assertFalse(MainCanvas.flipFlag);
+		assertFalse(MainCanvas.invincible);
 		Phone.type("#00#2");
 		Phone.waitState(23);
 		Phone.waitState(20);
