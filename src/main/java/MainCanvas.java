@@ -2912,12 +2912,12 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                 // Keeps 10 to 12 bonus cells. This relies on all 16 flags starting nonzero, which
                 // every bonusTable row ensures; a zero flag would hang the loop below.
                 itemCount = randomBelow(3) + 10;
-                int n3 = 16;
-                while (n3 > itemCount) {
+                int remaining = 16;
+                while (remaining > itemCount) {
                         int idx = randomBelow(16);
                         if (itemKind[idx] != 0) {
                                 itemKind[idx] = 0;
-                                n3--;
+                                remaining--;
                         }
                 }
                 // The start corners are the tiles (1,1), (11,1), (1,9) and (11,9), since 198 / 18
@@ -2939,57 +2939,57 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                 maxBombs[0] = 1;
                 playerSpeed[0] = 6;
                 alive[0] = true;
-                for (int n2 = 1; n2 < 4; n2++) {
-                        playerDir[n2] = 2;
-                        effectKind[n2] = 0;
-                        effectTimer[n2] = 0;
-                        playerFrame[n2] = 0;
-                        bombsPlaced[n2] = 0;
-                        bombRange[n2] = 1;
-                        maxBombs[n2] = 1;
-                        playerSpeed[n2] = 6;
+                for (int slot = 1; slot < 4; slot++) {
+                        playerDir[slot] = 2;
+                        effectKind[slot] = 0;
+                        effectTimer[slot] = 0;
+                        playerFrame[slot] = 0;
+                        bombsPlaced[slot] = 0;
+                        bombRange[slot] = 1;
+                        maxBombs[slot] = 1;
+                        playerSpeed[slot] = 6;
                         // Slots 1..3 take their stats from opponentSkill[0..2]. Codes outside 0..6
                         // keep the defaults set just above.
-                        switch (opponentSkill[n2 - 1]) {
+                        switch (opponentSkill[slot - 1]) {
                                 case 0:
-                                        bombRange[n2] = 1;
-                                        maxBombs[n2] = 1;
-                                        playerSpeed[n2] = 6;
+                                        bombRange[slot] = 1;
+                                        maxBombs[slot] = 1;
+                                        playerSpeed[slot] = 6;
                                         break;
                                 case 1:
-                                        bombRange[n2] = 2;
-                                        maxBombs[n2] = 1;
-                                        playerSpeed[n2] = 6;
+                                        bombRange[slot] = 2;
+                                        maxBombs[slot] = 1;
+                                        playerSpeed[slot] = 6;
                                         break;
                                 case 2:
-                                        bombRange[n2] = 2;
-                                        maxBombs[n2] = 1;
-                                        playerSpeed[n2] = 6;
+                                        bombRange[slot] = 2;
+                                        maxBombs[slot] = 1;
+                                        playerSpeed[slot] = 6;
                                         break;
                                 case 3:
-                                        bombRange[n2] = 2;
-                                        maxBombs[n2] = 2;
-                                        playerSpeed[n2] = 7;
+                                        bombRange[slot] = 2;
+                                        maxBombs[slot] = 2;
+                                        playerSpeed[slot] = 7;
                                         break;
                                 case 4:
-                                        bombRange[n2] = 2;
-                                        maxBombs[n2] = 2;
-                                        playerSpeed[n2] = 8;
+                                        bombRange[slot] = 2;
+                                        maxBombs[slot] = 2;
+                                        playerSpeed[slot] = 8;
                                         break;
                                 case 5:
-                                        bombRange[n2] = 3;
-                                        maxBombs[n2] = 2;
-                                        playerSpeed[n2] = 8;
+                                        bombRange[slot] = 3;
+                                        maxBombs[slot] = 2;
+                                        playerSpeed[slot] = 8;
                                         break;
                                 case 6:
-                                        bombRange[n2] = 3;
-                                        maxBombs[n2] = 2;
-                                        playerSpeed[n2] = 9;
+                                        bombRange[slot] = 3;
+                                        maxBombs[slot] = 2;
+                                        playerSpeed[slot] = 9;
                                         break;
                                 default:
                                         break;
                         }
-                        alive[n2] = true;
+                        alive[slot] = true;
                 }
                 // The HUD shows timeLeft / 14, so 4200 starts as 300.
                 timeLeft = 4200;
@@ -3011,8 +3011,8 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
          * Draws the four players, the clock and the rounds won, then the borders.
          */
         public void drawGame() {
-                int[] k = {1, 16, 31, 46};
-                int[] k2 = {4, 19, 34, 49};
+                int[] walkBase = {1, 16, 31, 46};
+                int[] mirrorBase = {4, 19, 34, 49};
                 for (int i = 0; i < 4; i++) {
                         if (alive[i]) {
                                 if (gameState == 17) {
@@ -3030,13 +3030,13 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
                                                         // playerFrame must be 0..3 here to index
                                                         // map. mirrored is set only for this one
                                                         // draw and then restored.
-                                                        drawImage(graphics, sprites, k2[i] + map[playerFrame[i]], playerX[i] - 18 + mapOriginX, playerY[i] - 18 + mapOriginY - 9);
+                                                        drawImage(graphics, sprites, mirrorBase[i] + map[playerFrame[i]], playerX[i] - 18 + mapOriginX, playerY[i] - 18 + mapOriginY - 9);
                                                         mirrored = 0;
                                                 } else {
                                                         int[] map = {0, 1, 0, 2};
                                                         // Each player has a block of 15 sprites starting at
-                                                        // k[i], with 3 frames for each playerDir.
-                                                        drawImage(graphics, sprites, k[i] + playerDir[i] * 3 + map[playerFrame[i]], playerX[i] - 18 + mapOriginX, playerY[i] - 18 + mapOriginY - 9);
+                                                        // walkBase[i], with 3 frames for each playerDir.
+                                                        drawImage(graphics, sprites, walkBase[i] + playerDir[i] * 3 + map[playerFrame[i]], playerX[i] - 18 + mapOriginX, playerY[i] - 18 + mapOriginY - 9);
                                                 }
                                         }
                                 }
@@ -4019,13 +4019,13 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 
 	public void saveRecordArray( int id , int[] values )
 	{
-		int todoTemp = 0;
+		int packed = 0;
 
 		// Only the first four entries are used, keeping the low 8 bits of each.
 		for ( int i = 0 ; i < 4 ;  i++ )
-			todoTemp += toUnsigned( ( byte )values[ i ] ) * power( 256 , i );
+			packed += toUnsigned( ( byte )values[ i ] ) * power( 256 , i );
 
-		saveRecordValue( id , todoTemp );
+		saveRecordValue( id , packed );
 	}
 
 	public boolean isRecordStoreEmpty()
