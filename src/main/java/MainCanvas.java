@@ -4336,8 +4336,6 @@ public class MainCanvas extends Canvas implements PlayerListener, CommandListene
 		}
 	}
 
-	public boolean isReady(){ return true; }
-
 	public void delay(long millis)
 	{
 		// Family 5 busy-waits instead of sleeping.
